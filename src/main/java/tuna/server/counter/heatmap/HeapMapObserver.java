@@ -1,0 +1,72 @@
+package tuna.server.counter.heatmap;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import scouter.db.elastic.vo.HeatMapBucket;
+import scouter.server.Configure;
+import scouter.server.core.CoreRun;
+import scouter.util.DateUtil;
+
+/**
+ * Daemon thread that drops heat map buckets older than heatmap_retain_secs for the "server" and
+ * "e2e" meterings.
+ */
+public class HeapMapObserver extends Thread {
+
+    private static HeapMapObserver instance = null;
+    private Configure conf = Configure.getInstance();
+
+    public final static synchronized HeapMapObserver getInstance() {
+        if (instance == null) {
+            instance = new HeapMapObserver();
+            instance.setDaemon(true);
+            instance.setName(HeapMapObserver.class.getSimpleName());
+            instance.start();
+        }
+        return instance;
+    }
+
+    public void run() {
+
+        // Runs a sweep, then sleeps heatmap_retain_secs, so a bucket can live for up to about
+        // twice the retain time.
+        while (CoreRun.running()) {
+            try {
+                clearHeatMap("server");
+                clearHeatMap("e2e");
+                Thread.sleep(conf.heatmap_retain_secs * 1000);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /**
+     * Removes every bucket whose time key is at or before now minus the retain time, rounded with
+     * HEATMAP_TIME_INTERVAL.
+     */
+    private void clearHeatMap(String key) {
+        HeatMapMetering metering = HeapMapMeteringManager.getHeapMapMetering(key);
+
+        Map<Integer, Map<Long, HeatMapBucket[]>> wasBucketMap = metering.getBucketMap();
+        Iterator<Integer> it = wasBucketMap.keySet().iterator();
+        while (it.hasNext()) {
+            int objHash = it.next();
+            Map<Long, HeatMapBucket[]> objectBucket = metering.getObjectBucketMap(objHash);
+            long time = System.currentTimeMillis();
+            // Example: with heatmap_retain_secs 60, the cutoff is now minus 60000 ms, rounded, and
+            // buckets at or before it go.
+            long removeTime = DateUtil.getRoundTime(time - (conf.heatmap_retain_secs * 1000), HeatMapConstants.HEATMAP_TIME_INTERVAL);
+            //get time of bucket
+            Iterator<Long> bucketIt = objectBucket.keySet().iterator();
+            while (bucketIt.hasNext()) {
+                long bucketTime = bucketIt.next();
+                if (bucketTime <= removeTime) {
+                    // Removal goes through the key-set iterator, so it deletes the entry from the
+                    // underlying per-object map.
+                    bucketIt.remove();
+                }
+            }
+        }
+    }
+}
