@@ -6,7 +6,7 @@ import java.net.URL;
 import scouter.config.CommonConfigure;
 import scouter.net.RequestCmd2;
 import scouter.server.Configure;
-import scouter.server.core.VisitorCore;
+import scouter.server.core.VisitorCalc;
 import scouter.server.geoip2.GeoIpUtil2;
 import scouter.server.geoip2.GisDataMgr;
 import scouter.server.netio.data.PackExtProcessChain;
@@ -125,7 +125,7 @@ public class Main {
 		HeapMapObserver.getInstance();
 		
 		CounterKeyManager.getInstance();
-		VisitorCore.getInstance();
+		VisitorCalc.getInstance();
 		
 		// Elastic Search Settings
 		TextSearchHelper.getInstance();
@@ -137,7 +137,7 @@ public class Main {
 		RealtimeCounterESWR.getInstance();
 		RealtimeCounter5mESWR.getInstance();
 		VisitorESWR.getInstance();
-		VisitorCore.getInstance();
+		VisitorCalc.getInstance();
 		
 		// The scouter server main runs last, after all singletons above are created.
 		scouter.server.Main.main(args);
