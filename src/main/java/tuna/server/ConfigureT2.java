@@ -74,6 +74,7 @@ public class ConfigureT2 extends Thread {
 	public String user_agent_custom_file = "./conf/user_agent.txt";
 	public int xlog_profile_save_lower_bound_ms = 0;
 	public int xlog_profile_read_lower_bound_ms = 0;
+	public int api_http_port = 6190;
 
 	private ConfigureT2() {
 		ent_mode_enabled_r = inner.getBoolean("ent_mode_enabled_r", false);
@@ -125,6 +126,7 @@ public class ConfigureT2 extends Thread {
 		user_agent_custom_file = inner.getValue("user_agent_custom_file", "./conf/user_agent.txt");
 		xlog_profile_save_lower_bound_ms = inner.getInt("xlog_profile_save_lower_bound_ms", 0);
 		xlog_profile_read_lower_bound_ms = inner.getInt("xlog_profile_read_lower_bound_ms", 0);
+		api_http_port = inner.getInt("api_http_port", 6190);
 	}
 
 	private boolean running = true;
@@ -189,6 +191,7 @@ public class ConfigureT2 extends Thread {
 		user_agent_custom_file = inner.getValue("user_agent_custom_file", "./conf/user_agent.txt");
 		xlog_profile_save_lower_bound_ms = inner.getInt("xlog_profile_save_lower_bound_ms", 0);
 		xlog_profile_read_lower_bound_ms = inner.getInt("xlog_profile_read_lower_bound_ms", 0);
+		api_http_port = inner.getInt("api_http_port", 6190);
 	}
 
 	private static HashSet<String> ignoreSet = new HashSet<String>();

@@ -3,10 +3,16 @@ package tuna.server.manager;
 import java.util.ArrayList;
 import java.util.List;
 
+import scouter.lang.AlertLevel;
+import scouter.lang.pack.AlertPack;
 import scouter.lang.pack.ObjectPack;
+import scouter.lang.value.MapValue;
 import scouter.server.Logger;
 import scouter.server.core.AgentManager;
+import scouter.server.core.cache.AlertCache;
+import scouter.util.IntSet;
 
+import tuna.server.ConfigureT2;
 import tuna.server.db.elastic.ObjectESWR;
 
 /**
@@ -53,9 +59,7 @@ public class AgentManagerProxy extends Thread {
 	 */
 	public void removeObject(List<Integer> hashList) {
 		try {
-			for (int objHash : hashList) {
-				AgentManager.getObjectMap().remove(objHash);
-			}
+			AgentManager.removeAgents(new ArrayList<Object>(hashList), true);
 
 			ObjectESWR.getInstance().remove(hashList);
 			
@@ -64,4 +68,37 @@ public class AgentManagerProxy extends Thread {
 		}
 	}
 
+	/**
+	 * Counts the alerts of the given objects from the last alert_sum_interval minutes that the
+	 * collector's alert cache holds: "err" for error and fatal levels, "warn" for warnings.
+	 */
+	public MapValue getAlertCount(IntSet objSet) {
+		int err = 0;
+		int warn = 0;
+		for (AlertPack pack : getRecentAlertInfo(objSet)) {
+			if (pack.level >= AlertLevel.ERROR) {
+				err++;
+			} else if (pack.level == AlertLevel.WARN) {
+				warn++;
+			}
+		}
+		MapValue m = new MapValue();
+		m.put("err", err);
+		m.put("warn", warn);
+		return m;
+	}
+
+	/**
+	 * The alerts of the given objects from the last alert_sum_interval minutes, oldest first.
+	 */
+	public List<AlertPack> getRecentAlertInfo(IntSet objSet) {
+		long from = System.currentTimeMillis() - ConfigureT2.getInstance().alert_sum_interval * 60000L;
+		List<AlertPack> list = new ArrayList<AlertPack>();
+		for (AlertPack pack : AlertCache.cache().getList(objSet, 0, 0)) {
+			if (pack.time >= from) {
+				list.add(pack);
+			}
+		}
+		return list;
+	}
 }

@@ -11,12 +11,13 @@ import org.json.simple.JSONObject;
 
 import scouter.lang.pack.AlertPack;
 import scouter.lang.value.DecimalValue;
-import scouter.server.Configure;
 import scouter.server.core.cache.AlertCache;
 import scouter.server.core.cache.CacheOut;
 import scouter.server.http.model.ApiRequestVo;
 import scouter.server.http.processor.ApiProcessor;
 import scouter.util.IntSet;
+
+import tuna.server.ConfigureT2;
 
 /**
  * Returns alerts for the given objects that are newer than the client's loop and index position,
@@ -38,7 +39,7 @@ public class AlertProcessorImpl implements ApiProcessor {
             objSet.add(objHash);
         }
 
-        CacheOut d = AlertCache.get(objSet, loop, index);
+        CacheOut d = AlertCache.cache().get(objSet, loop, index);
         // Returns null, not an empty array, when the cache has nothing to give.
         if (d == null) return null;
 
@@ -62,7 +63,7 @@ public class AlertProcessorImpl implements ApiProcessor {
         jo.put("loop", new DecimalValue(d.loop()));
         jo.put("index", new DecimalValue(d.index()));
         // The interval lets the client set its polling rate.
-        jo.put("interval", Configure.getInstance().alert_sum_interval);
+        jo.put("interval", ConfigureT2.getInstance().alert_sum_interval);
 
         arr.add(jo);
         return arr;

@@ -16,6 +16,7 @@ import scouter.server.core.cache.CounterCache;
 import scouter.server.http.model.ApiRequestVo;
 import scouter.server.http.processor.ApiProcessor;
 
+import tuna.server.manager.AgentManagerProxy;
 import tuna.server.manager.CounterKeyManager;
 
 /**
@@ -54,7 +55,7 @@ public class CustomDashboardProcessorImpl implements ApiProcessor {
             for (int i = 0; i < apVo.getObjHash().length; i++) {
                 ObjectPack objectPack = AgentManager.getAgent(apVo.getObjHash()[i]);
                 if(objectPack != null) {
-                    byte objectFamily = objectPack.family;
+                    byte objectFamily = AgentManagerProxy.getInstance().getFamily(objectPack);
 
                     if(targetByte == objectFamily) {
                         // jo 에 put 하는 과정

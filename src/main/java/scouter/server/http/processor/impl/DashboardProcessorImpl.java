@@ -17,12 +17,14 @@ import scouter.lang.pack.ObjectPack;
 import scouter.lang.value.ListValue;
 import scouter.lang.value.MapValue;
 import scouter.lang.value.Value;
-import scouter.server.Configure;
 import scouter.server.core.AgentManager;
 import scouter.server.core.cache.CounterCache;
 import scouter.server.http.model.ApiRequestVo;
 import scouter.server.http.processor.ApiProcessor;
 import scouter.util.IntSet;
+
+import tuna.server.ConfigureT2;
+import tuna.server.manager.AgentManagerProxy;
 
 /**
  * Builds dashboard data chosen by the request type; any other type returns an empty array.
@@ -41,7 +43,7 @@ public class DashboardProcessorImpl implements ApiProcessor {
                     ObjectPack objPack = en.nextElement();
                     // Keeps only the requested objects of family 2; order follows the agent
                     // enumeration, not the request.
-                    if (Arrays.stream(apVo.getObjHash()).anyMatch(i -> i == objPack.objHash) && objPack.family == 2) {
+                    if (Arrays.stream(apVo.getObjHash()).anyMatch(i -> i == objPack.objHash) && AgentManagerProxy.getInstance().getFamily(objPack) == 2) {
                         JSONObject jo = new JSONObject();
                         jo.put("24S", objPack.objHash);
                         jo.put("21S", objPack.address);
@@ -53,7 +55,7 @@ public class DashboardProcessorImpl implements ApiProcessor {
                         ck = new CounterKey(objPack.objHash, "56S", apVo.getTimeType());
                         jo.put("56S", CounterCache.get(ck));
 
-                        jo.put("18S", objPack.getStatus());
+                        jo.put("18S", AgentManagerProxy.getInstance().getStatus(objPack));
                         arr.add(jo);
                     }
                 }
@@ -65,7 +67,7 @@ public class DashboardProcessorImpl implements ApiProcessor {
                         ObjectPack objPack = en.nextElement();
                         // Same filter for family 1. A counter missing from the cache is written as
                         // null.
-                        if (Arrays.stream(apVo.getObjHash()).anyMatch(i -> i == objPack.objHash) && objPack.family == 1) {
+                        if (Arrays.stream(apVo.getObjHash()).anyMatch(i -> i == objPack.objHash) && AgentManagerProxy.getInstance().getFamily(objPack) == 1) {
                             JSONObject jo = new JSONObject();
                             jo.put("24S", objPack.objHash);
                             jo.put("21S", objPack.address);
@@ -90,7 +92,7 @@ public class DashboardProcessorImpl implements ApiProcessor {
                             } else {
                                 jo.put("53T", 0);
                             }
-                            jo.put("18S", objPack.getStatus());
+                            jo.put("18S", AgentManagerProxy.getInstance().getStatus(objPack));
                             arr.add(jo);
                         }
                     }
@@ -103,13 +105,13 @@ public class DashboardProcessorImpl implements ApiProcessor {
             	for (int i = 0; i < objHash.length ; i++) {
 					hashSet.add(objHash[i]);
 				}
-            	MapValue alertCount = AgentManager.getAlertCount(hashSet);
+            	MapValue alertCount = AgentManagerProxy.getInstance().getAlertCount(hashSet);
             	JSONObject jo = new JSONObject();
             	// Error and warning counts come from the agent manager for the given object set,
             	// and interval tells the client how long to wait between polls.
             	jo.put("err", alertCount.get("err"));
             	jo.put("warn", alertCount.get("warn"));
-            	jo.put("interval", Configure.getInstance().alert_sum_interval);
+            	jo.put("interval", ConfigureT2.getInstance().alert_sum_interval);
             	arr.add(jo);
                 break;
 
@@ -123,7 +125,7 @@ public class DashboardProcessorImpl implements ApiProcessor {
                 }
 
                 // A null list here would throw in the loop below.
-                List<AlertPack> alertList = AgentManager.getRecentAlertInfo(hashSet07);
+                List<AlertPack> alertList = AgentManagerProxy.getInstance().getRecentAlertInfo(hashSet07);
 
                 List<Map<String, Object>> lv = new ArrayList<>();
                 for (AlertPack ap : alertList) {
