@@ -28,4 +28,11 @@ public class DateTimeUtil {
 	public static long getConvertHourTime(long timeMillis) {
 		return timeMillis - (timeMillis % DateUtil.MILLIS_PER_HOUR);
 	}
+
+	/** The time as yyyy-MM-dd HH:mm:ss, in UTC. */
+	public static String toDate(long timeMillis) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		f.setTimeZone(UTC);
+		return f.format(new Date(timeMillis));
+	}
 }

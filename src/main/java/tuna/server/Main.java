@@ -144,6 +144,7 @@ public class Main {
 	}
 	
 	private static void registExtensionPoint() {
+		scouter.lang.pack.PackEnum.registPackEnum(new tuna.server.pack.ext.ExtPackEnum());
 		PackExtProcessChain.addProsessor(new SlowQueryPackProcessor());
 		PackExtProcessChain.addProsessor(new ErrorLogPackProcessor());
 		PackExtProcessChain.addProsessor(new WebPackProcessor());

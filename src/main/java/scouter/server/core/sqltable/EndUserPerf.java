@@ -12,7 +12,6 @@ import scouter.lang.counters.E2ETypeConstants;
 import scouter.lang.pack.EndUserPack;
 import scouter.lang.pack.EndUserProfile;
 import scouter.lang.pack.TextPack;
-import scouter.server.Configure;
 import scouter.server.Logger;
 import scouter.server.core.CoreRun;
 import scouter.server.core.TextCore;
@@ -20,6 +19,7 @@ import scouter.server.core.cache.TextCache;
 import scouter.util.HashUtil;
 import scouter.util.RequestQueue;
 
+import tuna.server.ConfigureT2;
 import tuna.server.counter.CounterManager;
 import tuna.server.counter.MeterPerf;
 import tuna.server.db.elastic.EndUserProfileESWR;
@@ -32,14 +32,14 @@ public class EndUserPerf extends Thread {
 		
 	private static EndUserPerf inst;
 	JSONParser parser = null;
-	private Configure conf;
+	private ConfigureT2 conf;
 	
 	private EndUserProfileESWR profileWr;
 
 	/**
 	 * Bounded queue; when full, put() returns false and add() drops the pack after logging.
 	 */
-	RequestQueue<EndUserPack> queue = new RequestQueue<EndUserPack>(Configure.getInstance().core_queue_size);
+	RequestQueue<EndUserPack> queue = new RequestQueue<EndUserPack>(ConfigureT2.getInstance().core_queue_size);
 	/**
 	 * Double-checked creation starts the daemon thread exactly once, on first use.
 	 */
@@ -57,7 +57,7 @@ public class EndUserPerf extends Thread {
 	}
 	private EndUserPerf() {
 		parser = new JSONParser();
-		conf=Configure.getInstance();
+		conf=ConfigureT2.getInstance();
 		profileWr = EndUserProfileESWR.getInstance();
 	}
 	public void run() {
@@ -221,9 +221,8 @@ public class EndUserPerf extends Thread {
 			}
 			
 			meter =CounterManager.getInstance().getMeter(epack.objName,"07E");
-			// timeToDomComplte is recorded under both "07E" and "06E".
-			if( epack.timeToDomComplte >= 0 ) {
-				meter.add(epack.timeToDomComplte);
+			if( epack.timeToDomInteracitve >= 0 ) {
+				meter.add(epack.timeToDomInteracitve);
 				meter.aggType=1;
 			}
 			meter =CounterManager.getInstance().getMeter(epack.objName,"02E");

@@ -10,12 +10,13 @@ import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentFactory;
 
 import scouter.lang.pack.EndUserProfile;
-import scouter.server.Configure;
 import scouter.server.Logger;
 import scouter.server.core.CoreRun;
-import scouter.util.DateUtil;
+import scouter.util.DateTimeUtil;
 import scouter.util.RequestQueue;
 import scouter.util.ThreadUtil;
+
+import tuna.server.ConfigureT2;
 
 /**
  * Singleton daemon thread that bulk-writes EndUserProfile entries into daily
@@ -38,10 +39,10 @@ public class EndUserProfileESWR extends Thread {
 	}
 	
 	private RequestQueue<EndUserProfile> queue;
-	private Configure conf;
+	private ConfigureT2 conf;
 	
 	private EndUserProfileESWR() {
-		conf = Configure.getInstance();
+		conf = ConfigureT2.getInstance();
 		// Bounded by enduser_queue_size; overflow drops the entry in add().
 		queue = new RequestQueue<EndUserProfile>(conf.enduser_queue_size);
 	}
@@ -91,7 +92,7 @@ public class EndUserProfileESWR extends Thread {
 											
 					// The index date comes from p.time in UTC, so a single batch can span two
 					// daily indices.
-					IndexRequest indexRequest = new IndexRequest(String.format("enduser-profile-%s", DateUtil.yyyymmdd_utc(p.time)));
+					IndexRequest indexRequest = new IndexRequest(String.format("enduser-profile-%s", DateTimeUtil.yyyymmdd_utc(p.time)));
 					XContentBuilder builder = XContentFactory.jsonBuilder()
 						.startObject()
 						.field("uuid",              p.uuid)

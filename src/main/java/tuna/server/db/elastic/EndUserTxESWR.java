@@ -10,12 +10,13 @@ import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentFactory;
 
 import scouter.lang.pack.EndUserPack;
-import scouter.server.Configure;
 import scouter.server.Logger;
 import scouter.server.core.CoreRun;
-import scouter.util.DateUtil;
+import scouter.util.DateTimeUtil;
 import scouter.util.RequestQueue;
 import scouter.util.ThreadUtil;
+
+import tuna.server.ConfigureT2;
 
 /**
  * Singleton daemon thread that bulk-writes EndUserPack records into daily "enduser-info-yyyymmdd"
@@ -34,10 +35,10 @@ public class EndUserTxESWR extends Thread implements IEndUserWR{
 	}
 	
 	private RequestQueue<EndUserPack> queue;
-	private Configure conf;
+	private ConfigureT2 conf;
 	
 	private EndUserTxESWR() {
-		conf = Configure.getInstance();
+		conf = ConfigureT2.getInstance();
 		queue = new RequestQueue<EndUserPack>(conf.enduser_queue_size);
 	}
 	
@@ -91,7 +92,7 @@ public class EndUserTxESWR extends Thread implements IEndUserWR{
 					
 					// The index is chosen by endTime in UTC, so records near midnight go to the
 					// UTC day's index, not the local day's.
-					IndexRequest indexRequest = new IndexRequest(String.format("enduser-info-%s", DateUtil.yyyymmdd_utc(p.endTime)));
+					IndexRequest indexRequest = new IndexRequest(String.format("enduser-info-%s", DateTimeUtil.yyyymmdd_utc(p.endTime)));
 					
 					XContentBuilder builder = XContentFactory.jsonBuilder()
 						.startObject()

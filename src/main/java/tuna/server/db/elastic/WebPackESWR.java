@@ -10,11 +10,12 @@ import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentFactory;
 
 import scouter.lang.pack.WebPack;
-import scouter.server.Configure;
 import scouter.server.Logger;
-import scouter.util.DateUtil;
+import scouter.util.DateTimeUtil;
 import scouter.util.RequestQueue;
 import scouter.util.ThreadUtil;
+
+import tuna.server.ConfigureT2;
 
 /**
  * This is a single daemon thread that writes queued WebPacks into daily httpd-yyyymmdd indexes.
@@ -25,7 +26,7 @@ public class WebPackESWR extends Thread implements IWebPackWR {
     private static WebPackESWR inst;
 
     private RequestQueue<WebPack> queue;
-    private Configure conf;
+    private ConfigureT2 conf;
     private boolean running;
 
 
@@ -40,7 +41,7 @@ public class WebPackESWR extends Thread implements IWebPackWR {
     }
 
     private WebPackESWR() {
-        conf = Configure.getInstance();
+        conf = ConfigureT2.getInstance();
         running = true;
         this.queue = new RequestQueue<>(conf.httpd_queue_size);
     }
@@ -86,7 +87,7 @@ public class WebPackESWR extends Thread implements IWebPackWR {
             for (int i = 0; i < size; i++) {
                 WebPack p = queue.get();
 
-                IndexRequest indexRequest = new IndexRequest(String.format("httpd-%s", DateUtil.yyyymmdd_utc(p.time)));
+                IndexRequest indexRequest = new IndexRequest(String.format("httpd-%s", DateTimeUtil.yyyymmdd_utc(p.time)));
                 XContentBuilder builder = XContentFactory.jsonBuilder()
                         .startObject()
                         .field("ctime", p.time)

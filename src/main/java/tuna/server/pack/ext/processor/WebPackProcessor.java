@@ -2,10 +2,10 @@ package tuna.server.pack.ext.processor;
 
 import scouter.lang.pack.Pack;
 import scouter.lang.pack.WebPack;
-import scouter.server.Configure;
 import scouter.server.core.HttpdCore;
 import scouter.server.netio.data.IPackProcessor;
 
+import tuna.server.ConfigureT2;
 import tuna.server.counter.CounterManager;
 import tuna.server.counter.MeterPerf;
 
@@ -32,11 +32,11 @@ public class WebPackProcessor implements IPackProcessor {
 		meter.add(1.0);
 		meter.aggType = 3;
 
-		// Counts statuses 400 to 500 inclusive as errors, so 501 and above are not included.
-		if (wpack.status >= 400 && wpack.status <= 500) {
+		// Counts statuses 400 to 599 (client and server errors) as errors.
+		if (wpack.status >= 400 && wpack.status < 600) {
 			// The uuid is recorded as an error only when _use_check_error_web is set; the error
 			// meter is updated either way.
-			if (Configure.getInstance()._use_check_error_web) {
+			if (ConfigureT2.getInstance()._use_check_error_web) {
 				HttpdCore.getInstance().addError(wpack.uuid);
 			}
 
