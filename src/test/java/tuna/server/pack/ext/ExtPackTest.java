@@ -53,7 +53,6 @@ public class ExtPackTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		// JAXB 2.3.0 (Configure) cannot inject its optimized accessors on JDK 17
-		System.setProperty("com.sun.xml.bind.v2.bytecode.ClassTailor.noOptimize", "true");
 		EsTestNode.start();
 		// as Main.registExtensionPoint does
 		PackEnum.registPackEnum(new ExtPackEnum());
