@@ -56,6 +56,7 @@ public class EsnecilReader_1_3 extends Thread implements IEsnecilReader {
 	}
 
 	Configure conf = Configure.getInstance();
+	ConfigureT2 confT2 = ConfigureT2.getInstance();
 
 	int licenseHash;
 	
@@ -141,7 +142,7 @@ public class EsnecilReader_1_3 extends Thread implements IEsnecilReader {
 						durationOk = false;
 						System.out.println("license is invalid, please check the 'license' in the Config file");
 					} else {
-						if (conf._license_trace) {
+						if (confT2._license_trace) {
 							System.out.println("**** [license info] license value length:" + value.length);
 						}
 						
@@ -156,7 +157,7 @@ public class EsnecilReader_1_3 extends Thread implements IEsnecilReader {
 							from = ((TextValue) value[3]).value;
 							to = ((TextValue) value[4]).value;
 							ListValue listValue = (ListValue) value[5];
-							if (conf._license_trace) {
+							if (confT2._license_trace) {
 								System.out.println("**** [license info] address:" + address);
 								String licenseType = "";
 								switch(type) {
@@ -194,11 +195,11 @@ public class EsnecilReader_1_3 extends Thread implements IEsnecilReader {
 								String[] addr = address.split(":");
 								if(addressSet.contains(addr[0]) && conf.net_udp_listen_port == Integer.valueOf(addr[1])) {
 									addressOk = true;
-									if(conf._license_trace) System.out.println("Check tuna server address and port -> OK");
+									if(confT2._license_trace) System.out.println("Check tuna server address and port -> OK");
 								} else {
 									Configure.WORKABLE = false;
 									addressOk = false;
-									if (conf._license_trace) {
+									if (confT2._license_trace) {
 										System.out.println("Check tuna server address and port -> Fail");
 									}
 									alertNotAddress();
@@ -209,7 +210,7 @@ public class EsnecilReader_1_3 extends Thread implements IEsnecilReader {
 							case 3:
 							case 5:
 							case 6:{
-								if(conf._license_trace)System.out.println("Skip to check tuna server address and port.");
+								if(confT2._license_trace)System.out.println("Skip to check tuna server address and port.");
 								addressOk = true;
 								break;
 							}
@@ -231,7 +232,7 @@ public class EsnecilReader_1_3 extends Thread implements IEsnecilReader {
 									overCoreCount = listValue.getInt(1);
 									
 									okType = true;
-									if (conf._license_trace) {
+									if (confT2._license_trace) {
 										System.out.println("**** [license info] allowed core count:" + allowedCoreCount);
 										System.out.println("**** [license info] over core count:" + overCoreCount);
 									}
@@ -246,7 +247,7 @@ public class EsnecilReader_1_3 extends Thread implements IEsnecilReader {
 									overMaria = listValue.getInt(3);
 
 									okType = true;
-									if (conf._license_trace) {
+									if (confT2._license_trace) {
 										System.out.println("**** [license info] allowed java agent count:" + allowedJavaee);
 										System.out.println("**** [license info] over java agent count:" + overJavaee);
 										System.out.println("**** [license info] allowed maria agent count:" + allowedMaria);
@@ -265,7 +266,7 @@ public class EsnecilReader_1_3 extends Thread implements IEsnecilReader {
 											&& DateUtil.yyyymmdd(today) <= DateUtil.yyyymmdd(to);
 									
 									if(durationOk) {
-										if(conf._license_trace) System.out.println("Check tuna license duration. -> OK");
+										if(confT2._license_trace) System.out.println("Check tuna license duration. -> OK");
 										switch (type) {
 										case 1:
 										case 4: 
@@ -342,7 +343,7 @@ public class EsnecilReader_1_3 extends Thread implements IEsnecilReader {
 	 * error on close, clears cloudOk. A successful read does not set it back to true.
 	 */
 	private void checkCloud() {
-		Configure conf = Configure.getInstance();
+		ConfigureT2 conf = ConfigureT2.getInstance();
 		URL EC2Url = null;
 		URLConnection URLConn = null;
 		BufferedReader reader = null;

@@ -7,11 +7,11 @@ import com.maxmind.geoip2.model.CityResponse;
 import java.io.File;
 import java.net.InetAddress;
 
-import scouter.server.Configure;
+import tuna.server.ConfigureT2;
 
 public class GeoIpUtil2 {
 	private static GeoIpUtil2 inst;
-	private Configure conf = Configure.getInstance();
+	private ConfigureT2 conf = ConfigureT2.getInstance();
 	  DatabaseReader reader;
 	/**
 	 * Lazy singleton; synchronized so only one reader is opened.

@@ -1,7 +1,5 @@
 package scouter.server.geoip2;
 
-import scouter.util.IPUtil;
-
 public class GisData {
 	// 1.0.0.0,1.0.0.255,AU,"Australia / Sydney",-33.859400,151.200600,1
 	public long startIp;

@@ -6,10 +6,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import scouter.server.Configure;
 import scouter.server.Logger;
-import scouter.util.IPUtil;
 import scouter.util.ThreadUtil;
+
+import tuna.server.ConfigureT2;
 
 public class GisDataMgr extends Thread {
 
@@ -19,7 +19,7 @@ public class GisDataMgr extends Thread {
 	 */
 	private TreeMap<Long, GisData> gisMap;
 	private boolean running = true;
-	private Configure config;
+	private ConfigureT2 config;
 	public synchronized static final GisDataMgr getInstance() {
 		if (inst == null) {
 			inst = new GisDataMgr();
@@ -31,10 +31,10 @@ public class GisDataMgr extends Thread {
 	}
 	public GisDataMgr() {
 		gisMap = new TreeMap<Long,GisData>();
-		config=Configure.getInstance();
+		config=ConfigureT2.getInstance();
 	}
 	private void loadData() {
-		String dataPath = Configure.getInstance().geoip_custome_city_file;
+		String dataPath = ConfigureT2.getInstance().geoip_custome_city_file;
 		// Reloads every 10 seconds into the same map without clearing it: changed ranges overwrite
 		// by start IP, but removed ones stay.
 		try(BufferedReader br = new BufferedReader(new FileReader(dataPath));){

@@ -7,9 +7,10 @@ import java.util.HashMap;
 import net.pieroxy.ua.detection.UserAgentDetectionResult;
 import net.pieroxy.ua.detection.UserAgentDetector;
 
-import scouter.server.Configure;
 import scouter.server.Logger;
 import scouter.util.ThreadUtil;
+
+import tuna.server.ConfigureT2;
 
 public class BrowserMgr extends Thread {
 
@@ -31,8 +32,8 @@ public class BrowserMgr extends Thread {
 		return inst;
 	}
 	
-	Configure conf = Configure.getInstance();
-	boolean running;
+	ConfigureT2 conf = ConfigureT2.getInstance();
+	boolean running = true;
 	private HashMap<Integer, String> browserMap = new HashMap<>();
 	static UserAgentDetector detector;
 	
