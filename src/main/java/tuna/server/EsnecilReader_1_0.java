@@ -321,7 +321,7 @@ public class EsnecilReader_1_0 extends Thread implements IEsnecilReader {
 			lastCheckDurationTime = now;
 			long today = DateUtil.yyyymmdd(DateUtil.yyyymmdd());
 			long endTime = DateUtil.yyyymmdd(to) + 86400000L;
-			if (today > endTime) {
+			if (today >= endTime) {
 				durationOk = false;
 				alertLicenseOver();
 				System.out.println("*** License has expired. ***");

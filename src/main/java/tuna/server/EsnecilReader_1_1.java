@@ -391,7 +391,7 @@ public class EsnecilReader_1_1 extends Thread implements IEsnecilReader {
 		long today = DateUtil.yyyymmdd(DateUtil.yyyymmdd());
 		// Adding one day lets the license stay valid through the whole of its last day.
 		long endTime = DateUtil.yyyymmdd(to) + 24 * 60 * 60 * 1000L;
-		if (today > endTime) {
+		if (today >= endTime) {
 			durationOk = false;
 			alertLicenseOver();
 			System.out.println("*** License has expired. ***");

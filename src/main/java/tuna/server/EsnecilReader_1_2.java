@@ -409,7 +409,7 @@ public class EsnecilReader_1_2 extends Thread implements IEsnecilReader {
 			// 86400000 ms is one day. This makes the whole "to" day count as valid.
 			long endTime = DateUtil.yyyymmdd(to) + 86400000L;
 			
-			if (today > endTime) {
+			if (today >= endTime) {
 				this.durationOk = false;		
 				alertLicenseOver();
 				System.out.println("*** License has expired. ***");

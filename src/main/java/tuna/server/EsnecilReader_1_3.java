@@ -545,7 +545,7 @@ public class EsnecilReader_1_3 extends Thread implements IEsnecilReader {
 			// The end is the start of the to day plus one day, so the whole last day still counts
 			// as valid.
 			long endTime = DateUtil.yyyymmdd(to) + 86400000L;
-			if (today > endTime) {
+			if (today >= endTime) {
 				durationOk = false;
 				alertLicenseOver();
 				System.out.println("*** License has expired. ***");

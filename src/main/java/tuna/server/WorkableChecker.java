@@ -214,7 +214,7 @@ public class WorkableChecker extends Thread {
 			lastCheckDurationTime = now;
 			long today = DateUtil.yyyymmdd(DateUtil.yyyymmdd());
 			long endTime = DateUtil.yyyymmdd(to) + DateUtil.MILLIS_PER_DAY;
-			if (today > endTime){
+			if (today >= endTime){
 				licenseOk = false;
 				alertLicenseOver();
 				System.out.println("*** License has expired. ***");				

@@ -192,7 +192,7 @@ public class WorkableChecker2 extends Thread {
 			lastCheckDurationTime = now;
 			long today = DateUtil.yyyymmdd(DateUtil.yyyymmdd());
 			long endTime = DateUtil.yyyymmdd(to) + DateUtil.MILLIS_PER_DAY;
-			if (today > endTime){
+			if (today >= endTime){
 				licenseOk = false;
 				alertLicenseOver();
 				System.out.println("*** License has expired. ***");				
