@@ -437,11 +437,11 @@ public class EsnecilReader_1_0 extends Thread implements IEsnecilReader {
 	public MapValue getLicenseInfo() {
 		MapValue mv = new MapValue();
 		mv.put("state", new BooleanValue(Configure.WORKABLE));
-		mv.put("", "1.0");
+		mv.put("ver", "1.0");
 		mv.put("user", user);
 		mv.put("type", type);
 		mv.put("from", from);
-		mv.put("", to);
+		mv.put("to", to);
 		
 		switch (type) {
 		case 1:
