@@ -34,6 +34,8 @@ public class EsTestNode {
 			w.write("es_server=127.0.0.1\nes_port=" + port + "\n");
 			w.write("db_dir=" + new File(base, "database").getPath() + "\n");
 			w.write("log_dir=" + new File(base, "logs").getPath() + "\n");
+			// the licence's cloud check asks this machine, never the address the code names
+			w.write("_aws_check_url=http://127.0.0.1:1/latest/meta-data/instance-id\n");
 		}
 		System.setProperty("scouter.config", conf.getPath());
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
