@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.json.simple.JSONArray;
 import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import scouter.lang.args.GeneralCounterSearchArgs;
 import scouter.lang.args.GroupBySearchArgs;
@@ -25,6 +26,7 @@ import scouter.server.http.processor.ApiProcessor;
 
 import tuna.server.db.elastic.ElasticManager;
 import tuna.server.db.elastic.RealtimeCounterESRD;
+import tuna.server.db.elastic.TextESRD;
 import tuna.server.db.elastic.VisitorESRD;
 import tuna.server.db.elastic.XLogESRD;
 import tuna.server.db.elastic.XLogProfileESRD;
@@ -58,13 +60,13 @@ public class AdhocProcessorImpl implements ApiProcessor {
 			case "C24":
 				return answer(new XLogESRD().LoadXLogInfo2(args(apVo, XLogInfoSearchArgs.class)));
 			case "C25":
-				return answer(new XLogESRD().LoadTopNTransaction(args(apVo, TopTxSearchArgs.class)));
+				return answer(json(new XLogESRD().LoadTopNTransaction(args(apVo, TopTxSearchArgs.class))));
 			case "C26":
-				return answer(new XLogESRD().LoadTxResourceHisto(args(apVo, XLogInfoSearchArgs.class)));
+				return answer(json(new XLogESRD().LoadTxResourceHisto(args(apVo, XLogInfoSearchArgs.class))));
 			case "C27":
 				return answer(new XLogESRD().LoadTransactionDetail(longParam(apVo, "gxid"), longParam(apVo, "startTime")));
 			case "C28":
-				return answer(new XLogProfileESRD().LoadTopNSQL(args(apVo, TopSqlSearchArgs.class)));
+				return answer(json(new XLogProfileESRD().LoadTopNSQL(args(apVo, TopSqlSearchArgs.class))));
 			case "C29":
 				return answer(new XLogProfileESRD().loadStatisticTopNSQL(args(apVo, TopSqlSearchArgs.class)));
 			case "C30":
@@ -77,6 +79,8 @@ public class AdhocProcessorImpl implements ApiProcessor {
 			case "C33":
 				return answer(new VisitorESRD().retrievePureVisitorMonthly(apVo.getParam().get("targetMonth").toString(), objList(apVo),
 						apVo.getParam().get("timeZone").toString()));
+			case "C34":
+				return answer(TextESRD.getInstance().getString(apVo.getParam().get("div").toString(), longParam(apVo, "hash")));
 			case "C98":
 				return answer(ElasticManager.getInstance().getDiskUsage());
 			case "C99":
@@ -104,6 +108,13 @@ public class AdhocProcessorImpl implements ApiProcessor {
 		return mapper.convertValue(map, type);
 	}
 
+	/**
+	 * A reader's result given as JSON text, parsed.
+	 */
+	static Object json(String text) throws ParseException {
+		return text == null ? null : new JSONParser().parse(text);
+	}
+
 	static long longParam(ApiRequestVo apVo, String key) {
 		return Long.parseLong(apVo.getParam().get(key).toString());
 	}
@@ -117,15 +128,12 @@ public class AdhocProcessorImpl implements ApiProcessor {
 	}
 
 	/**
-	 * The reader's result as the answer: a list is the answer's rows, a JSON text is parsed first,
-	 * and any other result is the one row; null gives an empty answer.
+	 * The reader's result as the answer: a list is the answer's rows and any other result the one
+	 * row; null gives an empty answer.
 	 */
 	@SuppressWarnings("unchecked")
-	static JSONArray answer(Object result) throws Exception {
+	static JSONArray answer(Object result) {
 		JSONArray arr = new JSONArray();
-		if (result instanceof String) {
-			result = new JSONParser().parse((String) result);
-		}
 		if (result instanceof Collection) {
 			arr.addAll((Collection<Object>) result);
 		} else if (result != null) {
