@@ -72,7 +72,7 @@ public class AgentManagerProxy extends Thread {
 	 * Counts the alerts of the given objects from the last alert_sum_interval minutes that the
 	 * collector's alert cache holds: "err" for error and fatal levels, "warn" for warnings.
 	 */
-	public MapValue getAlertCount(IntSet objSet) {
+	public static MapValue getAlertCount(IntSet objSet) {
 		int err = 0;
 		int warn = 0;
 		for (AlertPack pack : getRecentAlertInfo(objSet)) {
@@ -91,7 +91,7 @@ public class AgentManagerProxy extends Thread {
 	/**
 	 * The alerts of the given objects from the last alert_sum_interval minutes, oldest first.
 	 */
-	public List<AlertPack> getRecentAlertInfo(IntSet objSet) {
+	public static List<AlertPack> getRecentAlertInfo(IntSet objSet) {
 		long from = System.currentTimeMillis() - ConfigureT2.getInstance().alert_sum_interval * 60000L;
 		List<AlertPack> list = new ArrayList<AlertPack>();
 		for (AlertPack pack : AlertCache.cache().getList(objSet, 0, 0)) {

@@ -54,7 +54,7 @@ public class ActiveServiceCountProcessorImpl implements ApiProcessor {
             o = AgentManager.getAgent(objHash);
             // Only objects of family 1 count, and an apache-httpd object is skipped even within
             // that family; hashes with no known agent are ignored.
-            if(o!=null && AgentManagerProxy.getInstance().getFamily(o)== 1 && !o.objType.equals("apache-httpd")){
+            if(o!=null && AgentManagerProxy.getFamily(o)== 1 && !o.objType.equals("apache-httpd")){
                 for(int j = 0 ; j < apVo.getCounter().length ; j++) {
                     CounterKey ck = new CounterKey(apVo.getObjHash()[i], apVo.getCounter()[j], apVo.getTimeType());
                     Value val = CounterCache.get(ck);

@@ -55,7 +55,7 @@ public class CustomDashboardProcessorImpl implements ApiProcessor {
             for (int i = 0; i < apVo.getObjHash().length; i++) {
                 ObjectPack objectPack = AgentManager.getAgent(apVo.getObjHash()[i]);
                 if(objectPack != null) {
-                    byte objectFamily = AgentManagerProxy.getInstance().getFamily(objectPack);
+                    byte objectFamily = AgentManagerProxy.getFamily(objectPack);
 
                     if(targetByte == objectFamily) {
                         // jo 에 put 하는 과정

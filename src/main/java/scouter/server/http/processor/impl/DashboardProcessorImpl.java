@@ -43,7 +43,7 @@ public class DashboardProcessorImpl implements ApiProcessor {
                     ObjectPack objPack = en.nextElement();
                     // Keeps only the requested objects of family 2; order follows the agent
                     // enumeration, not the request.
-                    if (Arrays.stream(apVo.getObjHash()).anyMatch(i -> i == objPack.objHash) && AgentManagerProxy.getInstance().getFamily(objPack) == 2) {
+                    if (Arrays.stream(apVo.getObjHash()).anyMatch(i -> i == objPack.objHash) && AgentManagerProxy.getFamily(objPack) == 2) {
                         JSONObject jo = new JSONObject();
                         jo.put("24S", objPack.objHash);
                         jo.put("21S", objPack.address);
@@ -55,7 +55,7 @@ public class DashboardProcessorImpl implements ApiProcessor {
                         ck = new CounterKey(objPack.objHash, "56S", apVo.getTimeType());
                         jo.put("56S", CounterCache.get(ck));
 
-                        jo.put("18S", AgentManagerProxy.getInstance().getStatus(objPack));
+                        jo.put("18S", AgentManagerProxy.getStatus(objPack));
                         arr.add(jo);
                     }
                 }
@@ -67,7 +67,7 @@ public class DashboardProcessorImpl implements ApiProcessor {
                         ObjectPack objPack = en.nextElement();
                         // Same filter for family 1. A counter missing from the cache is written as
                         // null.
-                        if (Arrays.stream(apVo.getObjHash()).anyMatch(i -> i == objPack.objHash) && AgentManagerProxy.getInstance().getFamily(objPack) == 1) {
+                        if (Arrays.stream(apVo.getObjHash()).anyMatch(i -> i == objPack.objHash) && AgentManagerProxy.getFamily(objPack) == 1) {
                             JSONObject jo = new JSONObject();
                             jo.put("24S", objPack.objHash);
                             jo.put("21S", objPack.address);
@@ -92,7 +92,7 @@ public class DashboardProcessorImpl implements ApiProcessor {
                             } else {
                                 jo.put("53T", 0);
                             }
-                            jo.put("18S", AgentManagerProxy.getInstance().getStatus(objPack));
+                            jo.put("18S", AgentManagerProxy.getStatus(objPack));
                             arr.add(jo);
                         }
                     }
@@ -105,7 +105,7 @@ public class DashboardProcessorImpl implements ApiProcessor {
             	for (int i = 0; i < objHash.length ; i++) {
 					hashSet.add(objHash[i]);
 				}
-            	MapValue alertCount = AgentManagerProxy.getInstance().getAlertCount(hashSet);
+            	MapValue alertCount = AgentManagerProxy.getAlertCount(hashSet);
             	JSONObject jo = new JSONObject();
             	// Error and warning counts come from the agent manager for the given object set,
             	// and interval tells the client how long to wait between polls.
@@ -125,7 +125,7 @@ public class DashboardProcessorImpl implements ApiProcessor {
                 }
 
                 // A null list here would throw in the loop below.
-                List<AlertPack> alertList = AgentManagerProxy.getInstance().getRecentAlertInfo(hashSet07);
+                List<AlertPack> alertList = AgentManagerProxy.getRecentAlertInfo(hashSet07);
 
                 List<Map<String, Object>> lv = new ArrayList<>();
                 for (AlertPack ap : alertList) {

@@ -57,7 +57,7 @@ public class MultiSystemDashboardProcessorImpl implements ApiProcessor {
 			while(en.hasMoreElements()) {
 				ObjectPack objPack = en.nextElement();
 				// Family 2 objects are listed here, while S02 and S06 use family 1.
-				if (Arrays.stream(apVo.getObjHash()).anyMatch(hash -> hash == objPack.objHash) && AgentManagerProxy.getInstance().getFamily(objPack) == 2) {
+				if (Arrays.stream(apVo.getObjHash()).anyMatch(hash -> hash == objPack.objHash) && AgentManagerProxy.getFamily(objPack) == 2) {
 					JSONObject jo = new JSONObject();
 					jo.put("24S", objPack.objHash);
 					jo.put("21S", objPack.address);
@@ -68,7 +68,7 @@ public class MultiSystemDashboardProcessorImpl implements ApiProcessor {
 					ck = new CounterKey(objPack.objHash, "56S", apVo.getTimeType());
 					jo.put("56S", CounterCache.get(ck));
 					
-					jo.put("18S", AgentManagerProxy.getInstance().getStatus(objPack));
+					jo.put("18S", AgentManagerProxy.getStatus(objPack));
 					
 					arr.add(jo);
 				}
@@ -77,7 +77,7 @@ public class MultiSystemDashboardProcessorImpl implements ApiProcessor {
 		case "S02":
 			while(en.hasMoreElements()) {
 				ObjectPack objPack = en.nextElement();
-				if (Arrays.stream(apVo.getObjHash()).anyMatch(hash -> hash == objPack.objHash) && AgentManagerProxy.getInstance().getFamily(objPack) == 1) {
+				if (Arrays.stream(apVo.getObjHash()).anyMatch(hash -> hash == objPack.objHash) && AgentManagerProxy.getFamily(objPack) == 1) {
 					JSONObject jo = new JSONObject();
 					jo.put("24S", objPack.objHash);
 					jo.put("21S", objPack.address);
@@ -100,7 +100,7 @@ public class MultiSystemDashboardProcessorImpl implements ApiProcessor {
 						jo.put("53T", 0);
 					}
 					
-					jo.put("18S", AgentManagerProxy.getInstance().getStatus(objPack));
+					jo.put("18S", AgentManagerProxy.getStatus(objPack));
 					
 					arr.add(jo);
 				}
@@ -112,7 +112,7 @@ public class MultiSystemDashboardProcessorImpl implements ApiProcessor {
 			for (int i = 0; i< objHash.length; i++) {
 				hashSet.add(objHash[i]);
 			}
-			MapValue alertCount = AgentManagerProxy.getInstance().getAlertCount(hashSet);
+			MapValue alertCount = AgentManagerProxy.getAlertCount(hashSet);
 			JSONObject jo = new JSONObject();
 			jo.put("err", alertCount.get("err"));
 			jo.put("warn", alertCount.get("warn"));
@@ -127,7 +127,7 @@ public class MultiSystemDashboardProcessorImpl implements ApiProcessor {
 				ObjectPack o = AgentManager.getAgent(objHash2);
 				// S06 skips unknown objects, objects that are not family 1, and apache-httpd.
 				// Their counters never reach the aggregates.
-				if (o == null || AgentManagerProxy.getInstance().getFamily(o) != 1 || o.objType.equals("apache-httpd"))
+				if (o == null || AgentManagerProxy.getFamily(o) != 1 || o.objType.equals("apache-httpd"))
 					continue;
 				
 				for (int j = 0; j < apVo.getCounter().length; j++) {
@@ -173,7 +173,7 @@ public class MultiSystemDashboardProcessorImpl implements ApiProcessor {
 			}
 			
 			//Get recent alert packs.
-			List<AlertPack> alertList = AgentManagerProxy.getInstance().getRecentAlertInfo(hashSet2);
+			List<AlertPack> alertList = AgentManagerProxy.getRecentAlertInfo(hashSet2);
 			List<Map<String, Object>> lv = new ArrayList<Map<String, Object>>();
 			for (AlertPack ap : alertList) {
 				Map<String, Object> innerMv = new HashMap<String, Object>();
