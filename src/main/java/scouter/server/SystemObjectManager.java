@@ -28,12 +28,11 @@ public class SystemObjectManager {
 	}
 
 	/**
-	 * The hashes of the objects linked to the system; the id is matched whole, on the keyword form
-	 * of the field.
+	 * The hashes of the objects linked to the system.
 	 */
 	public int[] getObjectArrBySystemId(String systemId) throws IOException {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put(ApiServerConstants.SYSTEM_ID + ".keyword", systemId);
+		param.put(ApiServerConstants.SYSTEM_ID, systemId);
 		List<Map<String, Object>> list = new ElasticCommonDao().retrieveList(ApiServerConstants.INDEX_SYSTEM_OBJECT, param, null,
 				new String[] { ApiServerConstants.OBJECT_ID });
 		int[] objHash = new int[list.size()];

@@ -1,7 +1,5 @@
 package scouter.server.http.processor.impl;
 
-import java.io.IOException;
-
 import org.json.simple.JSONArray;
 
 import scouter.lang.args.XLogInfoSearchArgs;
@@ -19,24 +17,18 @@ import tuna.server.db.elastic.XLogProfileESRD;
 public class XLogRetrieveProcessorImpl implements ApiProcessor {
 
 	@Override
-	public JSONArray process(ApiRequestVo apVo) throws IOException {
-		try {
-			switch (apVo.getReqType()) {
-			case "X01":
-				return AdhocProcessorImpl.answer(new XLogESRD().LoadXLogInfo(AdhocProcessorImpl.args(apVo, XLogInfoSearchArgs.class)));
-			case "X02":
-				return AdhocProcessorImpl.answer(new XLogESRD().LoadXLogInfoByTxid(AdhocProcessorImpl.longParam(apVo, "txid"),
-						AdhocProcessorImpl.longParam(apVo, "startTime")));
-			case "X11":
-				return AdhocProcessorImpl.answer(new XLogESRD().LoadXLogInfoByGxid(AdhocProcessorImpl.longArrayParam(apVo, "gxid"),
-						AdhocProcessorImpl.longParam(apVo, "startTime")));
-			case "X12":
-				return AdhocProcessorImpl.answer(new XLogProfileESRD().readXLogProfile(AdhocProcessorImpl.args(apVo, XLogProfileSearchArgs.class)));
-			}
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new IOException(e);
+	public JSONArray process(ApiRequestVo apVo) {
+		switch (apVo.getReqType()) {
+		case "X01":
+			return AdhocProcessorImpl.answer(new XLogESRD().LoadXLogInfo(AdhocProcessorImpl.args(apVo, XLogInfoSearchArgs.class)));
+		case "X02":
+			return AdhocProcessorImpl.answer(new XLogESRD().LoadXLogInfoByTxid(AdhocProcessorImpl.longParam(apVo, "txid"),
+					AdhocProcessorImpl.longParam(apVo, "startTime")));
+		case "X11":
+			return AdhocProcessorImpl.answer(new XLogESRD().LoadXLogInfoByGxid(AdhocProcessorImpl.longArrayParam(apVo, "gxid"),
+					AdhocProcessorImpl.longParam(apVo, "startTime")));
+		case "X12":
+			return AdhocProcessorImpl.answer(new XLogProfileESRD().readXLogProfile(AdhocProcessorImpl.args(apVo, XLogProfileSearchArgs.class)));
 		}
 		return new JSONArray();
 	}
