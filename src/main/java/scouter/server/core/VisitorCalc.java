@@ -9,10 +9,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import scouter.db.elastic.vo.VisitorVo;
 import scouter.lang.pack.XLogPack;
-import scouter.logs.Logger;
-import scouter.server.Configure;
-import scouter.util.DateUtil;
+import scouter.server.Logger;
+import scouter.util.DateTimeUtil;
 
+import tuna.server.ConfigureT2;
 import tuna.server.db.elastic.VisitorESWR;
 
 public class VisitorCalc extends Thread {
@@ -23,7 +23,7 @@ public class VisitorCalc extends Thread {
 
 	private String lastTime = "";
 
-	private Configure conf = Configure.getInstance();
+	private ConfigureT2 conf = ConfigureT2.getInstance();
 	private int SLEEP_INTERVAL = 5000;
 	private int dbWriteInterval;
 
@@ -70,7 +70,7 @@ public class VisitorCalc extends Thread {
 						
 						// Only the current hour is reported. An object with no entry for this hour
 						// is skipped, including its daily total.
-						long currentHour = DateUtil.getConvertHourTime(System.currentTimeMillis());
+						long currentHour = DateTimeUtil.getConvertHourTime(System.currentTimeMillis());
 						HyperLogLog hourlyVisitorHll = hourlyVisitorLog.get(currentHour);
 						
 						if (hourlyVisitorHll == null) {
@@ -110,7 +110,7 @@ public class VisitorCalc extends Thread {
 				}
 
 			} catch (Exception ex) {
-				Logger.println("[S902]", ex.getMessage(), ex);
+				Logger.println("[S902]", 10, ex.getMessage(), ex);
 			}
 		}
 	}
@@ -118,8 +118,8 @@ public class VisitorCalc extends Thread {
 	public void put(XLogPack xLogPack) {
 		try {
 			// lastTime is the UTC day of the latest put. It stays empty until the first put.
-			lastTime = DateUtil.yyyymmdd_utc(xLogPack.endTime);
-			long hour = DateUtil.getConvertHourTime(xLogPack.endTime);
+			lastTime = DateTimeUtil.yyyymmdd_utc(xLogPack.endTime);
+			long hour = DateTimeUtil.getConvertHourTime(xLogPack.endTime);
 			
 			ConcurrentHashMap<Long, HyperLogLog> hourlyVisitorLog = objectVisitorMap.get(xLogPack.objHash);
 			if (hourlyVisitorLog == null) {
@@ -152,12 +152,12 @@ public class VisitorCalc extends Thread {
 			objectVisitorMap.clear();
 		}
 		objectVisitorMap.clear();
-		Logger.info("visitor bucket clear.");
+		Logger.println("visitor bucket clear.");
 	}
 
 	private void checkDate() {
 		try {
-			String now = DateUtil.yyyymmdd_utc(System.currentTimeMillis());
+			String now = DateTimeUtil.yyyymmdd_utc(System.currentTimeMillis());
 			// lastTime keeps the old day until the next put, so the clear repeats on each pass
 			// until then.
 			if (lastTime.equals("") || lastTime.equals(now)) {

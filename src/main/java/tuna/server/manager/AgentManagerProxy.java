@@ -1,11 +1,14 @@
 package tuna.server.manager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import scouter.lang.pack.ObjectPack;
+import scouter.server.CounterManager;
 import scouter.server.Logger;
 import scouter.server.core.AgentManager;
+import scouter.server.http.model.ApiServerConstants;
 
 import tuna.server.db.elastic.ObjectESWR;
 
@@ -25,6 +28,29 @@ public class AgentManagerProxy extends Thread {
 			inst = new AgentManagerProxy();
 		}
 		return inst;
+	}
+
+	/**
+	 * Family code of the object's type in the counter engine: javaee 1, host 2, enduser 3, any
+	 * other 0.
+	 */
+	public static byte getFamily(ObjectPack pack) {
+		String family = CounterManager.getInstance().getCounterEngine().getFamilyNameFromObjType(pack.objType);
+		if (ApiServerConstants.JAVAEE.equals(family)) {
+			return ApiServerConstants.FAMILY_JAVAEE;
+		} else if (ApiServerConstants.HOST.equals(family)) {
+			return ApiServerConstants.FAMILY_HOST;
+		} else if (ApiServerConstants.ENDUSER.equals(family)) {
+			return ApiServerConstants.FAMILY_ENDUSER;
+		}
+		return 0;
+	}
+
+	/**
+	 * Live state of the object: whether the collector holds it as alive.
+	 */
+	public static boolean getStatus(ObjectPack pack) {
+		return AgentManager.isActive(pack.objHash);
 	}
 
 	/**
@@ -54,7 +80,7 @@ public class AgentManagerProxy extends Thread {
 	public void removeObject(List<Integer> hashList) {
 		try {
 			for (int objHash : hashList) {
-				AgentManager.getObjectMap().remove(objHash);
+				AgentManager.removeAgents(Collections.<Object>singletonList(objHash), false);
 			}
 
 			ObjectESWR.getInstance().remove(hashList);

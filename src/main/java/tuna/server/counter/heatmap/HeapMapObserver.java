@@ -4,9 +4,10 @@ import java.util.Iterator;
 import java.util.Map;
 
 import scouter.db.elastic.vo.HeatMapBucket;
-import scouter.server.Configure;
 import scouter.server.core.CoreRun;
-import scouter.util.DateUtil;
+import scouter.util.DateTimeUtil;
+
+import tuna.server.ConfigureT2;
 
 /**
  * Daemon thread that drops heat map buckets older than heatmap_retain_secs for the "server" and
@@ -15,7 +16,7 @@ import scouter.util.DateUtil;
 public class HeapMapObserver extends Thread {
 
     private static HeapMapObserver instance = null;
-    private Configure conf = Configure.getInstance();
+    private ConfigureT2 conf = ConfigureT2.getInstance();
 
     public final static synchronized HeapMapObserver getInstance() {
         if (instance == null) {
@@ -56,7 +57,7 @@ public class HeapMapObserver extends Thread {
             long time = System.currentTimeMillis();
             // Example: with heatmap_retain_secs 60, the cutoff is now minus 60000 ms, rounded, and
             // buckets at or before it go.
-            long removeTime = DateUtil.getRoundTime(time - (conf.heatmap_retain_secs * 1000), HeatMapConstants.HEATMAP_TIME_INTERVAL);
+            long removeTime = DateTimeUtil.getRoundTime(time - (conf.heatmap_retain_secs * 1000), HeatMapConstants.HEATMAP_TIME_INTERVAL);
             //get time of bucket
             Iterator<Long> bucketIt = objectBucket.keySet().iterator();
             while (bucketIt.hasNext()) {

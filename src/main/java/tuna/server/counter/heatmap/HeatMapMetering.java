@@ -11,13 +11,15 @@ import scouter.db.elastic.vo.HeatMapBucket;
 import scouter.lang.pack.EndUserPack;
 import scouter.lang.pack.Pack;
 import scouter.lang.pack.XLogPack;
-import scouter.server.Configure;
 import scouter.server.Logger;
 import scouter.server.core.CoreRun;
+import scouter.util.DateTimeUtil;
 import scouter.util.DateUtil;
 import scouter.util.IntEnumer;
 import scouter.util.IntSet;
 import scouter.util.RequestQueue;
+
+import tuna.server.ConfigureT2;
 
 /**
  * Counts XLogPack and EndUserPack results per object into time-keyed arrays of elapsed-time
@@ -26,7 +28,7 @@ import scouter.util.RequestQueue;
 @SuppressWarnings("Duplicates")
 public class HeatMapMetering {
 
-    private Configure conf;
+    private ConfigureT2 conf;
 
     /**
      * Elapsed values of 60000 ms or more are all counted in the last bucket slot.
@@ -39,13 +41,13 @@ public class HeatMapMetering {
      * Packs wait here until a worker thread takes them; add() logs and drops the pack when the
      * queue is full.
      */
-    RequestQueue<Pack> queue = new RequestQueue<Pack>(Configure.getInstance().heatmap_metering_queue_size);
+    RequestQueue<Pack> queue = new RequestQueue<Pack>(ConfigureT2.getInstance().heatmap_metering_queue_size);
 
     public HeatMapMetering() {
 
         this.objectBucketMap = new ConcurrentHashMap<Integer, Map<Long, HeatMapBucket[]>>();
 
-        conf = Configure.getInstance();
+        conf = ConfigureT2.getInstance();
 
         // Worker threads start in the constructor, so each new instance spawns
         // heatmap_working_thread_count threads.
@@ -67,7 +69,7 @@ public class HeatMapMetering {
 
     // get heap map bucket of object at the given time
     public HeatMapBucket[] getObjectTimeBucket(int objHash, long time) {
-        long t = DateUtil.getRoundTime(time, HeatMapConstants.HEATMAP_TIME_INTERVAL);
+        long t = DateTimeUtil.getRoundTime(time, HeatMapConstants.HEATMAP_TIME_INTERVAL);
         // Assumes the object already has a bucket map; an unknown objHash makes the inner get run
         // on null.
         return objectBucketMap.get(objHash).get(t);
@@ -82,8 +84,8 @@ public class HeatMapMetering {
     public Map<Long, HeatMapBucket[]> getObjectTimeBucket(IntSet objHash, long from, long to) {
         Map<Long, HeatMapBucket[]> returnValue = new HashMap<Long, HeatMapBucket[]>();
 
-        long fromTime = DateUtil.getRoundTime(from, HeatMapConstants.HEATMAP_TIME_INTERVAL);
-        long toTime = DateUtil.getRoundTime(to, HeatMapConstants.HEATMAP_TIME_INTERVAL);
+        long fromTime = DateTimeUtil.getRoundTime(from, HeatMapConstants.HEATMAP_TIME_INTERVAL);
+        long toTime = DateTimeUtil.getRoundTime(to, HeatMapConstants.HEATMAP_TIME_INTERVAL);
 
         if (conf.debug_heatmap) {
             Logger.println("==========================================================");
@@ -139,7 +141,7 @@ public class HeatMapMetering {
 
         }
 
-        if(Configure.getInstance().print_heatmap) printHeatMap(returnValue);
+        if(ConfigureT2.getInstance().print_heatmap) printHeatMap(returnValue);
 
         return returnValue;
     }
@@ -187,7 +189,7 @@ public class HeatMapMetering {
 
         // Packs are grouped by their end time, rounded with HEATMAP_TIME_INTERVAL, into one bucket
         // array per object and time.
-        long time = DateUtil.getRoundTime(pack.endTime, HeatMapConstants.HEATMAP_TIME_INTERVAL);
+        long time = DateTimeUtil.getRoundTime(pack.endTime, HeatMapConstants.HEATMAP_TIME_INTERVAL);
 
         // get map bucket of object
         Map<Long, HeatMapBucket[]> objectBucket = objectBucketMap.get(pack.objHash);
@@ -210,7 +212,7 @@ public class HeatMapMetering {
 
     private void process(EndUserPack pack) {
 
-        long time = DateUtil.getRoundTime(pack.endTime, HeatMapConstants.HEATMAP_TIME_INTERVAL);
+        long time = DateTimeUtil.getRoundTime(pack.endTime, HeatMapConstants.HEATMAP_TIME_INTERVAL);
 
         // get map bucket of object
         Map<Long, HeatMapBucket[]> objectBucket = objectBucketMap.get(pack.objHash);

@@ -1,15 +1,16 @@
 package tuna.server.counter.heatmap;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
 import scouter.db.elastic.vo.HeatMapBucket;
 import scouter.db.elastic.vo.HeatMapVo;
-import scouter.server.Configure;
 import scouter.server.Logger;
 import scouter.server.core.CoreRun;
-import scouter.util.DateUtil;
+import scouter.util.DateTimeUtil;
 
+import tuna.server.ConfigureT2;
 import tuna.server.db.elastic.HeatMapESWR;
 
 /**
@@ -19,9 +20,9 @@ import tuna.server.db.elastic.HeatMapESWR;
 public class HeatMapTask extends Thread {
 
     private static HeatMapTask instance = null;
-    private Configure conf = Configure.getInstance();
+    private ConfigureT2 conf = ConfigureT2.getInstance();
 
-    private long lastWriteTime = 0;
+    private Map<Integer, Long> lastWriteTime = new HashMap<Integer, Long>();
 
     public final static synchronized HeatMapTask getInstance() {
         if (instance == null) {
@@ -58,16 +59,16 @@ public class HeatMapTask extends Thread {
             int objHash = it.next();
             Map<Long, HeatMapBucket[]> objectBucket = metering.getObjectBucketMap(objHash);
             long time = System.currentTimeMillis();
-            // removeTime is computed but never read in this method.
-            long removeTime = DateUtil.getRoundTime(time, HeatMapConstants.HEATMAP_TIME_INTERVAL);
+            // Buckets before the current time slot are complete.
+            long removeTime = DateTimeUtil.getRoundTime(time, HeatMapConstants.HEATMAP_TIME_INTERVAL);
             //get time of bucket
             Iterator<Long> bucketIt = objectBucket.keySet().iterator();
             long bucketTime = 0;
+            Long lastTime = lastWriteTime.get(objHash);
             while (bucketIt.hasNext()) {
                 bucketTime = bucketIt.next();
-                // Only buckets newer than lastWriteTime are written, so a bucket still filling is
-                // written only once, at its first pass.
-                if (bucketTime > lastWriteTime) {
+                // Each complete bucket newer than the object's last written one is written once.
+                if (bucketTime < removeTime && (lastTime == null || bucketTime > lastTime)) {
                     HeatMapVo vo = new HeatMapVo();
                     vo.objHash = objHash;
                     vo.time = bucketTime;
@@ -80,11 +81,9 @@ public class HeatMapTask extends Thread {
                     }
                     vo.values = values;
                     HeatMapESWR.getInstance().add(vo);
+                    lastWriteTime.put(objHash, bucketTime);
                 }
             }
-            // One lastWriteTime is shared by all objects and set to each object's newest key in
-            // turn, so the next object is filtered by the previous one's time.
-            lastWriteTime = bucketTime;
         }
     }
 

@@ -11,10 +11,11 @@ import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentFactory;
 
 import scouter.lang.pack.AlertPack;
-import scouter.server.Configure;
 import scouter.server.Logger;
 import scouter.util.RequestQueue;
 import scouter.util.ThreadUtil;
+
+import tuna.server.ConfigureT2;
 
 /**
  * Singleton daemon thread that batches queued AlertPack objects into bulk index requests against
@@ -39,11 +40,11 @@ public class AlertESWR extends Thread implements IAlertWR{
 	}
 
 	private boolean running = false;
-	private Configure conf;
+	private ConfigureT2 conf;
 	private RequestQueue<AlertPack> queue;
 	
 	private AlertESWR() {
-		conf = Configure.getInstance();
+		conf = ConfigureT2.getInstance();
 		running = true;
 		// The queue is bounded by es_max_queue_size; once full, add() drops the pack and only
 		// logs.

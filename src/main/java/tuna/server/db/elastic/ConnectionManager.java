@@ -7,7 +7,7 @@ import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestHighLevelClient;
 
 import scouter.config.CommonConfigure;
-import scouter.logs.Logger;
+import scouter.server.Logger;
 
 /**
  * Lazily created holder for one shared RestHighLevelClient built from CommonConfigure's es_server

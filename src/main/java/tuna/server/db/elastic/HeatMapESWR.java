@@ -10,12 +10,13 @@ import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentFactory;
 
 import scouter.db.elastic.vo.HeatMapVo;
-import scouter.server.Configure;
 import scouter.server.Logger;
 import scouter.server.core.CoreRun;
-import scouter.util.DateUtil;
+import scouter.util.DateTimeUtil;
 import scouter.util.RequestQueue;
 import scouter.util.ThreadUtil;
+
+import tuna.server.ConfigureT2;
 
 /**
  *
@@ -31,7 +32,7 @@ public class HeatMapESWR extends Thread {
      */
     private static HeatMapESWR inst = null;
     private RequestQueue<HeatMapVo> queue;
-    private Configure conf;
+    private ConfigureT2 conf;
 
     /**
      * Double-checked creation under the class lock, so at most one writer thread starts.
@@ -51,7 +52,7 @@ public class HeatMapESWR extends Thread {
     }
 
     private HeatMapESWR() {
-        conf = Configure.getInstance();
+        conf = ConfigureT2.getInstance();
         // Queue capacity comes from core_queue_size; once full, put returns false and the item is
         // dropped.
         queue = new RequestQueue<HeatMapVo>(conf.core_queue_size);
@@ -98,7 +99,7 @@ public class HeatMapESWR extends Thread {
                 HeatMapVo heatMapVo = queue.get();
                 // time is multiplied by 1000 before the date conversion, so it is taken as
                 // seconds; e.g. time 86400 gives 86400000 ms, one day after the epoch in UTC.
-                IndexRequest indexRequest = new IndexRequest(String.format("heatmap-info-%s", DateUtil.yyyymmdd_utc(heatMapVo.time * 1000L)));
+                IndexRequest indexRequest = new IndexRequest(String.format("heatmap-info-%s", DateTimeUtil.yyyymmdd_utc(heatMapVo.time * 1000L)));
                 XContentBuilder builder = XContentFactory.jsonBuilder().startObject()
                     .field("objHash", heatMapVo.objHash)
                     .field("time", heatMapVo.time)

@@ -23,12 +23,15 @@ import org.elasticsearch.search.fetch.subphase.FetchSourceContext;
 
 import scouter.lang.pack.ObjectPack;
 import scouter.lang.value.MapValue;
-import scouter.server.Configure;
 import scouter.server.Logger;
 import scouter.server.core.CoreRun;
+import scouter.util.DateTimeUtil;
 import scouter.util.DateUtil;
 import scouter.util.HashUtil;
 import scouter.util.RequestQueue;
+
+import tuna.server.ConfigureT2;
+import tuna.server.manager.AgentManagerProxy;
 
 /**
  *
@@ -42,7 +45,7 @@ public class ObjectESWR extends Thread  {
      * order.
      */
     private  static ObjectESWR inst;
-    private RequestQueue<ObjectWrapper> requestQueue = new RequestQueue<ObjectWrapper>(Configure.getInstance().object_queue_size);
+    private RequestQueue<ObjectWrapper> requestQueue = new RequestQueue<ObjectWrapper>(ConfigureT2.getInstance().object_queue_size);
 
     public static ObjectESWR getInstance() {
         if(inst== null) {
@@ -99,7 +102,7 @@ public class ObjectESWR extends Thread  {
         boolean exists = false;
         try {
             RestHighLevelClient client = ConnectionManager.getInstance().getClient();
-            String indexName = String.format("object-info-%s", DateUtil.yyyymmdd_utc(System.currentTimeMillis()));
+            String indexName = String.format("object-info-%s", DateTimeUtil.yyyymmdd_utc(System.currentTimeMillis()));
             GetRequest getRequest = new GetRequest(indexName, String.valueOf(pack.objHash));
             // Existence check only, so neither source nor stored fields are fetched.
             getRequest.fetchSourceContext(new FetchSourceContext(false));
@@ -125,7 +128,6 @@ public class ObjectESWR extends Thread  {
             IndexRequest indexRequest = new IndexRequest(indexName).id(String.valueOf(pack.objHash));
 
             XContentBuilder builder = XContentFactory.jsonBuilder().startObject()
-                    .field("siteId", pack.siteId)
                     .field("objectId", pack.objHash)
                     .field("objectType", pack.objType)
                     .field("objectName", pack.objName)
@@ -134,7 +136,7 @@ public class ObjectESWR extends Thread  {
                     .field("version", pack.version)
                     .field("wakeupTime", pack.wakeup)
                     .field("parentHash", parentHash);
-            builder.field("family", pack.family);
+            builder.field("family", AgentManagerProxy.getFamily(pack));
             builder.field("updateDate", System.currentTimeMillis());
             MapValue tags = pack.tags;
 
@@ -195,7 +197,6 @@ public class ObjectESWR extends Thread  {
             int parentHash = 0;
             UpdateRequest updateRequest = new UpdateRequest(indexName, String.valueOf(pack.objHash));
             XContentBuilder builderUpdate = XContentFactory.jsonBuilder().startObject()
-                    .field("siteId", pack.siteId)
                     .field("objectId", pack.objHash)
                     .field("objectType", pack.objType)
                     .field("objectName", pack.objName)
@@ -204,7 +205,7 @@ public class ObjectESWR extends Thread  {
                     .field("version", pack.version)
                     .field("wakeupTime", pack.wakeup)
                     .field("parentHash", parentHash);
-            builderUpdate.field("family", pack.family);
+            builderUpdate.field("family", AgentManagerProxy.getFamily(pack));
             builderUpdate.field("updateDate", System.currentTimeMillis());
             MapValue tagsUpdate = pack.tags;
 

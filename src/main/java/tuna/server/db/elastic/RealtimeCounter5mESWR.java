@@ -21,12 +21,13 @@ import org.elasticsearch.common.xcontent.XContentFactory;
 import scouter.lang.pack.PerfCounterPack;
 import scouter.lang.value.DecimalValue;
 import scouter.lang.value.Value;
-import scouter.server.Configure;
 import scouter.server.Logger;
-import scouter.util.DateUtil;
+import scouter.util.DateTimeUtil;
 import scouter.util.HashUtil;
 import scouter.util.RequestQueue;
 import scouter.util.ThreadUtil;
+
+import tuna.server.ConfigureT2;
 
 /**
  *
@@ -46,11 +47,11 @@ public class RealtimeCounter5mESWR extends Thread implements ICounterWR {
      */
     private boolean running = true;
 
-    private Configure conf;
+    private ConfigureT2 conf;
 
     private RealtimeCounter5mESWR() {
-        queue = new RequestQueue<PerfCounterPack>(Configure.getInstance().es_perf_wr_queue_size);
-        conf = Configure.getInstance();
+        queue = new RequestQueue<PerfCounterPack>(ConfigureT2.getInstance().es_perf_wr_queue_size);
+        conf = ConfigureT2.getInstance();
     }
 
     /**
@@ -111,7 +112,7 @@ public class RealtimeCounter5mESWR extends Thread implements ICounterWR {
                     String key = it.next();
                     Value v = (Value) valueMap.get(key);
                     // The date is worked out per key even though it only changes per pack.
-                    String dateUnit = DateUtil.yyyymmdd_utc(p.time);
+                    String dateUnit = DateTimeUtil.yyyymmdd_utc(p.time);
                     IndexRequest indexRequest = new IndexRequest(String.format("counter-5m-metric-%s", dateUnit));
                     XContentBuilder builder = XContentFactory.jsonBuilder().startObject();
                     // Only Number values get fields; any other value still adds an empty document.

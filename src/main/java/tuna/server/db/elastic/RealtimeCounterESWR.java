@@ -21,12 +21,13 @@ import org.elasticsearch.common.xcontent.XContentFactory;
 import scouter.lang.pack.PerfCounterPack;
 import scouter.lang.value.DecimalValue;
 import scouter.lang.value.Value;
-import scouter.server.Configure;
 import scouter.server.Logger;
-import scouter.util.DateUtil;
+import scouter.util.DateTimeUtil;
 import scouter.util.HashUtil;
 import scouter.util.RequestQueue;
 import scouter.util.ThreadUtil;
+
+import tuna.server.ConfigureT2;
 
 /**
  * Background daemon that drains queued performance counter packs and writes one Elasticsearch
@@ -36,11 +37,11 @@ public class RealtimeCounterESWR extends Thread implements ICounterWR {
     private static RealtimeCounterESWR inst = null;
     private RequestQueue<PerfCounterPack> queue;
     private boolean running = true;
-    private Configure conf;
+    private ConfigureT2 conf;
 
     private RealtimeCounterESWR() {
-        queue = new RequestQueue<>(Configure.getInstance().es_perf_wr_queue_size);
-        conf = Configure.getInstance();
+        queue = new RequestQueue<>(ConfigureT2.getInstance().es_perf_wr_queue_size);
+        conf = ConfigureT2.getInstance();
     }
 
     /**
@@ -100,7 +101,7 @@ public class RealtimeCounterESWR extends Thread implements ICounterWR {
                     String key = it.next();
 
                     Value v = (Value) valueMap.get(key);
-                    String dateUnit = DateUtil.yyyymmdd_utc(p.time);
+                    String dateUnit = DateTimeUtil.yyyymmdd_utc(p.time);
                     // Index name carries the UTC day of the pack, for example
                     // counter-metric-20190429, so one pack's counters always land in the same
                     // daily index.

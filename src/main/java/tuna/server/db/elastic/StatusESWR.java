@@ -14,11 +14,12 @@ import org.elasticsearch.common.xcontent.XContentFactory;
 
 import scouter.lang.pack.StatusPack;
 import scouter.lang.value.MapValue;
-import scouter.server.Configure;
 import scouter.server.Logger;
-import scouter.util.DateUtil;
+import scouter.util.DateTimeUtil;
 import scouter.util.RequestQueue;
 import scouter.util.ThreadUtil;
+
+import tuna.server.ConfigureT2;
 
 /**
  * Background daemon that drains queued status packs and writes one Elasticsearch document per map
@@ -28,7 +29,7 @@ public class StatusESWR extends Thread implements IStatusWR {
     private static StatusESWR inst;
     private boolean running = true;
     private RequestQueue<StatusPack> queue;
-    private Configure conf;
+    private ConfigureT2 conf;
 
     /**
      * Double-checked lazy start of the single writer thread; the lock object is a shared class,
@@ -58,7 +59,7 @@ public class StatusESWR extends Thread implements IStatusWR {
     }
 
     private StatusESWR() {
-        conf = Configure.getInstance();
+        conf = ConfigureT2.getInstance();
         queue = new RequestQueue<>(conf.es_max_queue_size);
     }
 
@@ -91,7 +92,7 @@ public class StatusESWR extends Thread implements IStatusWR {
 
                     Object obj = value.get(key).toJavaObject();
                     // Index name comes from the pack time in UTC, for example status-20190429.
-                    IndexRequest indexRequest = new IndexRequest(String.format("status-%s", DateUtil.yyyymmdd_utc(p.time)));
+                    IndexRequest indexRequest = new IndexRequest(String.format("status-%s", DateTimeUtil.yyyymmdd_utc(p.time)));
                     XContentBuilder builder = XContentFactory.jsonBuilder().startObject()
                             .field("ctime", p.time)
                             .field("objType", p.objType)

@@ -14,12 +14,13 @@ import org.elasticsearch.common.xcontent.XContentFactory;
 import org.elasticsearch.search.fetch.subphase.FetchSourceContext;
 
 import scouter.lang.pack.TextPack;
-import scouter.server.Configure;
 import scouter.server.Logger;
 import scouter.server.core.cache.TextCache;
 import scouter.util.HashUtil;
 import scouter.util.RequestQueue;
 import scouter.util.ThreadUtil;
+
+import tuna.server.ConfigureT2;
 
 /**
  * This is a single background thread that takes TextPacks from a bounded queue and indexes each
@@ -30,7 +31,7 @@ public class TextESWR extends Thread implements ITextWR {
 	
 	private boolean running;
 	private RequestQueue<TextPack> queue;
-	private Configure conf;
+	private ConfigureT2 conf;
 
 	public static TextESWR getInstance() {
 		if (inst == null) {
@@ -52,7 +53,7 @@ public class TextESWR extends Thread implements ITextWR {
 
 	private TextESWR() {
 		this.running = true;
-		this.conf = Configure.getInstance();
+		this.conf = ConfigureT2.getInstance();
 		// The queue is bounded by es_text_queue_size. Once it is full, put returns false and add
 		// drops the pack.
 		this.queue = new RequestQueue<>(conf.es_text_queue_size);
@@ -92,7 +93,7 @@ public class TextESWR extends Thread implements ITextWR {
 				// is not removed if the exists call, the bulk call or the async response fails. A
 				// later pack with the same xtype and hash is then skipped by this check and is
 				// never sent again by this writer.
-				if (TextCache.contains(pack.xtype, pack.hash) == false) {
+				if (TextCache.get(pack.xtype, pack.hash) == null) {
 					TextCache.put(pack.xtype, pack.hash, pack.text);
 					String indexName = "text-info";
 					// The document id is the int sum of pack.hash and the hashCode of xtype, and

@@ -13,12 +13,13 @@ import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentFactory;
 
 import scouter.db.elastic.vo.VisitorVo;
-import scouter.server.Configure;
 import scouter.server.Logger;
 import scouter.server.core.CoreRun;
-import scouter.util.DateUtil;
+import scouter.util.DateTimeUtil;
 import scouter.util.RequestQueue;
 import scouter.util.ThreadUtil;
+
+import tuna.server.ConfigureT2;
 
 /**
  * This is a single daemon thread that drains queued visitor batches into daily visitor-yyyymmdd
@@ -28,7 +29,7 @@ public class VisitorESWR extends Thread {
 
     private RequestQueue<List<VisitorVo>> queue;
     private static VisitorESWR inst = null;
-    private Configure conf;
+    private ConfigureT2 conf;
 
     /**
      * getInstance is synchronized, so only one thread is ever created and started, even when
@@ -45,7 +46,7 @@ public class VisitorESWR extends Thread {
     }
 
     private VisitorESWR() {
-        this.conf = Configure.getInstance();
+        this.conf = ConfigureT2.getInstance();
         this.queue = new RequestQueue<>(conf.visitor_queue_size);
     }
 
@@ -101,7 +102,7 @@ public class VisitorESWR extends Thread {
 
                     // The index is chosen by the UTC date of the record time, so a record lands in
                     // the day index for UTC, not for local time.
-                    IndexRequest indexRequest = new IndexRequest(String.format("visitor-%s", DateUtil.yyyymmdd_utc(visitorVo.time))).id(id);
+                    IndexRequest indexRequest = new IndexRequest(String.format("visitor-%s", DateTimeUtil.yyyymmdd_utc(visitorVo.time))).id(id);
                     XContentBuilder builder = XContentFactory.jsonBuilder()
                             .startObject()
                             .field("objHash", visitorVo.objHash)

@@ -13,10 +13,12 @@ import org.elasticsearch.common.xcontent.XContentFactory;
 import scouter.lang.pack.XLogPack;
 import scouter.server.Configure;
 import scouter.server.Logger;
-import scouter.util.DateUtil;
+import scouter.util.DateTimeUtil;
 import scouter.util.IPUtil;
 import scouter.util.RequestQueue;
 import scouter.util.ThreadUtil;
+
+import tuna.server.ConfigureT2;
 
 /**
  * Daemon singleton that drains queued XLogPack objects and indexes each one as a document in
@@ -26,7 +28,7 @@ public class XLogESWR extends Thread {
 
 	private static XLogESWR inst;
 	private RequestQueue<XLogPack> queue;
-	private Configure conf;
+	private ConfigureT2 conf;
 	private boolean running;
 
 	/**
@@ -49,11 +51,11 @@ public class XLogESWR extends Thread {
 	}
 
 	private XLogESWR() {
-		this.conf = Configure.getInstance();
+		this.conf = ConfigureT2.getInstance();
 		this.running = true;
 		// The capacity comes from xlog_queue_size. add() relies on this bound to drop packs
 		// instead of blocking callers.
-		queue = new RequestQueue<XLogPack>(conf.xlog_queue_size);
+		queue = new RequestQueue<XLogPack>(Configure.getInstance().xlog_queue_size);
 	}
 
 	/**
@@ -101,7 +103,7 @@ public class XLogESWR extends Thread {
 
 					// Index name is per UTC day, e.g. xlog-info-20191025. Packs ending on
 					// different days within one bulk go to different indices.
-					IndexRequest indexRequest = new IndexRequest(String.format("xlog-info-%s", DateUtil.yyyymmdd_utc(p.endTime)));
+					IndexRequest indexRequest = new IndexRequest(String.format("xlog-info-%s", DateTimeUtil.yyyymmdd_utc(p.endTime)));
 					// startTime is derived as endTime minus elapsed, e.g. endTime 1000 with
 					// elapsed 250 gives 900.
 					XContentBuilder builder = XContentFactory.jsonBuilder()
@@ -110,7 +112,6 @@ public class XLogESWR extends Thread {
 							.field("endTime", p.endTime)
 							.field("startTime", (p.endTime - p.elapsed))
 							.field("service", p.service)
-							.field("serviceParamKey", p.serviceParamKey)
 							.field("txid", p.txid)
 							.field("gxid", p.gxid)
 							.field("caller", p.caller)
@@ -119,8 +120,6 @@ public class XLogESWR extends Thread {
 							.field("cpu", p.cpu)
 							.field("sqlCount", p.sqlCount)
 							.field("sqlTime", p.sqlTime)
-							.field("rsCount", p.rsCount)
-							.field("updateCount", p.updateCount)
 							.field("ipaddr", IPUtil.toString(p.ipaddr))
 							.field("kbytes", p.kbytes)
 							.field("status", p.status)
@@ -135,7 +134,6 @@ public class XLogESWR extends Thread {
 							.field("xtype", p.xType)
 							.field("login", p.login)
 							.field("desc", p.desc)
-							.field("uuid", p.uuid)
 							.field("hasDump", p.hasDump)
 							.field("threadNameHash", p.threadNameHash)
 							.field("text1", p.text1)
@@ -201,7 +199,7 @@ public class XLogESWR extends Thread {
 	public static void main(String[] args) {
 		String.valueOf(Math.random());
 
-		final Configure conf = Configure.getInstance();
+		final ConfigureT2 conf = ConfigureT2.getInstance();
 
 		try {
 			RestHighLevelClient client = ConnectionManager.getInstance().getClient();

@@ -27,6 +27,7 @@ import scouter.lang.step.MethodSum;
 import scouter.lang.step.ParameterizedMessageStep;
 import scouter.lang.step.SocketStep;
 import scouter.lang.step.SocketSum;
+import scouter.lang.step.SqlStep;
 import scouter.lang.step.SqlStep3;
 import scouter.lang.step.SqlSum;
 import scouter.lang.step.Step;
@@ -37,10 +38,12 @@ import scouter.lang.step.ThreadCallPossibleStep;
 import scouter.lang.step.ThreadSubmitStep;
 import scouter.server.Configure;
 import scouter.server.Logger;
-import scouter.util.DateUtil;
+import scouter.util.DateTimeUtil;
 import scouter.util.IPUtil;
 import scouter.util.RequestQueue;
 import scouter.util.ThreadUtil;
+
+import tuna.server.ConfigureT2;
 
 /**
  * Daemon singleton that decodes each queued profile pack into its steps and indexes every step as
@@ -50,7 +53,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 
 	private static XLogProfileESWR inst;
 	private RequestQueue<XLogProfilePack> queue;
-	private Configure conf;
+	private ConfigureT2 conf;
 	private static boolean running;
 
 	/**
@@ -69,8 +72,8 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 	}
 
 	private XLogProfileESWR() {
-		conf = Configure.getInstance();
-		queue = new RequestQueue<XLogProfilePack>(conf.profile_queue_size);
+		conf = ConfigureT2.getInstance();
+		queue = new RequestQueue<XLogProfilePack>(Configure.getInstance().profile_queue_size);
 	}
 
 	/**
@@ -117,7 +120,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 				}
 				// The date comes from pack.time in UTC, so all steps of one pack land in the same
 				// daily index.
-				final String yyyymmdd = DateUtil.yyyymmdd_utc(pack.time);
+				final String yyyymmdd = DateTimeUtil.yyyymmdd_utc(pack.time);
 				final int stepSize = steps.size();
 				int remain = stepSize;
 				int stepIndex = 0;
@@ -169,16 +172,18 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 						case 2:
 						case 8:
 						case 16: {
-							// These three type codes are all read as SqlStep3.
-							final SqlStep3 step3 = (SqlStep3) step;
+							// These three type codes are all read as SqlStep; only SqlStep3 has the
+							// update count.
+							final SqlStep step3 = (SqlStep) step;
 							builder
 									.field("sHash", step3.hash)
 									.field("sElapsed", step3.elapsed)
 									.field("cputime", step3.cputime)
 									.field("tvalue1", step3.param)
-									.field("ivalue1", step3.updated)
-									.field("ivalue2", step3.rsCount)
 									.field("lvalue1", step3.error);
+
+							if (step instanceof SqlStep3)
+								builder.field("ivalue1", ((SqlStep3) step).updated);
 
 							break;
 						}
@@ -378,8 +383,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 
 							builder.field("sHash", pms.getHash())
 									.field("sElapsed", pms.getElapsed())
-									.field("ivalue1", pms.getLevel())
-									.field("tvalue1", pms.getParamString());
+									.field("ivalue1", pms.getLevel().getLevel());
 							break;
 
 						}
