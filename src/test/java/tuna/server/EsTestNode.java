@@ -34,6 +34,8 @@ public class EsTestNode {
 			w.write("es_server=127.0.0.1\nes_port=" + port + "\n");
 			w.write("db_dir=" + new File(base, "database").getPath() + "\n");
 			w.write("log_dir=" + new File(base, "logs").getPath() + "\n");
+			// the visitor meter stores its counts on every pass (5 s) instead of every 5 minutes
+			w.write("visitor_db_write_interval_min=0\n");
 		}
 		System.setProperty("scouter.config", conf.getPath());
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
