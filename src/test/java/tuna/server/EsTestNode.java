@@ -36,6 +36,8 @@ public class EsTestNode {
 			w.write("log_dir=" + new File(base, "logs").getPath() + "\n");
 			// the visitor meter stores its counts on every pass (5 s) instead of every 5 minutes
 			w.write("visitor_db_write_interval_min=0\n");
+			// the licence's cloud check asks this machine, never the address the code names
+			w.write("_aws_check_url=http://127.0.0.1:1/latest/meta-data/instance-id\n");
 		}
 		System.setProperty("scouter.config", conf.getPath());
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {

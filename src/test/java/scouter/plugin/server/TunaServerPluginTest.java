@@ -54,6 +54,7 @@ import scouter.util.HashUtil;
 import scouter.util.IPUtil;
 import scouter.util.KeyGen;
 
+import tuna.server.TestSettings;
 import tuna.server.db.elastic.EsDocs;
 
 /**
@@ -65,7 +66,7 @@ public class TunaServerPluginTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		EsDocs.start();
+		TestSettings.configure();
 		if (BuiltInPluginManager.getPluginList(PluginConstants.PLUGIN_SERVER_XLOG) == null) {
 			BuiltInPluginManager.loadPlugins();
 		}

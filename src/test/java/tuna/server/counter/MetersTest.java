@@ -23,7 +23,9 @@ import scouter.util.DateTimeUtil;
 import scouter.util.HashUtil;
 import scouter.util.KeyGen;
 
+import tuna.server.counter.heatmap.HeapMapMeteringManager;
 import tuna.server.counter.heatmap.HeatMapTask;
+import tuna.server.TestSettings;
 import tuna.server.db.elastic.EsDocs;
 
 /**
@@ -35,15 +37,18 @@ public class MetersTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		EsDocs.start();
+		TestSettings.configure();
+		// as Main does: the meterings exist before any thread asks for them
+		HeapMapMeteringManager.getHeapMapMetering("server");
+		HeapMapMeteringManager.getHeapMapMetering("e2e");
 		if (BuiltInPluginManager.getPluginList(PluginConstants.PLUGIN_SERVER_XLOG) == null) {
 			BuiltInPluginManager.loadPlugins();
 		}
 	}
 
-	private static void xlog(int objHash, int elapsed, int error, long userid) {
+	private static void xlog(long endTime, int objHash, int elapsed, int error, long userid) {
 		XLogPack p = new XLogPack();
-		p.endTime = System.currentTimeMillis();
+		p.endTime = endTime;
 		p.objHash = objHash;
 		p.txid = KeyGen.next();
 		p.elapsed = elapsed;
@@ -91,11 +96,12 @@ public class MetersTest {
 		HeatMapTask.getInstance();
 		int first = RANDOM.nextInt();
 		int second = RANDOM.nextInt();
-		long slot = DateTimeUtil.getRoundTime(System.currentTimeMillis(), 5);
-		xlog(first, 250, 0, 1);
-		xlog(first, 300, 0, 1);
-		xlog(first, 1234, 1, 1);
-		xlog(second, 50, 0, 1);
+		long now = System.currentTimeMillis();
+		long slot = DateTimeUtil.getRoundTime(now, 5);
+		xlog(now, first, 250, 0, 1);
+		xlog(now, first, 300, 0, 1);
+		xlog(now, first, 1234, 1, 1);
+		xlog(now, second, 50, 0, 1);
 
 		String index = "heatmap-info-" + DateTimeUtil.yyyymmdd_utc(slot * 1000);
 		SearchHit[] hits = EsDocs.await(index, QueryBuilders.termsQuery("objHash", new int[] { first, second }), 2);
@@ -119,9 +125,10 @@ public class MetersTest {
 	@Test
 	public void visitorsAreCountedByHourAndDay() throws Exception {
 		int objHash = RANDOM.nextInt();
-		long hour = DateTimeUtil.getConvertHourTime(System.currentTimeMillis());
+		long now = System.currentTimeMillis();
+		long hour = DateTimeUtil.getConvertHourTime(now);
 		for (long user : new long[] { 1, 2, 3, 2 }) {
-			xlog(objHash, 10, 0, user);
+			xlog(now, objHash, 10, 0, user);
 		}
 
 		SearchHit[] hits = EsDocs.await("visitor-" + DateTimeUtil.yyyymmdd_utc(hour), QueryBuilders.termQuery("objHash", objHash), 2);

@@ -10,24 +10,10 @@ import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 
-import scouter.server.Configure;
-
-import tuna.server.EsTestNode;
-
 /**
  * Test aid: finds the documents the asynchronous writers stored, through the project's client.
  */
 public class EsDocs {
-
-	/**
-	 * Starts the test node and the collector's settings. Upstream's settings load JAXB, whose
-	 * class injection fails on JDK 17 unless its optimization is off.
-	 */
-	public static void start() throws Exception {
-		System.setProperty("com.sun.xml.bind.v2.bytecode.ClassTailor.noOptimize", "true");
-		EsTestNode.start();
-		Configure.getInstance();
-	}
 
 	/** Refreshes and searches until at least min documents match, for at most 30 s. */
 	public static SearchHit[] await(String index, QueryBuilder query, int min) throws Exception {

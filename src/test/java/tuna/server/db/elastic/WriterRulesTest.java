@@ -33,6 +33,8 @@ import scouter.util.DateTimeUtil;
 import scouter.util.HashUtil;
 import scouter.util.KeyGen;
 
+import tuna.server.TestSettings;
+
 /**
  * The rules the writers rest on: daily indices by UTC day, bulks split by size, bounded queues,
  * the object's parent hash and the text duplicate check.
@@ -44,7 +46,7 @@ public class WriterRulesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		EsDocs.start();
+		TestSettings.configure();
 	}
 
 	private static XLogProfilePack profile(long txid, int service, int steps) {
