@@ -17,6 +17,7 @@ import tuna.server.counter.CounterManager;
 import tuna.server.counter.CounterWorker;
 import tuna.server.counter.heatmap.HeapMapMeteringManager;
 import tuna.server.counter.heatmap.HeapMapObserver;
+import tuna.server.counter.heatmap.HeatMapTask;
 import tuna.server.db.elastic.ConnectionManager;
 import tuna.server.db.elastic.EndUserProfileESWR;
 import tuna.server.db.elastic.EndUserTxESWR;
@@ -123,6 +124,7 @@ public class Main {
 		HeapMapMeteringManager.getHeapMapMetering("server");
 		HeapMapMeteringManager.getHeapMapMetering("e2e");
 		HeapMapObserver.getInstance();
+		HeatMapTask.getInstance();
 		
 		CounterKeyManager.getInstance();
 		VisitorCalc.getInstance();

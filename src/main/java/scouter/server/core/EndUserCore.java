@@ -6,11 +6,12 @@ import scouter.server.core.sqltable.EndUserPerf;
 import scouter.util.RequestQueue;
 
 import tuna.server.ConfigureT2;
+import tuna.server.counter.heatmap.HeapMapMeteringManager;
 import tuna.server.db.elastic.EndUserTxESWR;
 
 /**
  * Browser measurements (EndUserPack): queued by add and handed by one daemon thread to the
- * enduser index writer and to EndUserPerf (meters and resource profiles).
+ * enduser index writer, to EndUserPerf (meters and resource profiles) and to the "e2e" heatmap.
  */
 public class EndUserCore extends Thread {
 	RequestQueue<EndUserPack> queue = new RequestQueue<EndUserPack>(ConfigureT2.getInstance().core_queue_size);
@@ -35,6 +36,7 @@ public class EndUserCore extends Thread {
 			EndUserPack p = queue.get();
 			EndUserTxESWR.getInstance().add(p);
 			EndUserPerf.getInstance().add(p);
+			HeapMapMeteringManager.getHeapMapMetering("e2e").add(p);
 		}
 	}
 

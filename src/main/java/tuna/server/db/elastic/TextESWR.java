@@ -15,22 +15,23 @@ import org.elasticsearch.search.fetch.subphase.FetchSourceContext;
 
 import scouter.lang.pack.TextPack;
 import scouter.server.Logger;
-import scouter.server.core.cache.TextCache;
 import scouter.util.HashUtil;
 import scouter.util.RequestQueue;
+import scouter.util.StringLinkedSet;
 import scouter.util.ThreadUtil;
 
 import tuna.server.ConfigureT2;
 
 /**
  * This is a single background thread that takes TextPacks from a bounded queue and indexes each
- * xtype and hash pair not yet in TextCache into the "text-info" index, one bulk request per pass.
+ * xtype and hash pair it has not handled yet into the "text-info" index, one bulk request per pass.
  */
 public class TextESWR extends Thread implements ITextWR {
 	private static TextESWR inst;
 	
 	private boolean running;
 	private RequestQueue<TextPack> queue;
+	private StringLinkedSet handled = new StringLinkedSet().setMax(100000);
 	private ConfigureT2 conf;
 
 	public static TextESWR getInstance() {
@@ -89,12 +90,13 @@ public class TextESWR extends Thread implements ITextWR {
 			// was taken wait for a later pass.
 			for (int i = 0; i < size; i++) {
 				TextPack pack = queue.get(i);
-				// The text goes into TextCache before anything is sent to Elasticsearch. The entry
-				// is not removed if the exists call, the bulk call or the async response fails. A
-				// later pack with the same xtype and hash is then skipped by this check and is
-				// never sent again by this writer.
-				if (TextCache.get(pack.xtype, pack.hash) == null) {
-					TextCache.put(pack.xtype, pack.hash, pack.text);
+				// The collector puts every text into TextCache before this writer sees it, so the
+				// writer keeps its own set of the texts it has handled. The entry is not removed if
+				// the exists call, the bulk call or the async response fails. A later pack with the
+				// same xtype and hash is then skipped by this check and is never sent again by this
+				// writer.
+				if (handled.contains(pack.xtype + ":" + pack.hash) == false) {
+					handled.put(pack.xtype + ":" + pack.hash);
 					String indexName = "text-info";
 					// The document id is the int sum of pack.hash and the hashCode of xtype, and
 					// it wraps on overflow. For example, hash 100 with hashCode 5 gives "105", and
@@ -151,7 +153,7 @@ public class TextESWR extends Thread implements ITextWR {
 		} catch(Exception ex) {
 			// Any exception while the batch is being built drops the whole batch, even one raised
 			// by a single pack. Nothing built so far is sent, yet the packs already handled in
-			// this pass stay in TextCache.
+			// this pass stay in the handled set.
 			Logger.println(ex);
 		}
 	}
@@ -174,7 +176,7 @@ public class TextESWR extends Thread implements ITextWR {
 	
 	/**
 	 * This is the callback for bulkAsync and runs outside this writer thread. It only logs: failed
-	 * documents are not queued again and stay in TextCache.
+	 * documents are not queued again and stay in the handled set.
 	 */
 	ActionListener<BulkResponse> listener = new ActionListener<BulkResponse>() {
 	    @Override
