@@ -10,11 +10,16 @@ import java.util.List;
 import scouter.io.DataOutputX;
 import scouter.lang.AlertLevel;
 import scouter.lang.TimeTypeEnum;
+import scouter.lang.counters.E2ETypeConstants;
 import scouter.lang.pack.AlertPack;
+import scouter.lang.pack.EndUserPack;
+import scouter.lang.pack.ErrorLogPack;
 import scouter.lang.pack.ObjectPack;
 import scouter.lang.pack.Pack;
 import scouter.lang.pack.PerfCounterPack;
+import scouter.lang.pack.SlowQueryPack2;
 import scouter.lang.pack.TextPack;
+import scouter.lang.pack.WebPack;
 import scouter.lang.pack.XLogPack;
 import scouter.lang.pack.XLogProfilePack;
 import scouter.lang.step.MethodStep;
@@ -28,8 +33,8 @@ import scouter.util.KeyGen;
 
 /**
  * Stand-in for a scouter agent (a program on the monitored host, not part of this project). It
- * sends one object, service/method/sql texts, one XLog with its profile, one realtime counter
- * and one alert pack over UDP to the collector, each datagram as an agent sends it:
+ * sends one object, service/method/sql texts, one XLog with its profile, one realtime counter,
+ * one alert, and one slow query, error log, web and end-user pack over UDP to the collector, each datagram as an agent sends it:
  * NetCafe.CAFE followed by the packed pack.
  * Run: java -cp "target/classes:target/dependency/*" agent.AgentStandIn [host] [port]
  * (defaults 127.0.0.1 6100).
@@ -131,6 +136,47 @@ public class AgentStandIn {
 		alert.message = "alert from the agent stand-in";
 		agent.send(alert);
 
-		System.out.println("sent object, texts, xlog, profile, counter and alert of " + objName + " to " + host + ":" + port);
+		SlowQueryPack2 slow = new SlowQueryPack2();
+		slow.time = now;
+		slow.objHash = objHash;
+		slow.buffer = ("# User@Host: app[app] @ db-host [127.0.0.1]\n"
+				+ "# Query_time: 2.5  Lock_time: 0  Rows_sent: 1  Rows_examined: 5000\n"
+				+ "SET timestamp=" + (now / 1000) + ";\n"
+				+ "select * from orders where id = 17;\n").getBytes();
+		agent.send(slow);
+
+		ErrorLogPack error = new ErrorLogPack();
+		error.time = now;
+		error.objHash = objHash;
+		error.buffer = "[error] request exceeded the limit\n".getBytes();
+		agent.send(error);
+
+		WebPack web = new WebPack();
+		web.time = now;
+		web.objHash = objHash;
+		web.objName = objName;
+		web.serviceHash = xlog.service;
+		web.uuid = "stand-in-web";
+		web.startTime = now - 80;
+		web.endTime = now;
+		web.userIp = "127.0.0.1";
+		web.status = 200;
+		agent.send(web);
+
+		EndUserPack page = new EndUserPack();
+		page.endTime = now;
+		page.objHash = objHash;
+		page.objName = objName;
+		page.serviceHash = xlog.service;
+		page.uuid = "stand-in-page";
+		page.type = E2ETypeConstants.DOCUMENT;
+		page.elapsedTime = 900;
+		page.loadTime = 700;
+		page.userIp = "127.0.0.1";
+		page.countryCode = "KR";
+		page.resourceTiming = "";
+		agent.send(page);
+
+		System.out.println("sent object, texts, xlog, profile, counter, alert, slow query, error log, web and end-user packs of " + objName + " to " + host + ":" + port);
 	}
 }
