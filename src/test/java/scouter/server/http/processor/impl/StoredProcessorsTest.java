@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import scouter.lang.pack.PerfCounterPack;
+import scouter.lang.pack.TextPack;
 import scouter.lang.pack.XLogPack;
 import scouter.lang.pack.XLogProfilePack;
 import scouter.lang.step.SqlStep3;
@@ -18,8 +19,9 @@ import scouter.lang.step.Step;
 import scouter.lang.value.FloatValue;
 import scouter.util.HashUtil;
 
-import tuna.server.db.elastic.RealtimeCounterESWR;
 import tuna.server.db.elastic.ReaderTestData;
+import tuna.server.db.elastic.RealtimeCounterESWR;
+import tuna.server.db.elastic.TextESWR;
 import tuna.server.db.elastic.XLogESWR;
 import tuna.server.db.elastic.XLogProfileESWR;
 import tuna.server.http.ApiClient;
@@ -50,11 +52,16 @@ public class StoredProcessorsTest {
 		XLogESWR.getInstance().add(p);
 	}
 
+	private static void text(String div, String text) throws Exception {
+		TextESWR.getInstance().add(null, div, HashUtil.hash(text), text, new TextPack(div, HashUtil.hash(text), text));
+		ReaderTestData.await("text-info", "hash", HashUtil.hash(text), 1);
+	}
+
 	@BeforeClass
 	public static void store() throws Exception {
 		ApiClient.start();
-		ReaderTestData.texts("service", "/t8/order");
-		ReaderTestData.texts("sql", "select * from t8");
+		text("service", "/t8/order");
+		text("sql", "select * from t8");
 		xlog(21, 0, T0 + 1000, 500, 7);
 		xlog(22, 21, T0 + 1100, 300, 8);
 		ReaderTestData.await("xlog-info-20190708", "objHash", OBJ, 2);
