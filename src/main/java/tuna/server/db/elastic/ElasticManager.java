@@ -28,16 +28,16 @@ import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 
 import scouter.config.CommonConfigure;
-import scouter.logs.Logger;
-import scouter.server.Configure;
+import scouter.server.Logger;
 import scouter.server.core.cache.TextCache;
+import tuna.server.ConfigureT2;
 
 /**
  * Maintenance helper for the Elasticsearch cluster: text-cache warm-up, _cat queries, and index
  * delete, close and open.
  */
 public class ElasticManager {
-	private Configure conf = Configure.getInstance();
+	private ConfigureT2 conf = ConfigureT2.getInstance();
 	ObjectMapper om = null;
     private static ElasticManager inst = null;
 	

@@ -43,8 +43,9 @@ import scouter.config.CommonConfigure;
 import scouter.lang.args.GeneralCounterSearchArgs;
 import scouter.lang.args.GroupBySearchArgs;
 import scouter.lang.args.HistogramCounterSearchArgs;
-import scouter.logs.Logger;
+import scouter.server.Logger;
 import scouter.server.util.QueryUtil;
+import scouter.util.DateTimeUtil;
 import scouter.util.DateUtil;
 
 /**
@@ -162,7 +163,7 @@ public class RealtimeCounterESRD {
             SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
             // Concrete index names are derived from the time range. A null list ends the method
             // with null before any query is sent.
-            List<String> timeList = DateUtil.getSearchRangeTime("counter-metric-", args.from, args.to);
+            List<String> timeList = DateTimeUtil.getSearchRangeTime("counter-metric-", args.from, args.to);
             if(timeList == null){
                 return null;
             }

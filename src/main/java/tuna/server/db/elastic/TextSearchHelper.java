@@ -18,7 +18,7 @@ public class TextSearchHelper {
      * returns null.
      */
     public String searchText(TextSearchInfo info, String div, int hash) {
-        if (TextCache.contains(div, hash)) {
+        if (TextCache.get(div, hash) != null) {
             return TextCache.get(div, hash);
         } else {
             // A fresh info object made here is never returned, so the request it records is lost

@@ -33,9 +33,9 @@ import org.elasticsearch.search.aggregations.metrics.ParsedCardinality;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 
 import scouter.config.CommonConfigure;
-import scouter.logs.Logger;
+import scouter.server.Logger;
 import scouter.server.util.QueryUtil;
-import scouter.util.DateUtil;
+import scouter.util.DateTimeUtil;
 
 public class VisitorESRD {
     private CommonConfigure conf;
@@ -48,7 +48,7 @@ public class VisitorESRD {
     }
 
     public Map<String, Object> retrieveVisitorMonthly(String targetMonth, List<Integer> objList, String timeZone) throws Exception {
-        Map<String, Object> dateParam = DateUtil.getSearchRangeTimeForVisitor("xlog-info-", targetMonth, timeZone);
+        Map<String, Object> dateParam = DateTimeUtil.getSearchRangeTimeForVisitor("xlog-info-", targetMonth, timeZone);
         long from = Long.parseLong(dateParam.get("from").toString());
         long to = Long.parseLong(dateParam.get("to").toString());
 
@@ -297,7 +297,7 @@ public class VisitorESRD {
     public List<Long> retrievePureVisitorMonthly(String targetMonth, List<Integer> objList, String timeZone) throws Exception {
         List<Long> result = new ArrayList<>();
 
-        Map<String, Object> dateParam = DateUtil.getSearchRangeTimeForVisitor("xlog-info-", targetMonth, timeZone);
+        Map<String, Object> dateParam = DateTimeUtil.getSearchRangeTimeForVisitor("xlog-info-", targetMonth, timeZone);
         long from = Long.parseLong(dateParam.get("from").toString());
         long to = Long.parseLong(dateParam.get("to").toString());
 

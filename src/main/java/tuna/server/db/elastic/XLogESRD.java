@@ -65,8 +65,9 @@ import scouter.db.elastic.vo.XLogVo;
 import scouter.lang.args.TopTxSearchArgs;
 import scouter.lang.args.XLogInfoSearchArgs;
 import scouter.lang.pack.XLogPack;
-import scouter.logs.Logger;
+import scouter.server.Logger;
 import scouter.server.util.QueryUtil;
+import scouter.util.DateTimeUtil;
 import scouter.util.DateUtil;
 
 import tuna.server.text.cache.LocalTextCache;
@@ -99,7 +100,7 @@ public class XLogESRD {
 			// outlive the gap between two pages, not the whole read.
 			final Scroll scroll = new Scroll(TimeValue.timeValueMinutes(1L));
 
-			List<String> timeList = DateUtil.getSearchRangeTime("xlog-info-", args.from, args.to);
+			List<String> timeList = DateTimeUtil.getSearchRangeTime("xlog-info-", args.from, args.to);
 			if (timeList == null) {
 				return null;
 			}
@@ -167,7 +168,7 @@ public class XLogESRD {
 				   .docValueField("cpu")
 				   .docValueField("rsCount")
 				   .docValueField("updateCount")
-				   .docValueField("apiCallTime")
+				   .docValueField("apicallTime")
 				   .docValueField("referer")
 				   .docValueField("error");
 			if ( conf.print_es_query ) {
@@ -257,7 +258,7 @@ public class XLogESRD {
 	public Object LoadXLogInfo(XLogInfoSearchArgs args) {
 		List<Map<String, Object>> resultList = new ArrayList<>();
 		try {
-			List<String> timeList = DateUtil.getSearchRangeTime("xlog-info-", args.from, args.to);
+			List<String> timeList = DateTimeUtil.getSearchRangeTime("xlog-info-", args.from, args.to);
 			if (timeList == null) {
 				return null;
 			}
@@ -317,8 +318,8 @@ public class XLogESRD {
 				   .docValueField("cpu")
 				   .docValueField("rsCount")
 				   .docValueField("updateCount")
-				   .docValueField("apiCallTime")
-				   .docValueField("apiCallCount")
+				   .docValueField("apicallTime")
+				   .docValueField("apicallCount")
 				   .docValueField("serviceParamKey")
 				   .docValueField("referer")
 				   .docValueField("error");
@@ -381,9 +382,6 @@ public class XLogESRD {
 						case "updateCount":
 							xLogVo.updateCount = (int) field.getValue();
 							break;
-						// These case labels are spelled "apicall…", while the requested doc value
-						// fields are "apiCall…". A field only lands in the value object when its
-						// name matches a label exactly.
 						case "apicallTime":
 							xLogVo.apicallTime = (int) field.getValue();
 							break;
@@ -464,7 +462,7 @@ public class XLogESRD {
 	
 	public Map<String, Object> LoadXLogHistogram(XLogInfoSearchArgs args) throws Exception {
 		try {
-			List<String> timeList = DateUtil.getSearchRangeTime("xlog-info-", args.from, args.to);
+			List<String> timeList = DateTimeUtil.getSearchRangeTime("xlog-info-", args.from, args.to);
 			if (timeList == null) {
 				return null;
 			}
@@ -621,7 +619,7 @@ public class XLogESRD {
 	
 	public Map<String, Object> LoadXLogHistogram2(XLogInfoSearchArgs args) throws Exception {
 		try {
-			List<String> timeList = DateUtil.getSearchRangeTime("xlog-info-", args.from, args.to);
+			List<String> timeList = DateTimeUtil.getSearchRangeTime("xlog-info-", args.from, args.to);
 			if (timeList == null) {
 				return null;
 			}
@@ -762,7 +760,7 @@ public class XLogESRD {
 	 */
 	public Map<String, Object> LoadXLogHistogramAdditionalData(XLogInfoSearchArgs args) throws Exception {
 		try {
-			List<String> timeList = DateUtil.getSearchRangeTime("xlog-info-", args.from, args.to);
+			List<String> timeList = DateTimeUtil.getSearchRangeTime("xlog-info-", args.from, args.to);
 			if (timeList == null) {
 				return new HashMap<String, Object>() {
 					{
@@ -947,7 +945,7 @@ public class XLogESRD {
 	
 	public String LoadTopNTransaction(TopTxSearchArgs args) throws Exception {
 		try {
-			List<String> timeList = DateUtil.getSearchRangeTime("xlog-info-", args.from, args.to);
+			List<String> timeList = DateTimeUtil.getSearchRangeTime("xlog-info-", args.from, args.to);
 			if ( timeList == null ) {
 				return null;
 			}
@@ -1092,7 +1090,7 @@ public class XLogESRD {
 	
 	public String LoadTxResourceHisto(XLogInfoSearchArgs args) throws Exception {
 		try {
-			List<String> timeList = DateUtil.getSearchRangeTime("xlog-info-", args.from, args.to);
+			List<String> timeList = DateTimeUtil.getSearchRangeTime("xlog-info-", args.from, args.to);
 			if (timeList == null) {
 				return null;
 			}
@@ -1222,7 +1220,7 @@ public class XLogESRD {
 			XLogTopologyVo result = null;
 			// The index list comes from the transaction's start time only. The hits are capped at
 			// 1000 by the size set below.
-			List<String> timeList = DateUtil.getSearchRangeTimeForTx("xlog-info-", startTime);
+			List<String> timeList = DateTimeUtil.getSearchRangeTimeForTx("xlog-info-", startTime);
 			if (timeList == null) {
 				return new XLogTopologyVo();
 			}
@@ -1253,8 +1251,8 @@ public class XLogESRD {
 				   .docValueField("rsCount")
 				   .docValueField("serviceParamKey")
 				   .docValueField("updateCount")
-				   .docValueField("apiCallTime")
-				   .docValueField("apiCallCount")
+				   .docValueField("apicallTime")
+				   .docValueField("apicallCount")
 				   .docValueField("referer")
 				   .docValueField("caller")
 				   .docValueField("error");
@@ -1338,7 +1336,7 @@ public class XLogESRD {
 						continue;
 					}
 					
-					if ( fieldName.equals("apiCallTime")) {
+					if ( fieldName.equals("apicallTime")) {
 						vo.setApiCallTime(Long.parseLong(field.getValue().toString()));
 						continue;
 					}
@@ -1410,7 +1408,7 @@ public class XLogESRD {
 	
 	public Object LoadXLogInfoByTxid(long txid, long startTime) {
 		try {
-			List<String> timeList = DateUtil.getSearchRangeTimeForTx("xlog-info-", startTime);
+			List<String> timeList = DateTimeUtil.getSearchRangeTimeForTx("xlog-info-", startTime);
 			if (timeList == null) {
 				return null;
 			}
@@ -1438,7 +1436,7 @@ public class XLogESRD {
 				   .docValueField("cpu")
 				   .docValueField("rsCount")
 				   .docValueField("updateCount")
-				   .docValueField("apiCallTime")
+				   .docValueField("apicallTime")
 				   .docValueField("error");
 			if ( conf.print_es_query ) {
 				Logger.println(builder.toString());
@@ -1478,7 +1476,7 @@ public class XLogESRD {
 	public List<Map<String, Object>> LoadXLogInfoByGxid(long [] gxid, long startTime) {
 		List<Map<String, Object>> resultList = new ArrayList<>();
 		try {
-			List<String> timeList = DateUtil.getSearchRangeTimeForTx("xlog-info-", startTime);
+			List<String> timeList = DateTimeUtil.getSearchRangeTimeForTx("xlog-info-", startTime);
 			// An empty index list returns null, while a failed search returns the list built so
 			// far.
 			if (timeList == null) {
@@ -1511,8 +1509,8 @@ public class XLogESRD {
 				   .docValueField("cpu")
 				   .docValueField("rsCount")
 				   .docValueField("updateCount")
-				   .docValueField("apiCallTime")
-				   .docValueField("apiCallCount")
+				   .docValueField("apicallTime")
+				   .docValueField("apicallCount")
 				   .docValueField("serviceParamKey")
 				   .docValueField("referer")
 				   .docValueField("error");
@@ -1584,7 +1582,7 @@ public class XLogESRD {
 		p.objHash = 1233;
 		
 		
-		IndexRequest indexRequest = new IndexRequest(String.format("xlog-info-%s",DateUtil.yyyymmdd_utc(p.endTime)));
+		IndexRequest indexRequest = new IndexRequest(String.format("xlog-info-%s",DateTimeUtil.yyyymmdd_utc(p.endTime)));
 		XContentBuilder builder = XContentFactory.jsonBuilder()
 				.startObject()
 				.field("objHash", p.objHash)
@@ -1597,7 +1595,7 @@ public class XLogESRD {
 		p.endTime = 1558620000000L;
 		p.objHash = 1233;
 		
-		indexRequest = new IndexRequest(String.format("xlog-info-%s",DateUtil.yyyymmdd_utc(p.endTime)));
+		indexRequest = new IndexRequest(String.format("xlog-info-%s",DateTimeUtil.yyyymmdd_utc(p.endTime)));
 		builder = XContentFactory.jsonBuilder()
 				.startObject()
 				.field("objHash", p.objHash)

@@ -57,13 +57,14 @@ import scouter.db.elastic.vo.step.SummaryStep;
 import scouter.db.elastic.vo.step.ThreadSumitStep;
 import scouter.lang.args.TopSqlSearchArgs;
 import scouter.lang.args.XLogProfileSearchArgs;
-import scouter.logs.Logger;
-import scouter.server.Configure;
+import scouter.server.Logger;
 import scouter.server.util.QueryUtil;
 import scouter.util.DateTimeHelper;
+import scouter.util.DateTimeUtil;
 import scouter.util.DateUtil;
 import scouter.util.HashUtil;
 
+import tuna.server.ConfigureT2;
 import tuna.server.text.cache.LocalTextCache;
 
 /**
@@ -73,7 +74,7 @@ import tuna.server.text.cache.LocalTextCache;
  */
 public class XLogProfileESRD {
 
-    private Configure conf;
+    private ConfigureT2 conf;
 
     /**
      * Shared by every method of this instance, so number output looks the same in all results.
@@ -82,7 +83,7 @@ public class XLogProfileESRD {
     TextSearchHelper textSearchHelper = TextSearchHelper.getInstance();
 
     public XLogProfileESRD(){
-        conf = Configure.getInstance();
+        conf = ConfigureT2.getInstance();
 
         // With grouping off and at most 3 fraction digits, 1234.56789 prints as "1234.568", not
         // "1,234.568".
@@ -363,7 +364,7 @@ public class XLogProfileESRD {
                         // pass.
                         stackBuilder.append(searchHits[i].field("tvalue1").getValue().toString()).append(System.getProperty("line.separator"));
 
-                        if(searchHits[i].field("tvalue2").getValue() == null){
+                        if(searchHits[i].field("tvalue2") == null){
 
                         }else{
                             // hashes is kept on the step so the second pass can resolve the same
@@ -694,7 +695,7 @@ public class XLogProfileESRD {
         try {
             // Builds one daily index name per day in the range. A null list means no index to
             // search.
-            List<String> timeList = DateUtil.getSearchRangeTime("xlog-profile-", args.from, args.to);
+            List<String> timeList = DateTimeUtil.getSearchRangeTime("xlog-profile-", args.from, args.to);
 
             if (timeList == null) {
                 return null;
@@ -808,7 +809,7 @@ public class XLogProfileESRD {
         try {
             List<Map<String, Object>> result = new ArrayList<>();
 
-            List<String> timeList = DateUtil.getSearchRangeTime("xlog-profile-", args.from, args.to);
+            List<String> timeList = DateTimeUtil.getSearchRangeTime("xlog-profile-", args.from, args.to);
 
             if (timeList == null) {
                 return null;
@@ -936,7 +937,7 @@ public class XLogProfileESRD {
      */
     public int loadSQLTotalCount(TopSqlSearchArgs args) throws Exception {
         try {
-            List<String> timeList = DateUtil.getSearchRangeTime("xlog-profile-", args.from, args.to);
+            List<String> timeList = DateTimeUtil.getSearchRangeTime("xlog-profile-", args.from, args.to);
 
             if (timeList == null) {
                 return 0;
@@ -980,7 +981,7 @@ public class XLogProfileESRD {
      */
     public List<Map<String, Object>> loadSqlResourceHisto(TopSqlSearchArgs args) throws Exception {
         try {
-            List<String> timeList = DateUtil.getSearchRangeTime("xlog-profile-", args.from, args.to);
+            List<String> timeList = DateTimeUtil.getSearchRangeTime("xlog-profile-", args.from, args.to);
 
             if (timeList == null) {
                 return null;

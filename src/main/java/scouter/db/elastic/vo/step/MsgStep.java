@@ -1,0 +1,7 @@
+package scouter.db.elastic.vo.step;
+
+/**
+ * A plain message (type 3).
+ */
+public class MsgStep extends SingleStep {
+}
