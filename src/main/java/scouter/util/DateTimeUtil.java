@@ -35,6 +35,13 @@ public class DateTimeUtil {
 		return timeMillis - (timeMillis % DateUtil.MILLIS_PER_HOUR);
 	}
 
+	/** The time as yyyy-MM-dd HH:mm:ss, in UTC. */
+	public static String toDate(long timeMillis) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		f.setTimeZone(UTC);
+		return f.format(new Date(timeMillis));
+	}
+
 	/**
 	 * The daily index names (prefix + UTC yyyymmdd) of every UTC day from "from" to "to", or null
 	 * when the range is empty.
