@@ -219,7 +219,10 @@ public class XLogProfileESRD {
                         sqlStep.elapsed = Integer.valueOf(searchHits[i].field("sElapsed").getValue().toString());
                         sqlStep.cputime = Integer.valueOf(searchHits[i].field("cputime").getValue().toString());
                         sqlStep.param = searchHits[i].field("tvalue1").getValue().toString();
-                        sqlStep.fetchCount = Integer.valueOf(searchHits[i].field("ivalue2").getValue().toString());
+                        // The fetched row count is not in the stored step (upstream agents do not send it).
+                        if (searchHits[i].field("ivalue2") != null) {
+                            sqlStep.fetchCount = Integer.valueOf(searchHits[i].field("ivalue2").getValue().toString());
+                        }
                         sqlStep.errHash = Long.valueOf(searchHits[i].field("lvalue1").getValue().toString());
 
                         // Adds up SQL time for the ratio result. This happens whether or not the
@@ -410,7 +413,10 @@ public class XLogProfileESRD {
 
                         psStep.hash = Long.valueOf(searchHits[i].field("sHash").getValue().toString());
                         psStep.elapsed = Integer.valueOf(searchHits[i].field("sElapsed").getValue().toString());
-                        psStep.param = searchHits[i].field("tvalue1").getValue().toString();
+                        // The parameters are not in the stored step (upstream's step gives no text of them).
+                        if (searchHits[i].field("tvalue1") != null) {
+                            psStep.param = searchHits[i].field("tvalue1").getValue().toString();
+                        }
                         psStep.level = Integer.valueOf(searchHits[i].field("ivalue1").getValue().toString());
                         psStep.msg = textSearchHelper.searchText(textSearchInfo, "hmsg", (int) psStep.hash);
 

@@ -83,7 +83,7 @@ public class RealtimeCounterESRDTest {
 				row("time", T + 60000, "objHash", OBJ, "counter", "TPS", "avg", "3.5", "max", "3.5")), rd.LoadCounterHistogramAggregation(histo));
 
 		List<?> groups = (List<?>) rd.LoadGroupByCounterHistory(args(new GroupBySearchArgs(), "avg", "count"));
-		assertEquals(Arrays.asList(row("objHash", OBJ, "counter", "ActiveService", "avg", "2", "count", 3L),
-				row("objHash", OBJ, "counter", "TPS", "avg", "2.5", "count", 3L)), groups);
+		assertEquals(Arrays.asList(row("objHash", OBJ, "counter", "ActiveService", "avg", "2", "count", 3.0),
+				row("objHash", OBJ, "counter", "TPS", "avg", "2.5", "count", 3.0)), groups);
 	}
 }

@@ -58,6 +58,7 @@ public class XLogProfileESRDTest {
 		api.index = 2;
 		api.hash = HashUtil.hash("/stock/api");
 		api.elapsed = 30;
+		api.opt = 1;
 		api.address = "http://stock";
 		scouter.lang.step.DumpStep dump = new scouter.lang.step.DumpStep();
 		dump.index = 3;
