@@ -80,7 +80,7 @@ public class MetersTest {
 			long end = System.currentTimeMillis() + 30000;
 			while (!found && System.currentTimeMillis() < end) {
 				for (SearchHit hit : EsDocs.await(index, QueryBuilders.boolQuery().must(QueryBuilders.termQuery("objHash", objHash))
-						.must(QueryBuilders.termQuery("counter.keyword", counter[0])), 1)) {
+						.must(QueryBuilders.termQuery("counter", counter[0])), 1)) {
 					found |= counter[1].equals(((Number) hit.getSourceAsMap().get("value")).doubleValue());
 				}
 				Thread.sleep(found ? 0 : 500);

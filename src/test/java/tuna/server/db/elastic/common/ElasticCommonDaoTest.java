@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import tuna.server.EsTestNode;
+import tuna.server.TestSettings;
 
 /**
  * Create, read, update and delete of documents, here system-object documents (systemId,
@@ -22,7 +22,7 @@ public class ElasticCommonDaoTest {
 
 	@BeforeClass
 	public static void startEs() throws Exception {
-		EsTestNode.start();
+		TestSettings.configure();
 	}
 
 	private static Map<String, Object> map(Object... kv) {
