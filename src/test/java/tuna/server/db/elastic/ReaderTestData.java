@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import scouter.lang.pack.TextPack;
-import scouter.server.core.cache.TextCache;
 import scouter.util.HashUtil;
 import tuna.server.TestSettings;
 import tuna.server.db.elastic.common.ElasticCommonDao;
@@ -29,17 +28,13 @@ public class ReaderTestData {
 		}));
 	}
 
-	/**
-	 * Stores the texts through TextESWR, then drops them from TextCache (where the writer also puts
-	 * them) so that the readers look them up in the index.
-	 */
+	/** Stores the texts through TextESWR; the readers look them up in the index. */
 	public static void texts(String div, String... texts) throws Exception {
 		for (String text : texts) {
 			TextESWR.getInstance().add(null, div, HashUtil.hash(text), text, new TextPack(div, HashUtil.hash(text), text));
 		}
 		for (String text : texts) {
 			await("text-info", "hash", HashUtil.hash(text), 1);
-			TextCache.cache().get(div).remove(HashUtil.hash(text));
 		}
 	}
 }
