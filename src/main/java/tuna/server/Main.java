@@ -28,6 +28,7 @@ import tuna.server.db.elastic.TextSearchHelper;
 import tuna.server.db.elastic.VisitorESWR;
 import tuna.server.db.elastic.XLogESWR;
 import tuna.server.db.elastic.XLogProfileESWR;
+import tuna.server.http.ApiHttpServer;
 import tuna.server.manager.CounterKeyManager;
 import tuna.server.pack.ext.processor.EndUserPackProcessor;
 import tuna.server.pack.ext.processor.ErrorLogPackProcessor;
@@ -141,6 +142,9 @@ public class Main {
 		VisitorESWR.getInstance();
 		VisitorCalc.getInstance();
 		
+		// The HTTP JSON API for dashboards.
+		ApiHttpServer.start();
+
 		// The scouter server main runs last, after all singletons above are created.
 		scouter.server.Main.main(args);
 	}
