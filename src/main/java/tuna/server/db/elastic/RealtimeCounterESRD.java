@@ -30,6 +30,7 @@ import org.elasticsearch.search.aggregations.bucket.composite.DateHistogramValue
 import org.elasticsearch.search.aggregations.bucket.composite.ParsedComposite;
 import org.elasticsearch.search.aggregations.bucket.composite.TermsValuesSourceBuilder;
 import org.elasticsearch.search.aggregations.bucket.histogram.DateHistogramInterval;
+import org.elasticsearch.search.aggregations.metrics.Cardinality;
 import org.elasticsearch.search.aggregations.metrics.Avg;
 import org.elasticsearch.search.aggregations.metrics.Max;
 import org.elasticsearch.search.aggregations.metrics.Min;
@@ -296,7 +297,7 @@ public class RealtimeCounterESRD {
                     Map<String, Aggregation> aggMap = bucket.getAggregations().getAsMap();
                     for (String key : aggMap.keySet()) {
                         Object obj = aggMap.get(key);
-                        // Metrics not matched below, such as cardinality, stay as the string "0".
+                        // Metrics not matched below stay as the string "0".
                         String value = "0";
                         if (obj instanceof Max) {
                             value = ((Max) obj).getValueAsString();
@@ -311,6 +312,8 @@ public class RealtimeCounterESRD {
                             value = ((Min) obj).getValueAsString();
                         }else if (obj instanceof Sum){
                             value = ((Sum) obj).getValueAsString();
+                        } else if (obj instanceof Cardinality) {
+                            value = ((Cardinality) obj).getValueAsString();
                         }
                         map.put(key, value);
                     }
@@ -396,7 +399,7 @@ public class RealtimeCounterESRD {
 
                 for (String key : aggMap.keySet()) {
                     // Single-value numeric metrics are formatted to text. Values reaching the
-                    // ParsedValueCount branch are stored as the raw number.
+                    // ParsedValueCount and Cardinality branches are stored as the raw number.
                     if (aggMap.get(key) instanceof ParsedSingleValueNumericMetricsAggregation) {
                         ParsedSingleValueNumericMetricsAggregation v = (ParsedSingleValueNumericMetricsAggregation)
                                 bucket.getAggregations().getAsMap().get(key);
@@ -405,6 +408,8 @@ public class RealtimeCounterESRD {
                         ParsedValueCount v = (ParsedValueCount)
                                 bucket.getAggregations().getAsMap().get(key);
                         map.put(key, v.value());
+                    } else if (aggMap.get(key) instanceof Cardinality) {
+                        map.put(key, ((Cardinality) aggMap.get(key)).getValue());
                     }
                 }
                 mapList.add(map);
@@ -439,6 +444,8 @@ public class RealtimeCounterESRD {
                             ParsedValueCount v = (ParsedValueCount)
                                     bucket.getAggregations().getAsMap().get(key);
                             map.put(key, v.value());
+                        } else if (aggMap.get(key) instanceof Cardinality) {
+                            map.put(key, ((Cardinality) aggMap.get(key)).getValue());
                         }
                     }
                     mapList.add(map);

@@ -44,6 +44,7 @@ import org.elasticsearch.search.aggregations.bucket.composite.HistogramValuesSou
 import org.elasticsearch.search.aggregations.bucket.composite.ParsedComposite;
 import org.elasticsearch.search.aggregations.bucket.composite.ParsedComposite.ParsedBucket;
 import org.elasticsearch.search.aggregations.bucket.histogram.DateHistogramInterval;
+import org.elasticsearch.search.aggregations.bucket.filter.Filter;
 import org.elasticsearch.search.aggregations.bucket.terms.Terms;
 import org.elasticsearch.search.aggregations.bucket.terms.TermsAggregationBuilder;
 import org.elasticsearch.search.aggregations.metrics.Avg;
@@ -987,9 +988,8 @@ public class XLogESRD {
 			termsAggregationBuilder.subAggregation(AggregationBuilders.extendedStats("updStat").field("updateCount"));
 			termsAggregationBuilder.subAggregation(AggregationBuilders.extendedStats("elapsedStat").field("elapsed"));
 			termsAggregationBuilder.subAggregation(AggregationBuilders.extendedStats("sqlStat").field("sqlTime"));
-			// "error" and "call" are value counts. "error" counts documents that have an error
-			// field at all, not only non-zero ones.
-			termsAggregationBuilder.subAggregation(AggregationBuilders.count("error").field("error"));
+			// "error" counts the documents whose error is not 0; "call" is a value count.
+			termsAggregationBuilder.subAggregation(AggregationBuilders.filter("error", QueryBuilders.boolQuery().mustNot(QueryBuilders.termQuery("error", 0))));
 			termsAggregationBuilder.subAggregation(AggregationBuilders.count("call").field("service"));
 			termsAggregationBuilder.subAggregation(AggregationBuilders.avg("cpu").field("cpu"));
 			termsAggregationBuilder.subAggregation(AggregationBuilders.avg("mem").field("kbytes"));
@@ -1068,7 +1068,7 @@ public class XLogESRD {
 					.field("minApi", apiStat.getMinAsString())
 					.field("avgApi", nf.format(apiStat.getAvg()))
 					.field("devApi", nf.format(apiStat.getStdDeviation()))
-					.field("error", ((ValueCount)bucket.getAggregations().get("error")).getValue())
+					.field("error", ((Filter)bucket.getAggregations().get("error")).getDocCount())
 					.field("call", ((ValueCount)bucket.getAggregations().get("call")).getValue())
 					.field("cpu", nf.format(((Avg)bucket.getAggregations().get("cpu")).getValue()))
 					.field("mem", nf.format(((Avg)bucket.getAggregations().get("mem")).getValue()))

@@ -287,7 +287,9 @@ public class XLogProfileESRD {
                         apiStep.elapsed = Integer.valueOf(searchHits[i].field("sElapsed").getValue().toString());
                         apiStep.cputime = Integer.valueOf(searchHits[i].field("cputime").getValue().toString());
                         apiStep.errHash = Long.valueOf(searchHits[i].field("lvalue1").getValue().toString());
-                        apiStep.addr = searchHits[i].field("tvalue1").getValue().toString();
+                        if (searchHits[i].field("tvalue1") != null) {
+                            apiStep.addr = searchHits[i].field("tvalue1").getValue().toString();
+                        }
 
                         if (apiStep.errHash != 0L) {
                             apiStep.errText = textSearchHelper.searchText(textSearchInfo, "error", (int) apiStep.errHash);

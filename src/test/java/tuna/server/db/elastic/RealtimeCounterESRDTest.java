@@ -74,16 +74,16 @@ public class RealtimeCounterESRDTest {
 		assertEquals(Arrays.asList(row("ctime", String.valueOf(T), "value", "1.5"), row("ctime", String.valueOf(T + 30000), "value", "2.5"),
 				row("ctime", String.valueOf(T + 60000), "value", "3.5")), rd.LoadCounterHistory(history));
 
-		HistogramCounterSearchArgs histo = args(new HistogramCounterSearchArgs(), "avg", "max");
+		HistogramCounterSearchArgs histo = args(new HistogramCounterSearchArgs(), "avg", "max", "cardinality");
 		histo.intervalUnit = "minutes";
 		histo.interval = 1;
-		assertEquals(Arrays.asList(row("time", T, "objHash", OBJ, "counter", "ActiveService", "avg", "1.5", "max", "2.0"),
-				row("time", T, "objHash", OBJ, "counter", "TPS", "avg", "2", "max", "2.5"),
-				row("time", T + 60000, "objHash", OBJ, "counter", "ActiveService", "avg", "3", "max", "3.0"),
-				row("time", T + 60000, "objHash", OBJ, "counter", "TPS", "avg", "3.5", "max", "3.5")), rd.LoadCounterHistogramAggregation(histo));
+		assertEquals(Arrays.asList(row("time", T, "objHash", OBJ, "counter", "ActiveService", "avg", "1.5", "max", "2.0", "cardinality", "2.0"),
+				row("time", T, "objHash", OBJ, "counter", "TPS", "avg", "2", "max", "2.5", "cardinality", "2.0"),
+				row("time", T + 60000, "objHash", OBJ, "counter", "ActiveService", "avg", "3", "max", "3.0", "cardinality", "1.0"),
+				row("time", T + 60000, "objHash", OBJ, "counter", "TPS", "avg", "3.5", "max", "3.5", "cardinality", "1.0")), rd.LoadCounterHistogramAggregation(histo));
 
-		List<?> groups = (List<?>) rd.LoadGroupByCounterHistory(args(new GroupBySearchArgs(), "avg", "count"));
-		assertEquals(Arrays.asList(row("objHash", OBJ, "counter", "ActiveService", "avg", "2", "count", 3.0),
-				row("objHash", OBJ, "counter", "TPS", "avg", "2.5", "count", 3.0)), groups);
+		List<?> groups = (List<?>) rd.LoadGroupByCounterHistory(args(new GroupBySearchArgs(), "avg", "count", "cardinality"));
+		assertEquals(Arrays.asList(row("objHash", OBJ, "counter", "ActiveService", "avg", "2", "count", 3.0, "cardinality", 3L),
+				row("objHash", OBJ, "counter", "TPS", "avg", "2.5", "count", 3.0, "cardinality", 3L)), groups);
 	}
 }

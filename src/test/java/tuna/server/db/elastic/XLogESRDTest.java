@@ -105,6 +105,10 @@ public class XLogESRDTest {
 		List<Map<String, Object>> topN = new ObjectMapper().readValue(rd.LoadTopNTransaction(top), List.class);
 		assertEquals(Arrays.asList("/t9/order", 2, "1500"), Arrays.asList(topN.get(0).get("name"), topN.get(0).get("call"), topN.get(0).get("avgElapsed")));
 		assertEquals(Arrays.asList("/t9/stock", 1), Arrays.asList(topN.get(1).get("name"), topN.get(1).get("call")));
+		// by errors: only calls whose error is not 0 count
+		top.kind = 3;
+		topN = new ObjectMapper().readValue(rd.LoadTopNTransaction(top), List.class);
+		assertEquals(Arrays.asList("/t9/stock", 1, "/t9/order", 0), Arrays.asList(topN.get(0).get("name"), topN.get(0).get("error"), topN.get(1).get("name"), topN.get(1).get("error")));
 
 		// the call tree of gxid 11: tx 12 called by tx 11, starting 300 ms after it
 		XLogTopologyVo root = rd.LoadTransactionDetail(11, T0 + 500);

@@ -64,6 +64,10 @@ public class XLogProfileESRDTest {
 		dump.index = 3;
 		dump.threadName = "main";
 		dump.stacks = new int[] { HashUtil.hash("at a.B.c()"), HashUtil.hash("at d.E.f()") };
+		ApiCallStep noAddress = new ApiCallStep();
+		noAddress.index = 5;
+		noAddress.hash = HashUtil.hash("/stock/api");
+		noAddress.elapsed = 5;
 		scouter.lang.step.DumpStep emptyDump = new scouter.lang.step.DumpStep();
 		emptyDump.index = 4;
 		emptyDump.threadName = "idle";
@@ -75,9 +79,9 @@ public class XLogProfileESRDTest {
 		pack.txid = 21;
 		pack.service = HashUtil.hash("/t9/order");
 		pack.elapsed = 120;
-		pack.profile = scouter.lang.step.Step.toBytes(new scouter.lang.step.Step[] { method, sql, api, dump, emptyDump });
+		pack.profile = scouter.lang.step.Step.toBytes(new scouter.lang.step.Step[] { method, sql, api, dump, emptyDump, noAddress });
 		XLogProfileESWR.getInstance().add(pack.time, pack.txid, pack.profile, pack);
-		ReaderTestData.await("xlog-profile-20190706", "objHash", OBJ, 5);
+		ReaderTestData.await("xlog-profile-20190706", "objHash", OBJ, 6);
 	}
 
 	@Test
@@ -90,15 +94,17 @@ public class XLogProfileESRDTest {
 		Map<String, Object> profile = new XLogProfileESRD().readXLogProfile(args);
 
 		List<Step> steps = (List<Step>) profile.get("profile");
-		assertEquals(5L, profile.get("total"));
+		assertEquals(6L, profile.get("total"));
 		assertEquals("com.t9.Order.save()", ((MethodStep) steps.get(0)).msg);
 		SQLStep sql = (SQLStep) steps.get(1);
 		assertEquals(Arrays.asList("select * from t9", "1", "ORA-1", 10), Arrays.asList(sql.sql, sql.param, sql.errText, sql.startTime));
 		assertEquals("http://stock/stock/api", ((ApiStep) steps.get(2)).msg);
 		assertEquals(true, ((DumpStep) steps.get(3)).msg.endsWith(NL + "at a.B.c()" + NL + "at d.E.f()" + NL));
 		assertEquals(true, ((DumpStep) steps.get(4)).msg.startsWith("id: 0  name: idle"));
+		// an API call sent without its address (opt 0) stores none
+		assertEquals("/stock/api", ((ApiStep) steps.get(5)).msg);
 		ElapsedTimeRatioVo ratio = (ElapsedTimeRatioVo) profile.get("ratio");
-		assertEquals(Arrays.asList(40.0, 30.0), Arrays.asList(ratio.sqlTime, ratio.apiTime));
+		assertEquals(Arrays.asList(40.0, 35.0), Arrays.asList(ratio.sqlTime, ratio.apiTime));
 		assertEquals("ORA-1", profile.get("error"));
 
 		TopSqlSearchArgs top = new TopSqlSearchArgs();

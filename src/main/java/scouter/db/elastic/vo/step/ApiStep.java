@@ -9,6 +9,6 @@ public class ApiStep extends SingleStep {
 	public int elapsed;
 	public int cputime;
 	public long errHash;
-	public String addr;
+	public String addr = "";
 	public String errText;
 }
