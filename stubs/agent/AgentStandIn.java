@@ -18,6 +18,7 @@ import scouter.lang.pack.ObjectPack;
 import scouter.lang.pack.Pack;
 import scouter.lang.pack.PerfCounterPack;
 import scouter.lang.pack.SlowQueryPack2;
+import scouter.lang.pack.StatusPack;
 import scouter.lang.pack.TextPack;
 import scouter.lang.pack.WebPack;
 import scouter.lang.pack.XLogPack;
@@ -25,6 +26,7 @@ import scouter.lang.pack.XLogProfilePack;
 import scouter.lang.step.MethodStep;
 import scouter.lang.step.SqlStep3;
 import scouter.lang.step.Step;
+import scouter.lang.value.DecimalValue;
 import scouter.lang.value.FloatValue;
 import scouter.net.NetCafe;
 import scouter.util.HashUtil;
@@ -34,7 +36,7 @@ import scouter.util.KeyGen;
 /**
  * Stand-in for a scouter agent (a program on the monitored host, not part of this project). It
  * sends one object, service/method/sql texts, one XLog with its profile, one realtime counter,
- * one alert, and one slow query, error log, web and end-user pack over UDP to the collector, each datagram as an agent sends it:
+ * one status, one alert, and one slow query, error log, web and end-user pack over UDP to the collector, each datagram as an agent sends it:
  * NetCafe.CAFE followed by the packed pack.
  * Run: java -cp "target/classes:target/dependency/*" agent.AgentStandIn [host] [port]
  * (defaults 127.0.0.1 6100).
@@ -127,6 +129,14 @@ public class AgentStandIn {
 		counter.put("ElapsedTime", new FloatValue(120f));
 		agent.send(counter);
 
+		StatusPack status = new StatusPack();
+		status.time = now;
+		status.objType = obj.objType;
+		status.objHash = objHash;
+		status.key = "threads";
+		status.data.put("active", new DecimalValue(4));
+		agent.send(status);
+
 		AlertPack alert = new AlertPack();
 		alert.time = now;
 		alert.objType = obj.objType;
@@ -177,6 +187,6 @@ public class AgentStandIn {
 		page.resourceTiming = "";
 		agent.send(page);
 
-		System.out.println("sent object, texts, xlog, profile, counter, alert, slow query, error log, web and end-user packs of " + objName + " to " + host + ":" + port);
+		System.out.println("sent object, texts, xlog, profile, counter, status, alert, slow query, error log, web and end-user packs of " + objName + " to " + host + ":" + port);
 	}
 }

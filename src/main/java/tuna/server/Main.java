@@ -30,6 +30,7 @@ import tuna.server.db.elastic.XLogESWR;
 import tuna.server.db.elastic.XLogProfileESWR;
 import tuna.server.http.ApiHttpServer;
 import tuna.server.manager.CounterKeyManager;
+import tuna.server.manager.StatusCacheRelay;
 import tuna.server.pack.ext.processor.EndUserPackProcessor;
 import tuna.server.pack.ext.processor.ErrorLogPackProcessor;
 import tuna.server.pack.ext.processor.SlowQueryPackProcessor;
@@ -141,6 +142,7 @@ public class Main {
 		RealtimeCounter5mESWR.getInstance();
 		VisitorESWR.getInstance();
 		VisitorCalc.getInstance();
+		StatusCacheRelay.getInstance();
 		
 		// The HTTP JSON API for dashboards.
 		ApiHttpServer.start();

@@ -14,10 +14,13 @@ import org.junit.Test;
 
 import scouter.lang.CounterKey;
 import scouter.lang.TimeTypeEnum;
+import scouter.lang.counters.E2ETypeConstants;
+import scouter.lang.pack.EndUserPack;
 import scouter.lang.pack.XLogPack;
 import scouter.lang.plugin.PluginConstants;
 import scouter.lang.value.MapValue;
 import scouter.server.core.cache.CounterCache;
+import scouter.server.core.sqltable.EndUserPerf;
 import scouter.server.plugin.builtin.BuiltInPluginManager;
 import scouter.util.DateTimeUtil;
 import scouter.util.HashUtil;
@@ -69,7 +72,6 @@ public class MetersTest {
 		for (int i = 0; i < 5; i++) {
 			tps.add(1);
 		}
-		CounterManager.getInstance().getLocationMeter(objName, "KR", 0).add(40);
 		CounterWorker.getInstance();
 
 		int objHash = HashUtil.hash(objName);
@@ -87,8 +89,31 @@ public class MetersTest {
 			}
 			assertTrue(String.valueOf(counter[0]), found);
 		}
+	}
+
+	@Test
+	public void pagesFeedTheMetersOfTheirCountryAndRegion() throws Exception {
+		String objName = "/pages-" + RANDOM.nextInt(1000000);
+		for (Object[] page : new Object[][] { { "KR", 0, 100 }, { "KR", 0, 300 }, { "US", 0, 50 }, { null, 7, 80 } }) {
+			EndUserPack p = new EndUserPack();
+			p.objName = objName;
+			p.type = E2ETypeConstants.DOCUMENT;
+			p.countryCode = (String) page[0];
+			p.regionHash = (Integer) page[1];
+			p.elapsedTime = (Integer) page[2];
+			p.resourceTiming = "";
+			EndUserPerf.getInstance().add(p);
+		}
+		CounterWorker.getInstance();
+
+		int objHash = HashUtil.hash(objName);
+		assertTrue(TestSettings.waitFor(() -> CounterCache.get(new CounterKey(objHash, "51E", TimeTypeEnum.REALTIME)) != null));
 		MapValue country = (MapValue) CounterCache.get(new CounterKey(objHash, "50E", TimeTypeEnum.REALTIME));
-		assertEquals(40.0, ((Number) country.get("KR")).doubleValue(), 0.001);
+		assertEquals(2, country.size());
+		assertEquals(200.0, ((Number) country.get("KR")).doubleValue(), 0.001);
+		assertEquals(50.0, ((Number) country.get("US")).doubleValue(), 0.001);
+		MapValue region = (MapValue) CounterCache.get(new CounterKey(objHash, "51E", TimeTypeEnum.REALTIME));
+		assertEquals(80.0, ((Number) region.get("7")).doubleValue(), 0.001);
 	}
 
 	@Test

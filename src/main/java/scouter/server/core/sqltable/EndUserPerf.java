@@ -18,6 +18,7 @@ import scouter.server.core.TextCore;
 import scouter.server.core.cache.TextCache;
 import scouter.util.HashUtil;
 import scouter.util.RequestQueue;
+import scouter.util.StringUtil;
 
 import tuna.server.ConfigureT2;
 import tuna.server.counter.CounterManager;
@@ -274,6 +275,18 @@ public class EndUserPerf extends Thread {
 			meter =CounterManager.getInstance().getMeter(epack.objName,"12E");
 			if( epack.domainLookupTime >= 0 ) {
 				meter.add(epack.domainLookupTime);
+				meter.aggType=1;
+			}
+			
+			// The page's elapsed time also goes into its country's and its region's meter.
+			if( epack.elapsedTime >= 0 && StringUtil.isNotEmpty(epack.countryCode) ) {
+				meter =CounterManager.getInstance().getLocationMeter(epack.objName, epack.countryCode, 0);
+				meter.add(epack.elapsedTime);
+				meter.aggType=1;
+			}
+			if( epack.elapsedTime >= 0 && epack.regionHash != 0 ) {
+				meter =CounterManager.getInstance().getLocationMeter(epack.objName, String.valueOf(epack.regionHash), 1);
+				meter.add(epack.elapsedTime);
 				meter.aggType=1;
 			}
 			

@@ -30,12 +30,14 @@ import org.elasticsearch.search.aggregations.bucket.composite.DateHistogramValue
 import org.elasticsearch.search.aggregations.bucket.composite.ParsedComposite;
 import org.elasticsearch.search.aggregations.bucket.composite.TermsValuesSourceBuilder;
 import org.elasticsearch.search.aggregations.bucket.histogram.DateHistogramInterval;
-import org.elasticsearch.search.aggregations.metrics.Cardinality;
+import org.elasticsearch.search.aggregations.bucket.terms.Terms;
 import org.elasticsearch.search.aggregations.metrics.Avg;
+import org.elasticsearch.search.aggregations.metrics.Cardinality;
 import org.elasticsearch.search.aggregations.metrics.Max;
 import org.elasticsearch.search.aggregations.metrics.Min;
 import org.elasticsearch.search.aggregations.metrics.ParsedSingleValueNumericMetricsAggregation;
 import org.elasticsearch.search.aggregations.metrics.ParsedValueCount;
+import org.elasticsearch.search.aggregations.metrics.Stats;
 import org.elasticsearch.search.aggregations.metrics.Sum;
 import org.elasticsearch.search.aggregations.metrics.ValueCount;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
@@ -464,8 +466,49 @@ public class RealtimeCounterESRD {
         }
     }
 
-    public Object LoadCounterStat() {
-        return null;
+    /**
+     * Statistics of the stored values in the range: one row per object and counter with count,
+     * min, max, avg and sum.
+     */
+    public Object LoadCounterStat(GeneralCounterSearchArgs args) throws Exception {
+        SearchRequest searchRequest = new SearchRequest("counter-metric-*");
+        SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
+        QueryBuilder queryBuilder = QueryBuilders.boolQuery().must(QueryBuilders.rangeQuery("ctime").gte(args.from).lte(args.to)).filter(QueryBuilders.termsQuery("counter",
+                args.counterList)).filter(QueryBuilders.termsQuery("objHash", args.objList));
+        sourceBuilder.query(queryBuilder).fetchSource(false).size(0)
+                .aggregation(AggregationBuilders.terms("objHash").field("objHash").size(Math.max(1, args.objList.size()))
+                        .subAggregation(AggregationBuilders.terms("counter").field("counter").size(Math.max(1, args.counterList.size()))
+                                .subAggregation(AggregationBuilders.stats("stat").field("value"))));
+        if (conf.print_es_query) {
+            Logger.println(sourceBuilder.toString());
+        }
+        searchRequest.source(sourceBuilder).indicesOptions(IndicesOptions.LENIENT_EXPAND_OPEN);
+        SearchResponse searchResponse = ConnectionManager.getInstance().getClient().search(searchRequest, RequestOptions.DEFAULT);
+
+        List<Map<String, Object>> mapList = new ArrayList<>();
+        if (searchResponse.getAggregations() == null) {
+            return mapList;
+        }
+        Terms objTerms = searchResponse.getAggregations().get("objHash");
+        for (Terms.Bucket objBucket : objTerms.getBuckets()) {
+            Terms counterTerms = objBucket.getAggregations().get("counter");
+            for (Terms.Bucket counterBucket : counterTerms.getBuckets()) {
+                Stats stat = counterBucket.getAggregations().get("stat");
+                Map<String, Object> map = new HashMap<String, Object>();
+                map.put("objHash", objBucket.getKeyAsNumber().intValue());
+                map.put("counter", counterBucket.getKeyAsString());
+                map.put("count", stat.getCount());
+                map.put("min", nf.format(stat.getMin()));
+                map.put("max", nf.format(stat.getMax()));
+                map.put("avg", nf.format(stat.getAvg()));
+                map.put("sum", nf.format(stat.getSum()));
+                mapList.add(map);
+            }
+        }
+        if (conf.print_es_query_result) {
+            QueryUtil.printHistogramResultSet(mapList, "time");
+        }
+        return mapList;
     }
 
     /**

@@ -85,5 +85,13 @@ public class RealtimeCounterESRDTest {
 		List<?> groups = (List<?>) rd.LoadGroupByCounterHistory(args(new GroupBySearchArgs(), "avg", "count", "cardinality"));
 		assertEquals(Arrays.asList(row("objHash", OBJ, "counter", "ActiveService", "avg", "2", "count", 3.0, "cardinality", 3L),
 				row("objHash", OBJ, "counter", "TPS", "avg", "2.5", "count", 3.0, "cardinality", 3L)), groups);
+
+		GeneralCounterSearchArgs stat = new GeneralCounterSearchArgs();
+		stat.from = T;
+		stat.to = T + 30000;
+		stat.objList.add(OBJ);
+		stat.counterList.addAll(Arrays.asList("TPS", "ActiveService"));
+		assertEquals(Arrays.asList(row("objHash", OBJ, "counter", "ActiveService", "count", 2L, "min", "1", "max", "2", "avg", "1.5", "sum", "3"),
+				row("objHash", OBJ, "counter", "TPS", "count", 2L, "min", "1.5", "max", "2.5", "avg", "2", "sum", "4")), rd.LoadCounterStat(stat));
 	}
 }

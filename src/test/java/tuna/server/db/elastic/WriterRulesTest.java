@@ -29,11 +29,13 @@ import scouter.lang.pack.XLogPack;
 import scouter.lang.pack.XLogProfilePack;
 import scouter.lang.step.MessageStep;
 import scouter.lang.step.Step;
+import scouter.server.core.cache.StatusCache;
 import scouter.util.DateTimeUtil;
 import scouter.util.HashUtil;
 import scouter.util.KeyGen;
 
 import tuna.server.TestSettings;
+import tuna.server.manager.StatusCacheRelay;
 
 /**
  * The rules the writers rest on: daily indices by UTC day, bulks split by size, bounded queues,
@@ -63,7 +65,7 @@ public class WriterRulesTest {
 	}
 
 	@Test
-	public void statusPackGivesOneDocumentPerEntry() throws Exception {
+	public void cachedStatusPackGivesOneDocumentPerEntryOnce() throws Exception {
 		StatusPack p = new StatusPack();
 		p.time = LATE;
 		p.objHash = RANDOM.nextInt();
@@ -71,9 +73,13 @@ public class WriterRulesTest {
 		p.key = "pool";
 		p.data.put("active", "3");
 		p.data.put("idle", "5");
-		StatusESWR.getInstance().add(p);
+		// as upstream's StatusCore keeps it; the relay hands it on
+		StatusCache.put(p);
+		StatusCacheRelay.getInstance();
 
-		SearchHit[] hits = EsDocs.await("status-20191025", QueryBuilders.termQuery("objHash", p.objHash), 2);
+		EsDocs.await("status-20191025", QueryBuilders.termQuery("objHash", p.objHash), 2);
+		Thread.sleep(2500);
+		SearchHit[] hits = EsDocs.find("status-20191025", QueryBuilders.termQuery("objHash", p.objHash));
 		assertEquals(2, hits.length);
 		Map<Object, Object> entries = new HashMap<Object, Object>();
 		for (SearchHit hit : hits) {

@@ -50,7 +50,7 @@ public class AdhocProcessorImpl implements ApiProcessor {
 			case "C12":
 				return answer(new RealtimeCounterESRD().LoadCounterHistogramAggregation(args(apVo, HistogramCounterSearchArgs.class)));
 			case "C13":
-				return answer(new RealtimeCounterESRD().LoadCounterStat());
+				return answer(new RealtimeCounterESRD().LoadCounterStat(args(apVo, GeneralCounterSearchArgs.class)));
 			case "C21":
 				return answer(new XLogESRD().LoadXLogHistogram(args(apVo, XLogInfoSearchArgs.class)));
 			case "C22":

@@ -9,6 +9,8 @@ import scouter.server.Configure;
 import scouter.server.http.model.ApiRequestVo;
 import scouter.server.http.processor.ApiProcessor;
 
+import tuna.server.ConfigureT2;
+
 /**
  * Returns the server config table with key, value and default, plus the raw config text. It relies
  * on the three lists having the same length.
@@ -25,6 +27,13 @@ public class GetServerConfigProcessorImpl implements ApiProcessor {
 		ListValue keyList = configMap.getList("key");
 		ListValue valueList = configMap.getList("value");
 		ListValue defaultList = configMap.getList("default");		
+		// The extension's settings (ConfigureT2) follow in the same table.
+		MapValue t2Map = ConfigureT2.getInstance().getKeyValueInfo();
+		for (int i = 0; i < t2Map.getList("key").size(); i++) {
+			keyList.add(t2Map.getList("key").get(i));
+			valueList.add(t2Map.getList("value").get(i));
+			defaultList.add(t2Map.getList("default").get(i));
+		}
 
 		JSONArray innerArr = new JSONArray();
 		// The value and default lists are indexed by the key list's size, so a shorter list would

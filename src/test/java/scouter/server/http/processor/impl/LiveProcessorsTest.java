@@ -149,6 +149,8 @@ public class LiveProcessorsTest {
 		Map<String, Object> conf = ((List<Map<String, Object>>) ApiClient.call("/api", "{'reqType':'C01'}").get("C01")).get(0);
 		assertEquals(text, conf.get("serverConfig"));
 		assertTrue(((List<Map<String, Object>>) conf.get("configTable")).contains(ApiClient.json("{'key':'net_tcp_listen_port','value':6100,'default':6100}")));
+		// the extension's settings in the same table
+		assertTrue(((List<Map<String, Object>>) conf.get("configTable")).contains(ApiClient.json("{'key':'alert_sum_interval','value':5,'default':5}")));
 
 		Main.esnReader = EsnecilReader_1_3.getInstance();
 		Map<String, Object> licence = ((List<Map<String, Object>>) ApiClient.call("/api", "{'reqType':'C05'}").get("C05")).get(0);

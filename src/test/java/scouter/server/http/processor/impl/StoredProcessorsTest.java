@@ -112,7 +112,7 @@ public class StoredProcessorsTest {
 				+ "{'reqType':'C30','objHash':[92001],'param':{" + range + "}},"
 				+ "{'reqType':'C32','objHash':[92001],'param':{'targetMonth':'201907','timeZone':'UTC'}},"
 				+ "{'reqType':'C34','param':{'div':'service','hash':" + ORDER + "}},"
-				+ "{'reqType':'C98'},{'reqType':'C13'}]");
+				+ "{'reqType':'C98'},{'reqType':'C13','objHash':[" + HashUtil.hash(HOST) + "],'counter':['TPS'],'param':{" + range + "}}]");
 		assertEquals(ApiClient.json("[{'counter':'TPS','value':'2.5'}]"), m.get("C06"));
 		Map<String, Object> top = ((List<Map<String, Object>>) m.get("C25")).get(0);
 		assertEquals(Arrays.asList("/t8/order", 2), Arrays.asList(top.get("name"), top.get("call")));
@@ -123,6 +123,6 @@ public class StoredProcessorsTest {
 		assertEquals(2, ((List<?>) month.get("pureDayValueList")).get(7));
 		assertEquals(Arrays.asList("/t8/order"), m.get("C34"));
 		assertTrue(((List<?>) m.get("C98")).get(0) instanceof Number);
-		assertEquals(Arrays.asList(), m.get("C13"));
+		assertEquals(ApiClient.json("[{'objHash':" + HashUtil.hash(HOST) + ",'counter':'TPS','count':1,'min':'2.5','max':'2.5','avg':'2.5','sum':'2.5'}]"), m.get("C13"));
 	}
 }
