@@ -38,8 +38,8 @@ import scouter.util.KeyGen;
  * sends one object, service/method/sql texts, one XLog with its profile, one realtime counter,
  * one status, one alert, and one slow query, error log, web and end-user pack over UDP to the collector, each datagram as an agent sends it:
  * NetCafe.CAFE followed by the packed pack.
- * Run: java -cp "target/classes:target/dependency/*" agent.AgentStandIn [host] [port]
- * (defaults 127.0.0.1 6100).
+ * Run: java -cp "target/classes:target/dependency/*" agent.AgentStandIn [host] [port] [seconds]
+ * (defaults 127.0.0.1 6100). Given seconds, it then keeps its TCP link (AgentLink) open that long.
  */
 public class AgentStandIn {
 	private final DatagramSocket socket;
@@ -188,5 +188,10 @@ public class AgentStandIn {
 		agent.send(page);
 
 		System.out.println("sent object, texts, xlog, profile, counter, status, alert, slow query, error log, web and end-user packs of " + objName + " to " + host + ":" + port);
+		if (args.length > 2) {
+			System.out.println("answering the collector's calls for " + args[2] + " s");
+			new AgentLink(host, port, objHash, service, "trace_interservice_enabled=false\nprofile_sql_escape=true\n")
+					.serve(now + Long.parseLong(args[2]) * 1000L);
+		}
 	}
 }
