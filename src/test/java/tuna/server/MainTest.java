@@ -13,7 +13,6 @@ import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Scanner;
@@ -42,7 +41,7 @@ public class MainTest {
 				"-cp", System.getProperty("java.class.path"), "tuna.server.Main")
 				.redirectErrorStream(true).redirectOutput(out).start();
 		try {
-			assertTrue(TestSettings.waitFor(() -> answers(collector)));
+			assertTrue(TestSettings.waitFor(() -> TestSettings.listening(collector)));
 			try (DatagramSocket udp = new DatagramSocket(collector)) {
 				throw new AssertionError("the collector's UDP port is free");
 			} catch (BindException listening) {
@@ -72,14 +71,6 @@ public class MainTest {
 	private static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
-		}
-	}
-
-	private static boolean answers(int port) {
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			return true;
-		} catch (Exception notYet) {
-			return false;
 		}
 	}
 

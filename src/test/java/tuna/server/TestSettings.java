@@ -32,4 +32,13 @@ public class TestSettings {
 		}
 		return true;
 	}
+
+	/** Whether something listens on the loopback TCP port. */
+	public static boolean listening(int port) {
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+			return true;
+		} catch (IOException notYet) {
+			return false;
+		}
+	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 
@@ -30,13 +29,7 @@ public class AgentCommandsTest {
 			conf.net_tcp_listen_port = s.getLocalPort();
 		}
 		int port = TcpServer$.MODULE$.conf().net_tcp_listen_port;
-		assertTrue(TestSettings.waitFor(() -> {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				return true;
-			} catch (Exception notYet) {
-				return false;
-			}
-		}));
+		assertTrue(TestSettings.waitFor(() -> TestSettings.listening(port)));
 		conf.net_tcp_listen_port = configured;
 		ApiClient.agent(7301, "tomcat");
 		Thread link = new Thread(() -> {
