@@ -34,10 +34,10 @@ public class GeneralProcessorImpl implements ApiProcessor {
 				CounterKey ck = new CounterKey(apVo.getObjHash()[i], apVo.getCounter()[j], apVo.getTimeType());
 				Value val = CounterCache.get(ck);
 				if (val instanceof ListValue) {
-					// A ListValue is reduced before it is added. For "02T", a null result here
-					// makes toJavaObject throw.
+					// A ListValue is reduced before it is added. For "02T", a null result is added
+					// as null.
 					val = processListValue(apVo.getCounter()[j], (ListValue) val);
-					jo.put(apVo.getCounter()[j], val.toJavaObject());
+					jo.put(apVo.getCounter()[j], val == null ? null : val.toJavaObject());
 				} else {
 					jo.put(apVo.getCounter()[j], val);
 				}
@@ -67,14 +67,14 @@ public class GeneralProcessorImpl implements ApiProcessor {
 	
 	/**
 	 * For "02T" the result is index 1 as a percentage of index 0, to 2 places. For example, [200,
-	 * 50] gives 25.0. It returns null if either element is missing.
+	 * 50] gives 25.0. It returns null if either element is missing or index 0 is zero.
 	 */
 	private static Value processListValue(String counter, ListValue listVal) {
 		Value resultVal = null;
 		
 		switch(counter) {
 		case "02T":
-			if (listVal.get(0) != null && listVal.get(1) != null) {
+			if (listVal.get(0) != null && listVal.get(1) != null && listVal.getDouble(0) != 0) {
 				double result = (listVal.getDouble(1) * 100.0) / listVal.getDouble(0);
 				result = round(result, 2);
 				resultVal = new DoubleValue(result);
@@ -174,8 +174,8 @@ public class GeneralProcessorImpl implements ApiProcessor {
 		switch(reqType) {
 		case "H07":
 			// "11U" is 67S as a percentage of 66S. For example, 66S=200 and 67S=30 give 15.0. Both
-			// source counters are removed either way.
-			if (jo.get("66S") != null && jo.get("67S") != null) {
+			// source counters are removed either way. A zero 66S gives null.
+			if (jo.get("66S") != null && jo.get("67S") != null && ((NumberValue) jo.get("66S")).doubleValue() != 0) {
 				jo.put("11U", round(100.0 * ((NumberValue) jo.get("67S")).doubleValue() / ((NumberValue) jo.get("66S")).doubleValue(), 2));
 			} else {
 				jo.put("11U", null);

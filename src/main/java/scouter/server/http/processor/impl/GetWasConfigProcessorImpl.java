@@ -52,9 +52,9 @@ public class GetWasConfigProcessorImpl implements ApiProcessor {
 		}
 		jo.put("configTable", innerArr);
 		
-		// The second call's reply is not null-checked, unlike the first.
+		// A missing reply or agentConfig entry on the second call gives an empty config text.
 		MapPack p2 = AgentCall.call(o, "GET_CONFIGURE_WAS", param);
-		String config = p2.get("agentConfig").toString();
+		String config = p2 == null || p2.get("agentConfig") == null ? null : p2.get("agentConfig").toString();
 		if (config == null)
 			config = "";
 		jo.put("agentConfig", config);

@@ -33,9 +33,8 @@ public class SetWasConfigProcessorImpl implements ApiProcessor {
 
 		MapPack p = AgentCall.call(o, "SET_CONFIGURE_WAS", param);
 
-		// A null reply from the agent, or a missing "result", throws here instead of reporting
-		// "fail".
-		String success = p.get("result").toString();
+		// A null reply from the agent, or a missing "result", reports "fail".
+		String success = p == null || p.get("result") == null ? "" : p.get("result").toString();
 
 		if (success.equals("true")) {
 			jo.put("result", "success");

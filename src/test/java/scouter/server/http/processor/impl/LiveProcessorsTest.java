@@ -81,18 +81,22 @@ public class LiveProcessorsTest {
 		us.put("KR", new FloatValue(2));
 		us.put("US", new FloatValue(1));
 		counter(WAS2, "02E", us);
+		// 02T is index 1 as a percentage of index 0: none of a zero
+		counter(WAS, "02T", new ListValue().add(new DecimalValue(0)).add(new DecimalValue(50)));
 
 		Map<String, Object> m = ApiClient.call("/api", "[{'reqType':'D01','objHash':[7201,7202],'timeType':1},"
 				+ "{'reqType':'D02','objHash':[7201,7202],'timeType':1},"
 				+ "{'reqType':'A23','objHash':[7201,7202,7203],'counter':['07T','10U','99X'],'timeType':1},"
 				+ "{'reqType':'E01','objHash':[7202,7203],'counter':['01E'],'timeType':1},"
-				+ "{'reqType':'E02','objHash':[7202,7203],'counter':['02E'],'timeType':1}]");
+				+ "{'reqType':'E02','objHash':[7202,7203],'counter':['02E'],'timeType':1},"
+				+ "{'reqType':'A02','objHash':[7202],'counter':['02T'],'timeType':1}]");
 		assertEquals(ApiClient.json("[{'24S':7201,'21S':'127.0.0.1','22S':'/api-test/7201','55S':30.0,'56S':null,'18S':true}]"), m.get("D01"));
 		assertEquals(ApiClient.json("[{'24S':7202,'21S':'127.0.0.1','22S':'/api-test/7202','12S':5.0,'07T':101,'53T':6,'18S':true}]"), m.get("D02"));
 		// the host is left out, the second server has no counters: 07T averages to 50, 10U sums to 4
 		assertEquals(ApiClient.json("[{'07T':50,'10U':4}]"), m.get("A23"));
 		assertEquals(ApiClient.json("[{'01E':7}]"), m.get("E01"));
 		assertEquals(ApiClient.json("[{'KR':3.5,'US':1.0}]"), m.get("E02"));
+		assertEquals(ApiClient.json("[{'24S':7202,'02T':null}]"), m.get("A02"));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -156,9 +160,9 @@ public class LiveProcessorsTest {
 		Map<String, Object> licence = ((List<Map<String, Object>>) ApiClient.call("/api", "{'reqType':'C05'}").get("C05")).get(0);
 		assertEquals(false, licence.get("state"));
 
-		// the object's agent is not connected: no answer from it, C04 fails and is skipped
+		// the object's agent is not connected: no answer from it, C04 reports fail
 		m = ApiClient.call("/api", "[{'reqType':'C03','objHash':[7202]},{'reqType':'C04','objHash':[7202],'param':{'agentConfig':'x=1'}},"
 				+ "{'reqType':'A98','objHash':[7202]},{'reqType':'A99','objHash':[7202],'param':{'id':1}}]");
-		assertEquals(ApiClient.json("{'C03':[{'msg':'Agent Not Running'}],'A98':[],'A99':[]}"), m);
+		assertEquals(ApiClient.json("{'C03':[{'msg':'Agent Not Running'}],'C04':[{'result':'fail'}],'A98':[],'A99':[]}"), m);
 	}
 }
