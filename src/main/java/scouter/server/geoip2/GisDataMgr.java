@@ -17,7 +17,7 @@ public class GisDataMgr extends Thread {
 	/**
 	 * Keyed by range start IP.
 	 */
-	private TreeMap<Long, GisData> gisMap;
+	private volatile TreeMap<Long, GisData> gisMap;
 	private boolean running = true;
 	private ConfigureT2 config;
 	public synchronized static final GisDataMgr getInstance() {
@@ -35,8 +35,9 @@ public class GisDataMgr extends Thread {
 	}
 	private void loadData() {
 		String dataPath = ConfigureT2.getInstance().geoip_custome_city_file;
-		// Reloads every 10 seconds into the same map without clearing it: changed ranges overwrite
-		// by start IP, but removed ones stay.
+		// Reloads every 10 seconds into a new map that then replaces the one readers see, so
+		// changed and removed ranges take effect.
+		TreeMap<Long, GisData> map = new TreeMap<Long, GisData>();
 		try(BufferedReader br = new BufferedReader(new FileReader(dataPath));){
 			String line;
 			while ((line = br.readLine()) != null) {
@@ -63,12 +64,12 @@ public class GisDataMgr extends Thread {
 					} catch (Exception ex2) {
 						
 					}
-					// Once the map reaches the limit, new start IPs are dropped, and so are
-					// updates to existing start IPs.
-					if (gisMap.size()<config.geoip_custome_max_count)gisMap.put(d.startIp,d);
+					// Once the map reaches the limit, the file's later start IPs are dropped.
+					if (map.size()<config.geoip_custome_max_count)map.put(d.startIp,d);
 				} catch (Exception ex2) {
 				}
 			}
+			gisMap = map;
 		}catch(Exception ex){}
 	}
 	

@@ -31,7 +31,7 @@ import tuna.server.db.elastic.EndUserProfileESWR;
  */
 public class EndUserPerf extends Thread {
 		
-	private static EndUserPerf inst;
+	private static volatile EndUserPerf inst;
 	JSONParser parser = null;
 	private ConfigureT2 conf;
 	
@@ -136,10 +136,15 @@ public class EndUserPerf extends Thread {
 			    				// base 36, e.g. "3a" gives type "3", start 10.
 			    				char type=timeInfo[0].charAt(0);
 			    				profile.type=String.valueOf(type);
-			    				// Type "6" carries no start offset, so start is forced to 0.
+			    				// Type "6" carries no start offset, so start is forced to 0, as it is
+			    				// for an empty or unparsable one.
 			    				if(!profile.type.equals("6")) {
 			    					String startTime=timeInfo[0].substring(1);
-			    					profile.start=Integer.parseInt(startTime,36);
+			    					try {
+			    						profile.start=Integer.parseInt(startTime,36);
+			    					}catch(Exception ex){
+			    						profile.start=0;
+			    					}
 			    				}else {
 			    					profile.start=0;
 			    				}
@@ -178,7 +183,7 @@ public class EndUserPerf extends Thread {
 				}
 			}
 		}catch(Exception e) {
-			
+			Logger.println("EndUser resouceDecode:" + e.getMessage());
 		}
 	}
 	/**

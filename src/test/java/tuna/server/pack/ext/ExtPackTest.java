@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -157,8 +158,9 @@ public class ExtPackTest {
 		p.networkTime = -1;
 		p.countryCode = "KR";
 		p.errorFileNameHash = 77;
-		// "3a,5" is type 3 starting at 10 ms for 5 ms; a "*" entry and a short one are not profiled
-		p.resourceTiming = "{\"http://h/\":{\"app.js\":\"3a,5,0\",\"skip.png\":\"*1,2,3\",\"x.css\":\"2b\"}}";
+		// "3a,5" is type 3 starting at 10 ms for 5 ms; a "*" entry and a short one are not profiled;
+		// an empty start is 0
+		p.resourceTiming = "{\"http://h/\":{\"app.js\":\"3a,5,0\",\"skip.png\":\"*1,2,3\",\"x.css\":\"2b\",\"f.woff\":\"4,7,0\"}}";
 		send(p);
 
 		Map<String, Object> doc = search("enduser-info-*", "uuid", "d-1", 1)[0].getSourceAsMap();
@@ -167,9 +169,15 @@ public class ExtPackTest {
 		assertEquals("KR", doc.get("countryCode"));
 		assertEquals((int) E2ETypeConstants.DOCUMENT, doc.get("type"));
 
-		SearchHit[] profiles = search("enduser-profile-*", "uuid", "d-1", 1);
-		assertEquals(1, profiles.length);
+		SearchHit[] profiles = search("enduser-profile-*", "uuid", "d-1", 2);
+		assertEquals(2, profiles.length);
 		Map<String, Object> prof = profiles[0].getSourceAsMap();
+		Map<String, Object> font = profiles[1].getSourceAsMap();
+		if ("4".equals(prof.get("type"))) {
+			prof = font;
+			font = profiles[0].getSourceAsMap();
+		}
+		assertEquals(Arrays.asList("4", 0, 7), Arrays.asList(font.get("type"), font.get("start"), font.get("duration")));
 		assertEquals(HashUtil.hash("http://h/app.js"), prof.get("hash"));
 		assertEquals("3", prof.get("type"));
 		assertEquals(10, prof.get("start"));
