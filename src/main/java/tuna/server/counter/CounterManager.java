@@ -1,15 +1,15 @@
 package tuna.server.counter;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CounterManager {
 
 	private static CounterManager inst = new CounterManager();
 
-	private Map<String, Map<String, MeterPerf>> counterMap = new HashMap<>();
-	private Map<String, Map<String, MeterPerf>> countryCounterMap = new HashMap<>();
-	private Map<String, Map<String, MeterPerf>> regionCounterMap = new HashMap<>();
+	private Map<String, Map<String, MeterPerf>> counterMap = new ConcurrentHashMap<>();
+	private Map<String, Map<String, MeterPerf>> countryCounterMap = new ConcurrentHashMap<>();
+	private Map<String, Map<String, MeterPerf>> regionCounterMap = new ConcurrentHashMap<>();
 
 	public static CounterManager getInstance() {
 		return inst;
@@ -17,12 +17,12 @@ public class CounterManager {
 
 	/**
 	 * Returns the meter for objName and key, creating the per-object map and the meter on first
-	 * use, so the result is never null.
+	 * use, so the result is never null. Synchronized so that two first uses create one meter.
 	 */
-	public MeterPerf getMeter(String objName, String key) {
+	public synchronized MeterPerf getMeter(String objName, String key) {
 		Map<String, MeterPerf> perfMap = null;
 		if (!counterMap.containsKey(objName)) {
-			perfMap = new HashMap<>();
+			perfMap = new ConcurrentHashMap<>();
 			counterMap.put(objName, perfMap);
 		} else
 			perfMap = counterMap.get(objName);
@@ -37,11 +37,11 @@ public class CounterManager {
 	 * Works like getMeter, but mode 0 uses the country map and any other mode value uses the
 	 * region map.
 	 */
-	public MeterPerf getLocationMeter(String objName, String key, int mode) {
+	public synchronized MeterPerf getLocationMeter(String objName, String key, int mode) {
 		Map<String, MeterPerf> perfMap = null;
 		if (mode == 0) { // country
 			if (!countryCounterMap.containsKey(objName)) {
-				perfMap = new HashMap<>();
+				perfMap = new ConcurrentHashMap<>();
 				countryCounterMap.put(objName, perfMap);
 			} else
 				perfMap = countryCounterMap.get(objName);
@@ -52,7 +52,7 @@ public class CounterManager {
 			return countryCounterMap.get(objName).get(key);
 		} else {
 			if (!regionCounterMap.containsKey(objName)) {
-				perfMap = new HashMap<>();
+				perfMap = new ConcurrentHashMap<>();
 				regionCounterMap.put(objName, perfMap);
 			} else
 				perfMap = regionCounterMap.get(objName);
@@ -66,7 +66,8 @@ public class CounterManager {
 	}
 
 	/**
-	 * Returns the live map rather than a copy. CounterWorker iterates it directly on every cycle.
+	 * Returns the live map rather than a copy. CounterWorker iterates it directly on every cycle,
+	 * which a concurrent map allows while meters are added.
 	 */
 	public Map<String, Map<String, MeterPerf>> getCounterMap() {
 		return counterMap;

@@ -6,7 +6,6 @@ import java.util.Map.Entry;
 import scouter.lang.pack.PerfCounterPack;
 import scouter.lang.value.DecimalValue;
 import scouter.lang.value.DoubleValue;
-import scouter.lang.value.FloatValue;
 import scouter.lang.value.MapValue;
 import scouter.server.core.PerfCountCore;
 import scouter.util.HashUtil;
@@ -121,7 +120,7 @@ public class CounterWorker extends Thread {
 
 	/**
 	 * Country meters are packed under "50E" and region meters under "51E", each as a 10-bucket
-	 * average. Time is stored as a FloatValue here, while the other methods use a DecimalValue.
+	 * average.
 	 */
 	private void processLocationiMetric() {
 		try {
@@ -147,7 +146,7 @@ public class CounterWorker extends Thread {
 				// 객체 이름
 				pPack.data.put("objHash", new DecimalValue(objHash));
 				// 시간
-				pPack.data.put("time", new FloatValue(pPack.time));
+				pPack.data.put("time", new DecimalValue(pPack.time));
 
 				// 데이터를 추가
 				pPack.put("50E", value);
@@ -175,7 +174,7 @@ public class CounterWorker extends Thread {
 				// 객체 이름
 				pPack.data.put("objHash", new DecimalValue(objHash));
 				// 시간
-				pPack.data.put("time", new FloatValue(pPack.time));
+				pPack.data.put("time", new DecimalValue(pPack.time));
 
 				// 데이터를 추가
 				pPack.put("51E", value);

@@ -29,7 +29,8 @@ public class MeterPerf {
 	};
 
 	/**
-	 * Synchronized so that concurrent adds to the current bucket do not lose updates.
+	 * Synchronized, as the reads are, so that concurrent adds to the current bucket do not lose
+	 * updates.
 	 */
 	public synchronized void add(double value) {
 		Bucket b = meter.getCurrentBucket();
@@ -39,7 +40,7 @@ public class MeterPerf {
 
 	public int aggType;
 
-	public double getAvg(int period) {
+	public synchronized double getAvg(int period) {
 		final INT count = new INT();
 		final DOUBLE sum = new DOUBLE();
 		meter.search(period, new MeteringUtil.Handler<Bucket>() {
@@ -53,7 +54,7 @@ public class MeterPerf {
 		return (count.value == 0 ? 0 : sum.value / count.value);
 	}
 
-	public double getSum(int period) {
+	public synchronized double getSum(int period) {
 		final DOUBLE sum = new DOUBLE();
 		meter.search(period, new MeteringUtil.Handler<Bucket>() {
 			@Override

@@ -114,6 +114,9 @@ public class MetersTest {
 		assertEquals(50.0, ((Number) country.get("US")).doubleValue(), 0.001);
 		MapValue region = (MapValue) CounterCache.get(new CounterKey(objHash, "51E", TimeTypeEnum.REALTIME));
 		assertEquals(80.0, ((Number) region.get("7")).doubleValue(), 0.001);
+		// the pack's time to the millisecond, which a float's steps of 131 s at today's times miss
+		long time = ((Number) CounterCache.get(new CounterKey(objHash, "time", TimeTypeEnum.REALTIME))).longValue();
+		assertTrue(String.valueOf(time), Math.abs(System.currentTimeMillis() - time) < 5000);
 	}
 
 	@Test

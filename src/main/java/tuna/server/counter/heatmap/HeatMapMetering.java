@@ -194,17 +194,17 @@ public class HeatMapMetering {
         // get map bucket of object
         Map<Long, HeatMapBucket[]> objectBucket = objectBucketMap.get(pack.objHash);
 
-        // Get-then-put without a lock; two workers seeing the same new object at once can each
-        // install a map, and one map's counts are lost.
+        // Two workers seeing the same new object at once install one map between them.
         if (objectBucket == null) {
-            objectBucket = new ConcurrentSkipListMap<Long, HeatMapBucket[]>();
-            objectBucketMap.put(pack.objHash, objectBucket);
+            objectBucketMap.putIfAbsent(pack.objHash, new ConcurrentSkipListMap<Long, HeatMapBucket[]>());
+            objectBucket = objectBucketMap.get(pack.objHash);
         }
 
         // get bucket of heap
         HeatMapBucket bucket = getBucket(objectBucket, time, pack.elapsed);
-        // Plain increment on a shared bucket; concurrent workers can lose counts.
-        bucket.count++;
+        synchronized (bucket) {
+            bucket.count++;
+        }
         if (pack.error != 0) {
             bucket.error = true;
         }
@@ -218,13 +218,15 @@ public class HeatMapMetering {
         Map<Long, HeatMapBucket[]> objectBucket = objectBucketMap.get(pack.objHash);
 
         if (objectBucket == null) {
-            objectBucket = new ConcurrentSkipListMap<Long, HeatMapBucket[]>();
-            objectBucketMap.put(pack.objHash, objectBucket);
+            objectBucketMap.putIfAbsent(pack.objHash, new ConcurrentSkipListMap<Long, HeatMapBucket[]>());
+            objectBucket = objectBucketMap.get(pack.objHash);
         }
 
         // get bucket of heap
         HeatMapBucket bucket = getBucket(objectBucket, time, pack.elapsedTime);
-        bucket.count++;
+        synchronized (bucket) {
+            bucket.count++;
+        }
         if (pack.errorHash != 0) {
             bucket.error = true;
         }
@@ -255,8 +257,8 @@ public class HeatMapMetering {
         for (int i = 0; i < HeatMapConstants.HEATMAP_BUCKET_SIZE; i++) {
             buckets[i] = new HeatMapBucket();
         }
-        bucketMap.put(time, buckets);
-        return buckets;
+        HeatMapBucket[] present = bucketMap.putIfAbsent(time, buckets);
+        return present == null ? buckets : present;
     }
 
     private HeatMapBucket getBucket(Map<Long, HeatMapBucket[]> bucketMap, long time, long elapsed) {
@@ -279,7 +281,7 @@ public class HeatMapMetering {
     //	============================================================
     //	Worker thread: it process a request object
     class HeatMapWorker extends Thread {
-        public void HeatMapWorker() {
+        HeatMapWorker() {
             this.setName("HeatMapWorker thread");
         }
 
