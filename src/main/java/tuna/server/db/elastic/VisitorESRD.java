@@ -173,10 +173,13 @@ public class VisitorESRD {
                 index++;
                 totalCountIndex++;
             } else {
-                dayTimeList.add(timeIndex);
-                dayValueList.add(count);
-                hourTimeList.add(innerHourTimeList);
-                hourValueList.add(innerHourValueList);
+                // A month that starts after now has no day to close.
+                if (innerHourTimeList != null) {
+                    dayTimeList.add(timeIndex);
+                    dayValueList.add(count);
+                    hourTimeList.add(innerHourTimeList);
+                    hourValueList.add(innerHourValueList);
+                }
                 break;
             }
         }
@@ -211,9 +214,8 @@ public class VisitorESRD {
         }
 
         Map<String, Object> overviewMap = new HashMap<>();
-        // This is integer division of longs, so the average is truncated before nf formats it. For
-        // example, 100/3 formats as "33". It throws ArithmeticException when no day was collected.
-        overviewMap.put("avgVisitor", nf.format(totalCount / dayTimeList.size())); //일평균
+        // For example, 100/3 formats as "33.3". It is 0 when no day was collected.
+        overviewMap.put("avgVisitor", nf.format(dayTimeList.isEmpty() ? 0 : (double) totalCount / dayTimeList.size())); //일평균
         overviewMap.put("maxVisitor", maxCount); //최대 방문자수
 
         //최대 방문자 요일
@@ -257,9 +259,8 @@ public class VisitorESRD {
                 valCount++;
                 subSum += val;
             }
-            // subSum / valCount is long division done before widening to double, so the fraction
-            // is dropped. For example, 7/2 gives 3.0.
-            double avg = subSum / valCount;
+            // For example, 7/2 gives 3.5.
+            double avg = (double) subSum / valCount;
 
             // The comparison is strict, so the earliest hour position wins a tie, and it stays 0
             // when all averages are 0.

@@ -194,10 +194,9 @@ public class XLogESRD {
 
 			while (searchHits != null && searchHits.length > 0 && readContinue) {
 				for (int i = 0; i < searchHits.length; i++) {
-					// Post-increment compares the count before this hit, so one hit more than the
-					// limit is kept. For example, a limit of 100 returns 101 rows before reading
-					// stops.
-					if ( ( maxCount++ ) > conf.xlog_list_result_max_count ) {
+					// Post-increment compares the count before this hit, so a limit of 100 returns
+					// 100 rows before reading stops.
+					if ( ( maxCount++ ) >= conf.xlog_list_result_max_count ) {
 						readContinue = false;
 						break;
 					}
@@ -1371,7 +1370,10 @@ public class XLogESRD {
 				// Because of this, hit order decides which nodes can attach.
 				setCaller(result, vo);
 			}
-			// result is still null here when no hit was returned.
+			// No hit gives an empty topology, as no index does.
+			if ( result == null ) {
+				return new XLogTopologyVo();
+			}
 			result.setMaxDepth(result.calMaxDepth());
 			result.setTotalTime(totalTime);
 			if ( conf.print_es_query_result ) {

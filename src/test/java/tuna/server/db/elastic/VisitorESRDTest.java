@@ -21,6 +21,8 @@ public class VisitorESRDTest {
 	// 2019-07-10 10:00:00 UTC
 	private static final long T = 1562752800000L;
 	private static final long HOUR = 3600 * 1000L;
+	// 2099-01-10 10:00:00 UTC, from an agent whose clock runs ahead
+	private static final long FUTURE = 4071722400000L;
 
 	private static void visit(long txid, long userid, long endTime) {
 		XLogPack p = new XLogPack();
@@ -39,7 +41,9 @@ public class VisitorESRDTest {
 		visit(42, 100, T + HOUR);
 		visit(43, 200, T + HOUR + 60000);
 		visit(44, 0, T + HOUR); // no user
+		visit(45, 300, FUTURE);
 		ReaderTestData.await("xlog-info-20190710", "objHash", OBJ, 4);
+		ReaderTestData.await("xlog-info-20990110", "objHash", OBJ, 1);
 	}
 
 	@Test
@@ -56,5 +60,10 @@ public class VisitorESRDTest {
 		// 2019-07-10 was a Wednesday
 		assertEquals(3L, (long) ((List<Long>) month.get("dayOfWeekList")).get(3));
 		assertEquals(3L, ((Map<String, Object>) month.get("overview")).get("maxVisitor"));
+
+		// a month that has not begun has no day yet
+		month = new VisitorESRD().retrieveVisitorMonthly("209901", Arrays.asList(OBJ), "UTC");
+		assertEquals(Arrays.asList(), month.get("dayValueList"));
+		assertEquals("0", ((Map<String, Object>) month.get("overview")).get("avgVisitor"));
 	}
 }

@@ -115,6 +115,8 @@ public class XLogESRDTest {
 		XLogTopologyVo child = root.getChildTxList().get(0);
 		assertEquals(Arrays.asList("11", "/t9/order", 1, 2, 600L), Arrays.asList(root.getTxid(), root.getService(), root.getDepth(), root.getMaxDepth(), root.getTotalTime()));
 		assertEquals(Arrays.asList("12", "Y", 2, 300L), Arrays.asList(child.getTxid(), child.getError(), child.getDepth(), child.getGapByGx()));
+		// a gxid with no call stored gives an empty tree
+		assertEquals(null, rd.LoadTransactionDetail(99, T0 + 500).getTxid());
 
 		// by txid and by gxid
 		List<Map<String, Object>> byTxid = (List<Map<String, Object>>) rd.LoadXLogInfoByTxid(12, T0 + 800);
