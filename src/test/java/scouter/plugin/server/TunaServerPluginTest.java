@@ -124,6 +124,8 @@ public class TunaServerPluginTest {
 		steps.add(s3);
 		SqlSum sqlSum = new SqlSum();
 		sqlSum.count = 6;
+		sqlSum.elapsed = 30;
+		sqlSum.cputime = 13;
 		steps.add(sqlSum);
 		ApiCallStep api = new ApiCallStep();
 		api.opt = 1;
@@ -182,7 +184,7 @@ public class TunaServerPluginTest {
 			byType.put(num(hit.getSourceAsMap(), "type"), hit.getSourceAsMap());
 		}
 		Object[][] expected = { { 1, "sHash", 11 }, { 10, "lvalue1", 3 }, { 2, "sHash", 21 }, { 8, "sHash", 22 },
-				{ 16, "ivalue1", 4 }, { 21, "ivalue1", 6 }, { 6, "tvalue1", "127.0.0.1:80" }, { 15, "int_value", 1 },
+				{ 16, "ivalue1", 4 }, { 21, "ivalue1", 6 }, { 21, "cputime", 13 }, { 6, "tvalue1", "127.0.0.1:80" }, { 15, "int_value", 1 },
 				{ 43, "ivalue1", 7 }, { 7, "sTxid", 5 }, { 3, "tvalue1", "msg" }, { 31, "ivalue1", 8 }, { 9, "ivalue1", 9 },
 				{ 11, "ivalue1", 10 }, { 5, "ivalue1", 8080 }, { 42, "ivalue2", 11 }, { 13, "sHash", 71 }, { 14, "bvalue1", 1 },
 				{ 12, "tvalue2", "1,2,3" }, { 17, "ivalue1", (int) ParameterizedMessageLevel.WARN.getLevel() },

@@ -22,7 +22,7 @@ import tuna.server.ConfigureT2;
  * the "alert-info" index.
  */
 public class AlertESWR extends Thread implements IAlertWR{
-	private static AlertESWR inst;	
+	private static volatile AlertESWR inst;	
 	public static AlertESWR getInstance() {
 		if (inst == null) {
 			// The lock is on the Singleton annotation class, not on AlertESWR, so any other code
@@ -114,6 +114,7 @@ public class AlertESWR extends Thread implements IAlertWR{
 			ConnectionManager.getInstance().getClient().bulkAsync(bulkRequest, RequestOptions.DEFAULT, listener);
 		    
 		} catch (Exception e) {
+			Logger.println(e);
 		}
 	}
 

@@ -39,7 +39,7 @@ import tuna.server.ConfigureT2;
 public class ElasticManager {
 	private ConfigureT2 conf = ConfigureT2.getInstance();
 	ObjectMapper om = null;
-    private static ElasticManager inst = null;
+    private static volatile ElasticManager inst = null;
 	
     public static ElasticManager getInstance() {
 		

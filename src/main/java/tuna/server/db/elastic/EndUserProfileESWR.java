@@ -23,7 +23,7 @@ import tuna.server.ConfigureT2;
  * "enduser-profile-yyyymmdd" indices.
  */
 public class EndUserProfileESWR extends Thread {
-	private static EndUserProfileESWR inst;	
+	private static volatile EndUserProfileESWR inst;	
 	public static EndUserProfileESWR getInstance() {
 		if (inst == null) {
 			synchronized(EndUserProfileESWR.class){
@@ -108,14 +108,15 @@ public class EndUserProfileESWR extends Thread {
 				}
 
 				// The async path returns at once and reports through listener; the sync path
-				// blocks, and its per-item failures are not inspected.
+				// blocks, and hands its response to the same listener.
 				if (conf.enable_bulk_insert_xlog_async) {
 					ConnectionManager.getInstance().getClient().bulkAsync(bulkRequest, RequestOptions.DEFAULT, listener);
 				} else {
-					ConnectionManager.getInstance().getClient().bulk(bulkRequest, RequestOptions.DEFAULT);
+					listener.onResponse(ConnectionManager.getInstance().getClient().bulk(bulkRequest, RequestOptions.DEFAULT));
 				}
 			}			
 		} catch (Exception e) {
+			Logger.println(e);
 		}
 	}
 

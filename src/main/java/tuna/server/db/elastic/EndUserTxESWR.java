@@ -134,11 +134,12 @@ public class EndUserTxESWR extends Thread implements IEndUserWR{
 				 if (conf.enable_bulk_insert_xlog_async) {
 					ConnectionManager.getInstance().getClient().bulkAsync(bulkRequest, RequestOptions.DEFAULT, listener);
 				 } else {
-					ConnectionManager.getInstance().getClient().bulk(bulkRequest, RequestOptions.DEFAULT);
+					listener.onResponse(ConnectionManager.getInstance().getClient().bulk(bulkRequest, RequestOptions.DEFAULT));
 				 }
 			}
 			
 		} catch (Exception e) {
+			Logger.println(e);
 		}
 	}
 

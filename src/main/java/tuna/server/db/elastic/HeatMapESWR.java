@@ -30,7 +30,7 @@ public class HeatMapESWR extends Thread {
      * Lazily created single writer; getInstance also names the thread and starts it as a daemon so
      * it never blocks JVM shutdown.
      */
-    private static HeatMapESWR inst = null;
+    private static volatile HeatMapESWR inst = null;
     private RequestQueue<HeatMapVo> queue;
     private ConfigureT2 conf;
 
@@ -115,12 +115,12 @@ public class HeatMapESWR extends Thread {
                 if (conf.enable_bulk_insert_xlog_async) {
                     ConnectionManager.getInstance().getClient().bulkAsync(bulkRequest, RequestOptions.DEFAULT, listener);
                 } else {
-                    ConnectionManager.getInstance().getClient().bulk(bulkRequest, RequestOptions.DEFAULT);
+                    listener.onResponse(ConnectionManager.getInstance().getClient().bulk(bulkRequest, RequestOptions.DEFAULT));
                 }
 
             }
         } catch (Exception e) {
-
+            Logger.println(e);
         }
     }
 

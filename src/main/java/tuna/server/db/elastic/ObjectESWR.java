@@ -47,7 +47,7 @@ public class ObjectESWR extends Thread  {
      * Single writer thread; adds and deletes share one queue, so they are handled in arrival
      * order.
      */
-    private  static ObjectESWR inst;
+    private  static volatile ObjectESWR inst;
     private RequestQueue<ObjectWrapper> requestQueue = new RequestQueue<ObjectWrapper>(ConfigureT2.getInstance().object_queue_size);
 
     public static ObjectESWR getInstance() {

@@ -115,14 +115,13 @@ public class RealtimeCounter5mESWR extends Thread implements ICounterWR {
                     String dateUnit = DateTimeUtil.yyyymmdd_utc(p.time);
                     IndexRequest indexRequest = new IndexRequest(String.format("counter-5m-metric-%s", dateUnit));
                     XContentBuilder builder = XContentFactory.jsonBuilder().startObject();
-                    // Only Number values get fields; any other value still adds an empty document.
+                    // Only Number values become documents.
                     if (v instanceof Number) {
                         builder.field("objHash", HashUtil.hash(p.objName)).field("ctime", p.time).field("counter", key).field("value", ((Value) valueMap.get(key)).toJavaObject());
 
+                        builder.endObject();
+                        bulkRequest.add(indexRequest.source(builder));
                     }
-
-                    builder.endObject();
-                    bulkRequest.add(indexRequest.source(builder));
 
                 }
             }
@@ -130,7 +129,7 @@ public class RealtimeCounter5mESWR extends Thread implements ICounterWR {
             if(conf.enable_bulk_insert_counter_async) {
                 ConnectionManager.getInstance().getClient().bulkAsync(bulkRequest, RequestOptions.DEFAULT, listener);
             } else {
-                ConnectionManager.getInstance().getClient().bulk(bulkRequest, RequestOptions.DEFAULT);
+                listener.onResponse(ConnectionManager.getInstance().getClient().bulk(bulkRequest, RequestOptions.DEFAULT));
             }
 
         } catch (Exception ex) {
@@ -199,6 +198,7 @@ public class RealtimeCounter5mESWR extends Thread implements ICounterWR {
                 bulkRequest.add(indexRequest);
             }
             esClient.bulk(bulkRequest, RequestOptions.DEFAULT);
+            esClient.close();
             long end = System.currentTimeMillis();
             System.out.println("elaspsed:" + (end-start));
         } catch (Exception ex) {
@@ -228,6 +228,7 @@ public class RealtimeCounter5mESWR extends Thread implements ICounterWR {
                 bulkRequest1.add(request.id("asdfasd").source(builder));
             }
             esClient.bulk(bulkRequest1, RequestOptions.DEFAULT);
+            esClient.close();
             long end = System.currentTimeMillis();
             System.out.println("elaspsed:" + (end-start));
         } catch (Exception ex) {

@@ -107,8 +107,7 @@ public class RealtimeCounterESWR extends Thread implements ICounterWR {
                     // daily index.
                     IndexRequest indexRequest = new IndexRequest(String.format("counter-metric-%s", dateUnit));
                     XContentBuilder builder = XContentFactory.jsonBuilder().startObject();
-                    // Only values that are Numbers get fields; any other value still adds an empty
-                    // document to the bulk request.
+                    // Only values that are Numbers become documents.
                     if (v instanceof Number) {
                         // objHash is derived here from the object name rather than taken from the
                         // pack.
@@ -116,9 +115,9 @@ public class RealtimeCounterESWR extends Thread implements ICounterWR {
                                 .field("ctime", p.time)
                                 .field("counter", key)
                                 .field("value", ((Value) valueMap.get(key)).toJavaObject());
+                        builder.endObject();
+                        bulkRequest.add(indexRequest.source(builder));
                     }
-                    builder.endObject();
-                    bulkRequest.add(indexRequest.source(builder));
                 }
             }
             // Async mode returns at once and reports results through the listener; sync mode
@@ -126,7 +125,7 @@ public class RealtimeCounterESWR extends Thread implements ICounterWR {
             if (conf.enable_bulk_insert_counter_async) {
                 ConnectionManager.getInstance().getClient().bulkAsync(bulkRequest, RequestOptions.DEFAULT, listener);
             } else {
-                ConnectionManager.getInstance().getClient().bulk(bulkRequest, RequestOptions.DEFAULT);
+                listener.onResponse(ConnectionManager.getInstance().getClient().bulk(bulkRequest, RequestOptions.DEFAULT));
             }
         } catch (Exception ex) {
             Logger.println(ex);
@@ -188,6 +187,7 @@ public class RealtimeCounterESWR extends Thread implements ICounterWR {
                 bulkRequest.add(indexRequest);
             }
             esClient.bulk(bulkRequest, RequestOptions.DEFAULT);
+            esClient.close();
 
             long end = System.currentTimeMillis();
             System.out.println("elaspsed:" + (end - start));
@@ -222,6 +222,7 @@ public class RealtimeCounterESWR extends Thread implements ICounterWR {
                 bulkRequest1.add(request.id("asdfasd").source(builder));
             }
             esClient.bulk(bulkRequest1, RequestOptions.DEFAULT);
+            esClient.close();
 
             long end1 = System.currentTimeMillis();
             System.out.println("elaspsed:" + (end1 - start1));

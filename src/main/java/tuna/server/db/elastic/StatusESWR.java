@@ -26,7 +26,7 @@ import tuna.server.ConfigureT2;
  * entry into a daily status index.
  */
 public class StatusESWR extends Thread implements IStatusWR {
-    private static StatusESWR inst;
+    private static volatile StatusESWR inst;
     private boolean running = true;
     private RequestQueue<StatusPack> queue;
     private ConfigureT2 conf;
@@ -108,7 +108,8 @@ public class StatusESWR extends Thread implements IStatusWR {
 
             // Always sent asynchronously; per-item failures surface only in the listener log.
             ConnectionManager.getInstance().getClient().bulkAsync(bulkRequest, RequestOptions.DEFAULT, listener);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Logger.println(e);
         }
     }
 

@@ -27,7 +27,7 @@ import tuna.server.ConfigureT2;
  * xtype and hash pair it has not handled yet into the "text-info" index, one bulk request per pass.
  */
 public class TextESWR extends Thread implements ITextWR {
-	private static TextESWR inst;
+	private static volatile TextESWR inst;
 	
 	private boolean running;
 	private RequestQueue<TextPack> queue;
@@ -144,10 +144,9 @@ public class TextESWR extends Thread implements ITextWR {
 					// this batch is acknowledged. Its outcome is reported only through listener.
 					client.bulkAsync(bulkRequest, RequestOptions.DEFAULT, listener);
 				} else {
-					// The synchronous path blocks until the whole batch returns. The BulkResponse
-					// is not inspected, so per-document failures reach the log only through the
-					// async listener, never here.
-					client.bulk(bulkRequest, RequestOptions.DEFAULT);
+					// The synchronous path blocks until the whole batch returns, and its response
+					// goes through the same listener.
+					listener.onResponse(client.bulk(bulkRequest, RequestOptions.DEFAULT));
 				}
 			}
 		} catch(Exception ex) {

@@ -66,8 +66,8 @@ public class VisitorESWR extends Thread {
 
     public void run() {
         try {
-            // The loop runs only while CoreRun reports running. Any exception ends the thread
-            // after logging, and it is not restarted.
+            // The loop runs only while CoreRun reports running. An exception in a write pass is
+            // logged, and the loop goes on.
             while (CoreRun.running()) {
                 int k = queue.size();
                 switch (k) {
@@ -75,7 +75,11 @@ public class VisitorESWR extends Thread {
                         ThreadUtil.sleep(conf.es_wr_interval_ms);
                         continue;
                     default:
-                        write(k);
+                        try {
+                            write(k);
+                        } catch (Exception e) {
+                            Logger.println(e.getMessage());
+                        }
                 }
 
             }
@@ -95,10 +99,9 @@ public class VisitorESWR extends Thread {
                 List<VisitorVo> visitorVoList = queue.get();
                 for (VisitorVo visitorVo : visitorVoList) {
 
-                    // The id is a numeric sum, not a concatenation. Re-sending the same objHash,
-                    // time and div overwrites the document instead of duplicating it, but
-                    // different triples with equal sums also overwrite each other.
-                    String id = String.valueOf(visitorVo.objHash + visitorVo.time + visitorVo.div);
+                    // The id joins objHash, time and div. Re-sending the same triple overwrites the
+                    // document instead of duplicating it.
+                    String id = visitorVo.objHash + ":" + visitorVo.time + ":" + visitorVo.div;
 
                     // The index is chosen by the UTC date of the record time, so a record lands in
                     // the day index for UTC, not for local time.

@@ -78,8 +78,8 @@ public class WebPackESWR extends Thread implements IWebPackWR {
     }
 
     /**
-     * Only size packs are taken per pass, one bulk request per call. Exceptions are swallowed, so
-     * packs already taken from the queue are lost on failure.
+     * Only size packs are taken per pass, one bulk request per call. Exceptions are logged; packs
+     * already taken from the queue are lost on failure.
      */
     private void write(int size) {
         try {
@@ -105,7 +105,9 @@ public class WebPackESWR extends Thread implements IWebPackWR {
             }
             ConnectionManager.getInstance().getClient().bulkAsync(bulkRequest, RequestOptions.DEFAULT, listener);
 
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            Logger.println(e);
+        }
     }
 
     /**

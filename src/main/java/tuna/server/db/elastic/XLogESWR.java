@@ -26,7 +26,7 @@ import tuna.server.ConfigureT2;
  */
 public class XLogESWR extends Thread {
 
-	private static XLogESWR inst;
+	private static volatile XLogESWR inst;
 	private RequestQueue<XLogPack> queue;
 	private ConfigureT2 conf;
 	private boolean running;
@@ -157,11 +157,11 @@ public class XLogESWR extends Thread {
 				if (bulkRequest.requests().size() > 0) {
 					// In async mode the loop does not wait, so several bulks can be in flight and
 					// results reach the listener. In sync mode the writer thread blocks until the
-					// reply.
+					// reply, which then goes to the same listener.
 					if (conf.enable_bulk_insert_xlog_async) {
 						ConnectionManager.getInstance().getClient().bulkAsync(bulkRequest, RequestOptions.DEFAULT, listener);
 					} else {
-						ConnectionManager.getInstance().getClient().bulk(bulkRequest, RequestOptions.DEFAULT);
+						listener.onResponse(ConnectionManager.getInstance().getClient().bulk(bulkRequest, RequestOptions.DEFAULT));
 					}
 				}
 			}

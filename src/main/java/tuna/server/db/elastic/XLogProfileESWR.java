@@ -193,7 +193,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 									.field("sHash", sqlSum.hash)
 									.field("ivalue1", sqlSum.count)
 									.field("sElapsed", sqlSum.elapsed)
-									.field("cputime", sqlSum.elapsed)
+									.field("cputime", sqlSum.cputime)
 									.field("ivalue2", sqlSum.error)
 									.field("tvalue1", sqlSum.param)
 									.field("tvalue2", sqlSum.param_error);
@@ -411,7 +411,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 							ConnectionManager.getInstance().getClient().bulkAsync(bulkRequest, RequestOptions.DEFAULT, listener);
 						}
 						else
-							ConnectionManager.getInstance().getClient().bulk(bulkRequest, RequestOptions.DEFAULT);
+							listener.onResponse(ConnectionManager.getInstance().getClient().bulk(bulkRequest, RequestOptions.DEFAULT));
 					}
 				}
 			}
