@@ -196,7 +196,7 @@ public class HeatMapMetering {
 
         // Two workers seeing the same new object at once install one map between them.
         if (objectBucket == null) {
-            objectBucketMap.putIfAbsent(pack.objHash, new ConcurrentSkipListMap<Long, HeatMapBucket[]>());
+            createObjectBucket(pack.objHash);
             objectBucket = objectBucketMap.get(pack.objHash);
         }
 
@@ -218,7 +218,7 @@ public class HeatMapMetering {
         Map<Long, HeatMapBucket[]> objectBucket = objectBucketMap.get(pack.objHash);
 
         if (objectBucket == null) {
-            objectBucketMap.putIfAbsent(pack.objHash, new ConcurrentSkipListMap<Long, HeatMapBucket[]>());
+            createObjectBucket(pack.objHash);
             objectBucket = objectBucketMap.get(pack.objHash);
         }
 
@@ -249,7 +249,7 @@ public class HeatMapMetering {
     private synchronized void createObjectBucket(int objHash) {
         // skip list map keeps the buckets sorted by time key
         Map<Long, HeatMapBucket[]> bucketMap = new ConcurrentSkipListMap<Long, HeatMapBucket[]>();
-        objectBucketMap.put(objHash, bucketMap);
+        objectBucketMap.putIfAbsent(objHash, bucketMap);
     }
 
     private HeatMapBucket[] createBucket(long time, Map<Long, HeatMapBucket[]> bucketMap) {
