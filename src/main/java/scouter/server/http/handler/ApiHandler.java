@@ -74,7 +74,7 @@ public class ApiHandler implements Runnable {
      */
     private void processWorker(JSONObject o, Map<String, JSONArray> resultMap) {
         try {
-            ApiRequestVo vo = (ApiRequestVo) mapper.readValue(o.toJSONString(), ApiRequestVo.class);
+            ApiRequestVo vo = mapper.readValue(o.toJSONString(), ApiRequestVo.class);
             // "C00" results get the first counter name appended to the key, so several custom
             // dashboard requests can coexist, e.g. "C00-TPS".
             if(vo.getReqType().equals("C00")) {

@@ -49,7 +49,7 @@ public class SasApiHandler implements Runnable {
                     if(element instanceof JSONObject) {
                         // Any exception while mapping or processing one element reaches the outer
                         // catch, so later elements are not processed and no response is written.
-                        ApiRequestVo vo = (ApiRequestVo) mapper.readValue(((JSONObject) element).toJSONString(), ApiRequestVo.class);
+                        ApiRequestVo vo = mapper.readValue(((JSONObject) element).toJSONString(), ApiRequestVo.class);
                         if(vo.getReqType().equals("C00")) {
                             // "C00" keys carry the first counter name, e.g. "C00-TPS"; all other
                             // types share one key per type, last one winning.
@@ -61,7 +61,7 @@ public class SasApiHandler implements Runnable {
                 }
             } else if(o instanceof JSONObject) {
                 // A single object body follows the same keying rules as one array element.
-                ApiRequestVo vo = (ApiRequestVo) mapper.readValue(((JSONObject) o).toJSONString(), ApiRequestVo.class);
+                ApiRequestVo vo = mapper.readValue(((JSONObject) o).toJSONString(), ApiRequestVo.class);
                 if(vo.getReqType().equals("C00")) {
                     resultMap.put(vo.getReqType().concat("-").concat(vo.getCounter()[0]), ApiProcessFactory.getProcessor(vo).process(vo));
                 } else {

@@ -107,7 +107,7 @@ public class MultiSystemDashboardProcessorImpl implements ApiProcessor {
 			}
 			break;
 		case "S04":
-			int[] objHash = (int[]) apVo.getObjHash();
+			int[] objHash = apVo.getObjHash();
 			IntSet hashSet = new IntSet();
 			for (int i = 0; i< objHash.length; i++) {
 				hashSet.add(objHash[i]);
