@@ -84,19 +84,17 @@ public class ApiHandler implements Runnable {
                     resultMap.put("system", new JSONArray());
                 }
                 for(String system: vo.getSystem()) {
-                    // This is the same object as vo, not a copy, so each pass overwrites vo's
-                    // system array with a one-element array.
-                    ApiRequestVo innerVo = vo;
-                    innerVo.setSystem(new String[] {system});
-                    JSONArray resultArray = ApiProcessFactory.getProcessor(innerVo).process(innerVo);
+                    // Each pass overwrites vo's system array with a one-element array.
+                    vo.setSystem(new String[] {system});
+                    JSONArray resultArray = ApiProcessFactory.getProcessor(vo).process(vo);
                     JSONArray ja = resultMap.get("system");
                     boolean flag = true;
                     // Linear search for an existing entry with this id; a hit adds this request
                     // type to that entry's data map.
                     for(int i=0; i<ja.size(); i++) {
                         JSONObject jo = (JSONObject) ja.get(i);
-                        if(jo.get("id").equals(innerVo.getSystem()[0])) {
-                            ((JSONObject) jo.get("data")).put(innerVo.getReqType(), resultArray);
+                        if(jo.get("id").equals(vo.getSystem()[0])) {
+                            ((JSONObject) jo.get("data")).put(vo.getReqType(), resultArray);
                             flag = false;
                             break;
                         }
@@ -106,8 +104,8 @@ public class ApiHandler implements Runnable {
                     if(flag) {
                         JSONObject jo = new JSONObject();
                         JSONObject jo2 = new JSONObject();
-                        jo2.put(innerVo.getReqType(), resultArray);
-                        jo.put("id", innerVo.getSystem()[0]);
+                        jo2.put(vo.getReqType(), resultArray);
+                        jo.put("id", vo.getSystem()[0]);
                         jo.put("data", jo2);
                         ja.add(jo);
                     }
