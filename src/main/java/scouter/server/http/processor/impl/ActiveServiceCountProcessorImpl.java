@@ -20,6 +20,7 @@ import scouter.lang.value.Value;
 import scouter.server.core.AgentManager;
 import scouter.server.core.cache.CounterCache;
 import scouter.server.http.model.ApiRequestVo;
+import scouter.server.http.model.ApiServerConstants;
 import scouter.server.http.processor.ApiProcessor;
 
 import tuna.server.manager.AgentManagerProxy;
@@ -52,9 +53,9 @@ public class ActiveServiceCountProcessorImpl implements ApiProcessor {
         for(int i = 0 ; i < apVo.getObjHash().length ; i++) {
             final int objHash = apVo.getObjHash()[i];
             o = AgentManager.getAgent(objHash);
-            // Only objects of family 1 count, and an apache-httpd object is skipped even within
+            // Only javaee objects count, and an apache-httpd object is skipped even within
             // that family; hashes with no known agent are ignored.
-            if(o!=null && AgentManagerProxy.getFamily(o)== 1 && !o.objType.equals("apache-httpd")){
+            if(o!=null && AgentManagerProxy.getFamily(o)== ApiServerConstants.FAMILY_JAVAEE && !o.objType.equals("apache-httpd")){
                 for(int j = 0 ; j < apVo.getCounter().length ; j++) {
                     CounterKey ck = new CounterKey(apVo.getObjHash()[i], apVo.getCounter()[j], apVo.getTimeType());
                     Value val = CounterCache.get(ck);

@@ -14,6 +14,7 @@ import scouter.lang.value.Value;
 import scouter.server.core.AgentManager;
 import scouter.server.core.cache.CounterCache;
 import scouter.server.http.model.ApiRequestVo;
+import scouter.server.http.model.ApiServerConstants;
 import scouter.server.http.processor.ApiProcessor;
 
 import tuna.server.manager.AgentManagerProxy;
@@ -42,10 +43,10 @@ public class CustomDashboardProcessorImpl implements ApiProcessor {
             // aggregate rows, if any, are produced.
             switch (target) {
                 case "javaee":
-                    targetByte = 1;
+                    targetByte = ApiServerConstants.FAMILY_JAVAEE;
                     break;
                 case "host":
-                    targetByte = 2;
+                    targetByte = ApiServerConstants.FAMILY_HOST;
                     break;
                 case "httpd":
                     targetByte = 3;

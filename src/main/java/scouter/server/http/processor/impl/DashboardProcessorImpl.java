@@ -20,6 +20,7 @@ import scouter.lang.value.Value;
 import scouter.server.core.AgentManager;
 import scouter.server.core.cache.CounterCache;
 import scouter.server.http.model.ApiRequestVo;
+import scouter.server.http.model.ApiServerConstants;
 import scouter.server.http.processor.ApiProcessor;
 import scouter.util.IntSet;
 
@@ -41,9 +42,9 @@ public class DashboardProcessorImpl implements ApiProcessor {
                 // host objects
                 while( en.hasMoreElements() ){
                     ObjectPack objPack = en.nextElement();
-                    // Keeps only the requested objects of family 2; order follows the agent
+                    // Keeps only the requested host objects; order follows the agent
                     // enumeration, not the request.
-                    if (Arrays.stream(apVo.getObjHash()).anyMatch(i -> i == objPack.objHash) && AgentManagerProxy.getFamily(objPack) == 2) {
+                    if (Arrays.stream(apVo.getObjHash()).anyMatch(i -> i == objPack.objHash) && AgentManagerProxy.getFamily(objPack) == ApiServerConstants.FAMILY_HOST) {
                         JSONObject jo = new JSONObject();
                         jo.put("24S", objPack.objHash);
                         jo.put("21S", objPack.address);
@@ -65,9 +66,9 @@ public class DashboardProcessorImpl implements ApiProcessor {
                     // JavaEE objects
                     while( en.hasMoreElements() ){
                         ObjectPack objPack = en.nextElement();
-                        // Same filter for family 1. A counter missing from the cache is written as
-                        // null.
-                        if (Arrays.stream(apVo.getObjHash()).anyMatch(i -> i == objPack.objHash) && AgentManagerProxy.getFamily(objPack) == 1) {
+                        // Same filter for javaee objects. A counter missing from the cache is
+                        // written as null.
+                        if (Arrays.stream(apVo.getObjHash()).anyMatch(i -> i == objPack.objHash) && AgentManagerProxy.getFamily(objPack) == ApiServerConstants.FAMILY_JAVAEE) {
                             JSONObject jo = new JSONObject();
                             jo.put("24S", objPack.objHash);
                             jo.put("21S", objPack.address);

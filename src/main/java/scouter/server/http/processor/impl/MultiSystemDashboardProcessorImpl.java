@@ -25,6 +25,7 @@ import scouter.server.SystemObjectManager;
 import scouter.server.core.AgentManager;
 import scouter.server.core.cache.CounterCache;
 import scouter.server.http.model.ApiRequestVo;
+import scouter.server.http.model.ApiServerConstants;
 import scouter.server.http.processor.ApiProcessor;
 import scouter.util.IntSet;
 
@@ -56,8 +57,8 @@ public class MultiSystemDashboardProcessorImpl implements ApiProcessor {
 		case "S01":
 			while(en.hasMoreElements()) {
 				ObjectPack objPack = en.nextElement();
-				// Family 2 objects are listed here, while S02 and S06 use family 1.
-				if (Arrays.stream(apVo.getObjHash()).anyMatch(hash -> hash == objPack.objHash) && AgentManagerProxy.getFamily(objPack) == 2) {
+				// Host objects are listed here, while S02 and S06 use javaee objects.
+				if (Arrays.stream(apVo.getObjHash()).anyMatch(hash -> hash == objPack.objHash) && AgentManagerProxy.getFamily(objPack) == ApiServerConstants.FAMILY_HOST) {
 					JSONObject jo = new JSONObject();
 					jo.put("24S", objPack.objHash);
 					jo.put("21S", objPack.address);
@@ -77,7 +78,7 @@ public class MultiSystemDashboardProcessorImpl implements ApiProcessor {
 		case "S02":
 			while(en.hasMoreElements()) {
 				ObjectPack objPack = en.nextElement();
-				if (Arrays.stream(apVo.getObjHash()).anyMatch(hash -> hash == objPack.objHash) && AgentManagerProxy.getFamily(objPack) == 1) {
+				if (Arrays.stream(apVo.getObjHash()).anyMatch(hash -> hash == objPack.objHash) && AgentManagerProxy.getFamily(objPack) == ApiServerConstants.FAMILY_JAVAEE) {
 					JSONObject jo = new JSONObject();
 					jo.put("24S", objPack.objHash);
 					jo.put("21S", objPack.address);
@@ -125,9 +126,9 @@ public class MultiSystemDashboardProcessorImpl implements ApiProcessor {
 			for(int i = 0; i < apVo.getObjHash().length; i++) {
 				int objHash2 = apVo.getObjHash()[i];
 				ObjectPack o = AgentManager.getAgent(objHash2);
-				// S06 skips unknown objects, objects that are not family 1, and apache-httpd.
+				// S06 skips unknown objects, objects that are not javaee, and apache-httpd.
 				// Their counters never reach the aggregates.
-				if (o == null || AgentManagerProxy.getFamily(o) != 1 || o.objType.equals("apache-httpd"))
+				if (o == null || AgentManagerProxy.getFamily(o) != ApiServerConstants.FAMILY_JAVAEE || o.objType.equals("apache-httpd"))
 					continue;
 				
 				for (int j = 0; j < apVo.getCounter().length; j++) {
