@@ -8,6 +8,7 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 import scouter.lang.CounterKey;
+import scouter.lang.TimeTypeEnum;
 import scouter.lang.value.MapValue;
 import scouter.server.core.cache.CounterCache;
 import scouter.server.http.model.ApiRequestVo;
@@ -32,8 +33,8 @@ public class E2ERegionProcessorImpl implements ApiProcessor {
         String counter = apVo.getCounter()[0];
 
         for (Integer objHash : objHashList) {
-            // The time type is always 1 here; the request's time type is not used.
-            CounterKey counterKey = new CounterKey(objHash, counter, (byte) 1);
+            // The time type is always realtime here; the request's time type is not used.
+            CounterKey counterKey = new CounterKey(objHash, counter, TimeTypeEnum.REALTIME);
             MapValue mapValue = (MapValue) CounterCache.get(counterKey);
 
             if(null != mapValue) {
