@@ -57,6 +57,7 @@ import scouter.db.elastic.vo.step.SummaryStep;
 import scouter.db.elastic.vo.step.ThreadSumitStep;
 import scouter.lang.args.TopSqlSearchArgs;
 import scouter.lang.args.XLogProfileSearchArgs;
+import scouter.lang.step.StepEnum;
 import scouter.server.Logger;
 import scouter.server.util.QueryUtil;
 import scouter.util.DateTimeHelper;
@@ -190,8 +191,8 @@ public class XLogProfileESRD {
                 byte stepType = Byte.valueOf(searchHits[i].field("type").getValue().toString());
 
                 switch (stepType) {
-                    case 1:
-                    case 10:
+                    case StepEnum.METHOD:
+                    case StepEnum.METHOD2:
                         MethodStep mstep = new MethodStep();
                         setStepSingleCommon(mstep, searchHits[i]);
                         mstep.hash = Long.valueOf(searchHits[i].field("sHash").getValue().toString());
@@ -207,9 +208,9 @@ public class XLogProfileESRD {
                             stepList.add(mstep);
                         }
                         break;
-                    case 2:
-                    case 8:
-                    case 16:
+                    case StepEnum.SQL:
+                    case StepEnum.SQL2:
+                    case StepEnum.SQL3:
                         SQLStep sqlStep = new SQLStep();
 
                         stepList.add(sqlStep);
@@ -237,7 +238,7 @@ public class XLogProfileESRD {
                         }
                         break;
 
-                    case 3:
+                    case StepEnum.MESSAGE:
 
                         MsgStep msgStep = new MsgStep();
                         stepList.add(msgStep);
@@ -248,7 +249,7 @@ public class XLogProfileESRD {
 
                         break;
 
-                    case 5:
+                    case StepEnum.SOCKET:
 
                         SocketStep ssStep = new SocketStep();
 
@@ -274,8 +275,8 @@ public class XLogProfileESRD {
 
                         break;
 
-                    case 6:
-                    case 15:
+                    case StepEnum.APICALL:
+                    case StepEnum.APICALL2:
                         ApiStep apiStep = new ApiStep();
 
                         stepList.add(apiStep);
@@ -310,7 +311,7 @@ public class XLogProfileESRD {
 
                         break;
 
-                    case 7:
+                    case StepEnum.THREAD_SUBMIT:
 
                         ThreadSumitStep tsStep = new ThreadSumitStep();
 
@@ -330,7 +331,7 @@ public class XLogProfileESRD {
                         tsStep.msg = textSearchHelper.searchText(textSearchInfo, "error", (int) tsStep.hash);
                         break;
 
-                    case 9:
+                    case StepEnum.HASHED_MESSAGE:
                         HashedMsgStep hmStep = new HashedMsgStep();
 
                         stepList.add(hmStep);
@@ -342,7 +343,7 @@ public class XLogProfileESRD {
 
                         break;
 
-                    case 11:
+                    case StepEnum.METHOD_SUM:
 
                         MethodSumStep methodSumStep = new MethodSumStep();
 
@@ -357,7 +358,7 @@ public class XLogProfileESRD {
 
                         break;
 
-                    case 12: {
+                    case StepEnum.DUMP: {
                         DumpStep dsStep = new DumpStep();
                         stepList.add(dsStep);
 
@@ -387,7 +388,7 @@ public class XLogProfileESRD {
 
                         break;
                     }
-                    case 13: {
+                    case StepEnum.DISPATCH: {
                         DispatchStep dstep = new DispatchStep();
                         stepList.add(dstep);
 
@@ -407,7 +408,7 @@ public class XLogProfileESRD {
 
                         break;
                     }
-                    case 17: {
+                    case StepEnum.PARAMETERIZED_MESSAGE: {
                         ParamMsgStep psStep = new ParamMsgStep();
                         stepList.add(psStep);
 
@@ -424,7 +425,7 @@ public class XLogProfileESRD {
 
                         break;
                     }
-                    case 21: {
+                    case StepEnum.SQL_SUM: {
                         SqlSumStep sqlSumStep = new SqlSumStep();
                         stepList.add(sqlSumStep);
 
@@ -439,7 +440,7 @@ public class XLogProfileESRD {
                         break;
                     }
 
-                    case 42: {
+                    case StepEnum.SOCKET_SUM: {
                         SocketSumStep socketSumStep = new SocketSumStep();
                         stepList.add(socketSumStep);
 
@@ -454,7 +455,7 @@ public class XLogProfileESRD {
                         break;
                     }
 
-                    case 43: {
+                    case StepEnum.APICALL_SUM: {
                         ApiSumStep apiSumStep = new ApiSumStep();
 
                         stepList.add(apiSumStep);
@@ -487,8 +488,8 @@ public class XLogProfileESRD {
                     // only their index there, so their type field stays as their own class sets
                     // it.
                     switch (step.type){
-                        case 10:
-                        case 1:
+                        case StepEnum.METHOD2:
+                        case StepEnum.METHOD:
                             MethodStep mstep = (MethodStep)step;
 
                             if(mstep.msg == null){
@@ -496,9 +497,9 @@ public class XLogProfileESRD {
                             }
                             break;
 
-                        case 2:
-                        case 8:
-                        case 16:
+                        case StepEnum.SQL:
+                        case StepEnum.SQL2:
+                        case StepEnum.SQL3:
                             SQLStep sqlStep = (SQLStep)step;
 
                             if(sqlStep.sql == null){
@@ -510,7 +511,7 @@ public class XLogProfileESRD {
                             }
                             break;
 
-                        case 5:
+                        case StepEnum.SOCKET:
 
                             SocketStep ssStep = (SocketStep)step;
 
@@ -520,8 +521,8 @@ public class XLogProfileESRD {
 
                             break;
 
-                        case 6:
-                        case 15:
+                        case StepEnum.APICALL:
+                        case StepEnum.APICALL2:
                             ApiStep apiStep = (ApiStep)step;
 
                             if(apiStep.errHash != 0L && apiStep.errText == null){
@@ -541,7 +542,7 @@ public class XLogProfileESRD {
                             }
                             break;
 
-                        case 7:
+                        case StepEnum.THREAD_SUBMIT:
                             ThreadSumitStep tsStep = (ThreadSumitStep)step;
 
                             if(tsStep.errHash != 0L && tsStep.errText == null){
@@ -553,7 +554,7 @@ public class XLogProfileESRD {
                             }
                             break;
 
-                        case 9:
+                        case StepEnum.HASHED_MESSAGE:
                             HashedMsgStep hmStep = (HashedMsgStep)step;
 
                             if(hmStep.msg == null) {
@@ -562,7 +563,7 @@ public class XLogProfileESRD {
 
                             break;
 
-                        case 11:
+                        case StepEnum.METHOD_SUM:
                             MethodSumStep methodSumStep = (MethodSumStep)step;
 
                             if(methodSumStep.msg == null) {
@@ -570,7 +571,7 @@ public class XLogProfileESRD {
                             }
                             break;
 
-                        case 12: {
+                        case StepEnum.DUMP: {
                             DumpStep dsStep = (DumpStep)step;
 
                             // hashes is null when the dump had no tvalue2. The message then keeps
@@ -591,7 +592,7 @@ public class XLogProfileESRD {
                             }
                             break;
                         }
-                        case 13: {
+                        case StepEnum.DISPATCH: {
                             DispatchStep dstep = (DispatchStep)step;
 
                             if(dstep.errHash != 0L && dstep.errText == null){
@@ -604,7 +605,7 @@ public class XLogProfileESRD {
 
                             break;
                         }
-                        case 17: {
+                        case StepEnum.PARAMETERIZED_MESSAGE: {
                             ParamMsgStep psStep = (ParamMsgStep)step;
                             if(psStep.msg == null) {
                                 psStep.msg = localTextCache.get("hmsg", (int)psStep.hash);
@@ -612,7 +613,7 @@ public class XLogProfileESRD {
 
                             break;
                         }
-                        case 21: {
+                        case StepEnum.SQL_SUM: {
                             SqlSumStep sqlSumStep = (SqlSumStep)step;
 
                             if(sqlSumStep.msg == null) {
@@ -622,12 +623,12 @@ public class XLogProfileESRD {
                             break;
                         }
 
-                        case 42: {
+                        case StepEnum.SOCKET_SUM: {
                             SocketSumStep socketSumStep = new SocketSumStep();
                             break;
                         }
 
-                        case 43: {
+                        case StepEnum.APICALL_SUM: {
                             ApiSumStep apiSumStep = (ApiSumStep)step;
 
                             if(apiSumStep.msg == null) {
@@ -723,7 +724,7 @@ public class XLogProfileESRD {
                     .filter(QueryBuilders.rangeQuery("sElapsed").gt(0))
                     .filter(QueryBuilders.termsQuery("objHash", args.objList))
                     .filter(QueryBuilders.matchQuery("service", args.serviceHash))
-                    .filter(QueryBuilders.matchQuery("type", (byte) 16));
+                    .filter(QueryBuilders.matchQuery("type", StepEnum.SQL3));
 
             TermsAggregationBuilder termsAggregationBuilder = AggregationBuilders.terms("topN").field("sHash")
                     .size(args.top);
@@ -835,7 +836,7 @@ public class XLogProfileESRD {
                     .filter(QueryBuilders.rangeQuery("time").gte(args.from).lte(args.to))
                     .filter(QueryBuilders.rangeQuery("sElapsed").gt(0))
                     .filter(QueryBuilders.termsQuery("objHash", args.objList))
-                    .filter(QueryBuilders.matchQuery("type", (byte) 16));
+                    .filter(QueryBuilders.matchQuery("type", StepEnum.SQL3));
 
             TermsAggregationBuilder termsAggregationBuilder = AggregationBuilders.terms("topN").field("sHash")
                     .size(args.top);
@@ -961,7 +962,7 @@ public class XLogProfileESRD {
                     .filter(QueryBuilders.rangeQuery("time").gte(args.from).lte(args.to))
                     .filter(QueryBuilders.rangeQuery("sElapsed").gt(0))
                     .filter(QueryBuilders.termsQuery("objHash", args.objList))
-                    .filter(QueryBuilders.matchQuery("type", (byte) 16));
+                    .filter(QueryBuilders.matchQuery("type", StepEnum.SQL3));
 
             searchSourceBuilder.query(queryBuilder);
 
@@ -1004,7 +1005,7 @@ public class XLogProfileESRD {
                     .filter(QueryBuilders.rangeQuery("time").gte(args.from).lte(args.to))
                     .filter(QueryBuilders.termsQuery("objHash", args.objList))
                     .filter(QueryBuilders.matchQuery("sHash", args.hash))
-                    .filter(QueryBuilders.matchQuery("type", (byte) 16));
+                    .filter(QueryBuilders.matchQuery("type", StepEnum.SQL3));
 
             List<CompositeValuesSourceBuilder<?>> compositeValuesSourceBuilderList = new ArrayList<>();
             DateHistogramValuesSourceBuilder histogramValuesSourceBuilder = new DateHistogramValuesSourceBuilder("time");

@@ -32,6 +32,7 @@ import scouter.lang.step.SqlStep3;
 import scouter.lang.step.SqlSum;
 import scouter.lang.step.Step;
 import scouter.lang.step.StepControl;
+import scouter.lang.step.StepEnum;
 import scouter.lang.step.StepSingle;
 import scouter.lang.step.StepSummary;
 import scouter.lang.step.ThreadCallPossibleStep;
@@ -169,9 +170,9 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 						// types. What a column means depends on the stored type. Types not listed
 						// get only the common fields.
 						switch (stepType) {
-						case 2:
-						case 8:
-						case 16: {
+						case StepEnum.SQL:
+						case StepEnum.SQL2:
+						case StepEnum.SQL3: {
 							// These three type codes are all read as SqlStep; only SqlStep3 has the
 							// update count.
 							final SqlStep step3 = (SqlStep) step;
@@ -187,7 +188,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 
 							break;
 						}
-						case 21: {
+						case StepEnum.SQL_SUM: {
 							final SqlSum sqlSum = (SqlSum) step;
 							builder
 									.field("sHash", sqlSum.hash)
@@ -201,7 +202,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 
 							break;
 						}
-						case 6: {
+						case StepEnum.APICALL: {
 							final ApiCallStep acs = (ApiCallStep) step;
 							builder
 									.field("sTxid", acs.txid)
@@ -221,7 +222,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 							break;
 						}
 						// Same column mapping as type 6.
-						case 15: {
+						case StepEnum.APICALL2: {
 							ApiCallStep acs = (ApiCallStep) step;
 							builder
 									.field("sTxid", acs.txid)
@@ -237,7 +238,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 
 							break;
 						}
-						case 43: {
+						case StepEnum.APICALL_SUM: {
 							final ApiCallSum apiCallSum = (ApiCallSum) step;
 							builder
 									.field("sHash", apiCallSum.hash)
@@ -250,7 +251,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 							break;
 						}
 
-						case 7: {
+						case StepEnum.THREAD_SUBMIT: {
 							final ThreadSubmitStep tss = (ThreadSubmitStep) step;
 
 							builder
@@ -262,13 +263,13 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 
 							break;
 						}
-						case 3: {
+						case StepEnum.MESSAGE: {
 							final MessageStep ms = (MessageStep) step;
 							builder.field("tvalue1", ms.message);
 
 							break;
 						}
-						case 31: {
+						case StepEnum.MESSAGE_SUM: {
 							final MessageSum messageSum = (MessageSum) step;
 							builder.field("tvalue1", messageSum.message);
 							builder.field("ivalue1", messageSum.count);
@@ -276,7 +277,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 							break;
 						}
 
-						case 9: {
+						case StepEnum.HASHED_MESSAGE: {
 							final HashedMessageStep hs = (HashedMessageStep) step;
 							builder.field("sHash", hs.hash)
 									.field("sElapsed", hs.time)
@@ -285,8 +286,8 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 							break;
 						}
 
-						case 1:
-						case 10: {
+						case StepEnum.METHOD:
+						case StepEnum.METHOD2: {
 							final MethodStep mms = (MethodStep) step;
 							// Steps faster than xlog_profile_save_lower_bound_ms are still
 							// indexed, but without hash, elapsed or cputime.
@@ -303,7 +304,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 							}
 							break;
 						}
-						case 11: {
+						case StepEnum.METHOD_SUM: {
 							final MethodSum mts = (MethodSum) step;
 							builder.field("sHash", mts.hash)
 									.field("ivalue1", mts.count)
@@ -312,7 +313,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 
 							break;
 						}
-						case 5: {
+						case StepEnum.SOCKET: {
 							final SocketStep ss = (SocketStep) step;
 							builder.field("tvalue1", IPUtil.toString(ss.ipaddr))
 									.field("ivalue1", ss.port)
@@ -320,7 +321,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 									.field("lvalue1", ss.error);
 							break;
 						}
-						case 42: {
+						case StepEnum.SOCKET_SUM: {
 							final SocketSum socketSum = (SocketSum) step;
 
 							builder.field("ivalue1", socketSum.port)
@@ -331,7 +332,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 							break;
 						}
 
-						case 13: {
+						case StepEnum.DISPATCH: {
 							final DispatchStep ds = (DispatchStep) step;
 							builder.field("sTxid", ds.txid)
 									.field("sHash", ds.hash)
@@ -341,7 +342,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 
 							break;
 						}
-						case 14: {
+						case StepEnum.THREAD_CALL_POSSIBLE: {
 							final ThreadCallPossibleStep tcps = (ThreadCallPossibleStep) step;
 							builder.field("sTxid", tcps.txid)
 									.field("sHash", tcps.hash)
@@ -350,7 +351,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 
 							break;
 						}
-						case 12: {
+						case StepEnum.DUMP: {
 							final DumpStep dus = (DumpStep) step;
 							StringBuilder sb = new StringBuilder();
 							// Thread identity, state and lock owner are flattened into one
@@ -378,7 +379,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 
 							break;
 						}
-						case 17: {
+						case StepEnum.PARAMETERIZED_MESSAGE: {
 							final ParameterizedMessageStep pms = (ParameterizedMessageStep) step;
 
 							builder.field("sHash", pms.getHash())
@@ -387,7 +388,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 							break;
 
 						}
-						case 99: {
+						case StepEnum.CONTROL: {
 
 							final StepControl stepControl = (StepControl) step;
 							builder.field("tvalue1", stepControl.message).field("ivalue1", stepControl.code);
