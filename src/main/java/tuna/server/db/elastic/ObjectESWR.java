@@ -162,7 +162,7 @@ public class ObjectESWR extends Thread  {
 
             client.index(indexRequest, RequestOptions.DEFAULT);
             // The refresh makes the new document visible to searches right away.
-            flush(client, indexName);
+            refresh(client, indexName);
 
             //register the object to the default system
             String systemId = String.format("DEFAULT:%s", pack.objHash);
@@ -226,7 +226,7 @@ public class ObjectESWR extends Thread  {
             builderUpdate.endObject();
             updateRequest.doc(builderUpdate);
             client.update(updateRequest, RequestOptions.DEFAULT);
-            flush(client, indexName);
+            refresh(client, indexName);
         } catch (Exception e) {
 
         }
@@ -320,7 +320,7 @@ public class ObjectESWR extends Thread  {
     /**
      * Refresh errors from the server are swallowed; only IOException reaches the caller.
      */
-    private void flush(RestHighLevelClient client, String index) throws IOException {
+    private void refresh(RestHighLevelClient client, String index) throws IOException {
         try {
             RefreshRequest refreshRequest = new RefreshRequest(index);
             client.indices().refresh(refreshRequest, RequestOptions.DEFAULT);

@@ -161,8 +161,8 @@ public class ElasticCommonDao {
 		DeleteRequest deleteRequest = new DeleteRequest(index, id);
 		ConnectionManager.getInstance().getClient().delete(deleteRequest, RequestOptions.DEFAULT);
 		
-		//flush 처리를 해야만 즉시 실제 삭제 반영
-		flush(index);
+		//refresh 처리를 해야만 즉시 실제 삭제 반영
+		refresh(index);
 	}
 	
 	/**
@@ -182,8 +182,8 @@ public class ElasticCommonDao {
 		
 		ConnectionManager.getInstance().getClient().deleteByQuery(deleteByQueryRequest, RequestOptions.DEFAULT);
 		
-		//flush 처리를 해야만 즉시 실제 삭제 반영
-		flush(index);
+		//refresh 처리를 해야만 즉시 실제 삭제 반영
+		refresh(index);
 	}
 	
 	public void updateById(String index, String id, Map<String, Object> param) throws IOException {
@@ -191,8 +191,8 @@ public class ElasticCommonDao {
 		updateRequest.doc(param);
 		ConnectionManager.getInstance().getClient().update(updateRequest, RequestOptions.DEFAULT);
 		
-		//flush 처리를 해야만 즉시 실제 update 반영
-		flush(index);
+		//refresh 처리를 해야만 즉시 실제 update 반영
+		refresh(index);
 	}
 
 	/**
@@ -238,24 +238,24 @@ public class ElasticCommonDao {
 			ConnectionManager.getInstance().getClient().update(updateRequest, RequestOptions.DEFAULT);
 		}	
 		
-		//flush 처리를 해야만 즉시 실제 update 반영
-		flush(index);
+		//refresh 처리를 해야만 즉시 실제 update 반영
+		refresh(index);
 	}
 	
 	public void createOne(String index, String id, Map<String, Object> param) throws IOException {
 		IndexRequest indexRequest = new IndexRequest(index).id(id).source(param);
 		ConnectionManager.getInstance().getClient().index(indexRequest, RequestOptions.DEFAULT);
 				
-		//flush 처리를 해야만 즉시 실제 추가 반영
-		flush(index);
+		//refresh 처리를 해야만 즉시 실제 추가 반영
+		refresh(index);
 	}
 	
 	/**
-	 * Runs an index refresh, not a flush, which makes recent writes visible to search; an
+	 * Runs an index refresh, which makes recent writes visible to search; an
 	 * ElasticsearchException is printed and swallowed so the write that preceded it still counts
 	 * as done.
 	 */
-	private void flush(String index) throws IOException{
+	private void refresh(String index) throws IOException{
 		try{
 			RefreshRequest request = new RefreshRequest(index);
 			ConnectionManager.getInstance().getClient().indices().refresh(request, RequestOptions.DEFAULT);
