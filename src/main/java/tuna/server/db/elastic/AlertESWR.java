@@ -93,7 +93,7 @@ public class AlertESWR extends Thread implements IAlertWR{
 			for(int i = 0; i < size;i++) {
 				// get(i) is called with the loop index as an argument, unlike the no-argument
 				// get() used by the other writers.
-				AlertPack pack = (AlertPack)queue.get(i);
+				AlertPack pack = queue.get(i);
 				
 				IndexRequest indexRequest = new IndexRequest("alert-info");
 				XContentBuilder builder = XContentFactory.jsonBuilder()

@@ -80,6 +80,5 @@ public class ConnectionManager {
 	
 	public static void main(String[] args) {
 		RestHighLevelClient client = getInstance().getClient();
-		int k = 0;
 	}	
 }

@@ -12,7 +12,6 @@ import org.elasticsearch.action.admin.indices.close.CloseIndexRequest;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.admin.indices.open.OpenIndexRequest;
 import org.elasticsearch.action.search.ClearScrollRequest;
-import org.elasticsearch.action.search.ClearScrollResponse;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.SearchScrollRequest;
@@ -27,7 +26,6 @@ import org.elasticsearch.search.Scroll;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 
-import scouter.config.CommonConfigure;
 import scouter.server.Logger;
 import scouter.server.core.cache.TextCache;
 import tuna.server.ConfigureT2;
@@ -100,7 +98,6 @@ public class ElasticManager {
 
 			SearchHit[] searchHits = searchResponse.getHits().getHits();
 			
-			int maxCount = 0;			
 			boolean readContinue = true;
 			while (searchHits != null && searchHits.length > 0 && readContinue) { 
 
@@ -127,8 +124,7 @@ public class ElasticManager {
 			}
 			// If an exception is thrown mid-scroll, this step is skipped and the contexts are left
 			// to expire after their one-minute keep-alive.
-			ClearScrollResponse clearScrollResponse = client.clearScroll(clearScrollRequest, RequestOptions.DEFAULT);
-			boolean succeeded = clearScrollResponse.isSucceeded();
+			client.clearScroll(clearScrollRequest, RequestOptions.DEFAULT);
 
         } catch (Exception ex) {
         	Logger.println(ex);
@@ -333,7 +329,6 @@ public class ElasticManager {
 	}
 	
 	public static void main(String[] args) {		
-		CommonConfigure conf = CommonConfigure.getInstance();
 		ElasticManager mgr = ElasticManager.getInstance();
 		mgr.closeIndex("counter-metric-20190930");
 		mgr.openIndex("counter-metric-20190930");

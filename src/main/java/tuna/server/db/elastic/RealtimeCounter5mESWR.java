@@ -117,7 +117,7 @@ public class RealtimeCounter5mESWR extends Thread implements ICounterWR {
                     XContentBuilder builder = XContentFactory.jsonBuilder().startObject();
                     // Only Number values become documents.
                     if (v instanceof Number) {
-                        builder.field("objHash", HashUtil.hash(p.objName)).field("ctime", p.time).field("counter", key).field("value", ((Value) valueMap.get(key)).toJavaObject());
+                        builder.field("objHash", HashUtil.hash(p.objName)).field("ctime", p.time).field("counter", key).field("value", v.toJavaObject());
 
                         builder.endObject();
                         bulkRequest.add(indexRequest.source(builder));

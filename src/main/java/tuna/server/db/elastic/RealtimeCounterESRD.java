@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.elasticsearch.action.search.ClearScrollRequest;
-import org.elasticsearch.action.search.ClearScrollResponse;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.SearchScrollRequest;
@@ -153,8 +152,7 @@ public class RealtimeCounterESRD {
             try {
                 // The outcome of clearing is ignored, and any error here is swallowed so it cannot
                 // hide the result or the earlier exception.
-                ClearScrollResponse clearScrollResponse = client.clearScroll(clearScrollRequest, RequestOptions.DEFAULT);
-                clearScrollResponse.isSucceeded();
+                client.clearScroll(clearScrollRequest, RequestOptions.DEFAULT);
             } catch (Exception e) {
             }
         }

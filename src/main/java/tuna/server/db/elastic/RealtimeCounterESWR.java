@@ -114,7 +114,7 @@ public class RealtimeCounterESWR extends Thread implements ICounterWR {
                         builder.field("objHash", HashUtil.hash(p.objName))
                                 .field("ctime", p.time)
                                 .field("counter", key)
-                                .field("value", ((Value) valueMap.get(key)).toJavaObject());
+                                .field("value", v.toJavaObject());
                         builder.endObject();
                         bulkRequest.add(indexRequest.source(builder));
                     }

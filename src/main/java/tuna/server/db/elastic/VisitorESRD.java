@@ -195,7 +195,7 @@ public class VisitorESRD {
         int week = cal.get(Calendar.DAY_OF_WEEK) - 1;
 
         TreeMap<Integer, Long> dayOfWeekMap = new TreeMap<>();
-        for (int i = 0; i < 7; i++) dayOfWeekMap.put(i, (long) 0);
+        for (int i = 0; i < 7; i++) dayOfWeekMap.put(i, 0L);
         for (int i = 0; i < dayValueList.size(); i++) {
             // The weekday of day i is counted from the weekday of the 1st. For example, if the 1st
             // is a Monday (1), day index 6 maps to (1+6)%7 = 0, which is Sunday.

@@ -16,7 +16,6 @@ import java.util.TreeSet;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.search.ClearScrollRequest;
-import org.elasticsearch.action.search.ClearScrollResponse;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.SearchScrollRequest;
@@ -247,8 +246,7 @@ public class XLogESRD {
 			// The scroll context is released even when the search failed. A failure to clear it is
 			// swallowed so it cannot hide the method's own result.
 			try {
-				ClearScrollResponse clearScrollResponse = client.clearScroll(clearScrollRequest, RequestOptions.DEFAULT);
-				clearScrollResponse.isSucceeded();
+				client.clearScroll(clearScrollRequest, RequestOptions.DEFAULT);
 			} catch (Exception e) {
 			}
 		}
@@ -581,10 +579,10 @@ public class XLogESRD {
 			Iterator<Long> itTime = keys.iterator();
 			
 			while(itTime.hasNext()) {
-				Long time = (Long)itTime.next();
+				Long time = itTime.next();
 				Map<String, List> innerMap = new HashMap<>();
 				List<Integer> innerList = new ArrayList<>();
-				HeatMapBucket[] buckets = (HeatMapBucket[])result.get(time);
+				HeatMapBucket[] buckets = result.get(time);
 				for( int i=0; i<buckets.length; i++ ) {
 					HeatMapBucket bucket = buckets[i];
 					// Error cells are sent as negative counts. For example, 5 transactions in an
@@ -721,10 +719,10 @@ public class XLogESRD {
 			Iterator<Long> itTime = keys.iterator();
 			
 			while(itTime.hasNext()) {
-				Long time = (Long)itTime.next();
+				Long time = itTime.next();
 				Map<String, List> innerMap = new HashMap<>();
 				List<Integer> innerList = new ArrayList<>();
-				HeatMapBucket[] buckets = (HeatMapBucket[])result.get(time);
+				HeatMapBucket[] buckets = result.get(time);
 				for( int i=0; i<buckets.length; i++ ) {
 					HeatMapBucket bucket = buckets[i];
 					if ( bucket.error ) {
@@ -1157,7 +1155,6 @@ public class XLogESRD {
 				parsedComposite = aggs.get("groupby");
 				List<ParsedBucket> bucketList = parsedComposite.getBuckets();
 				bucketSize = bucketList.size();
-				List<String> list = new ArrayList<>();
 				String value = null;
 				for (ParsedBucket bucket : bucketList) {
 					Long time = (Long) bucket.getKey().get("time");

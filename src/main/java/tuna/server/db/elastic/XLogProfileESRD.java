@@ -297,7 +297,7 @@ public class XLogProfileESRD {
                         }
 
                         // Adds up API call time for the ratio result, next to the SQL time above.
-                        ratioVo.apiTime += (double) apiStep.elapsed;
+                        ratioVo.apiTime += apiStep.elapsed;
 
                         StringBuilder sb = new StringBuilder();
                         String info = textSearchHelper.searchText(textSearchInfo, "apicall", (int) apiStep.hash);

@@ -108,7 +108,7 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 	private void write(int size) {
 		try {
 			for (int i = 0; i < size; i++) {
-				XLogProfilePack pack = (XLogProfilePack) queue.get(i);
+				XLogProfilePack pack = queue.get(i);
 				ArrayList<Step> steps = new ArrayList<>();
 				DataInputX din = new DataInputX(pack.profile);
 				// Reads steps until the serialized profile is exhausted, keeping their stream
