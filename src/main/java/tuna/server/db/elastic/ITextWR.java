@@ -3,8 +3,8 @@ package tuna.server.db.elastic;
 import scouter.lang.pack.TextPack;
 
 /**
- * Writer contract for text values keyed by site, type and hash.
+ * Writer contract for text values keyed by date, division and hash.
  */
 public interface ITextWR {
-    void add(String siteId, String type, int hash, String value, TextPack text);
+    void add(String date, String div, int hash, String text, TextPack pack);
 }
