@@ -175,13 +175,13 @@ public class XLogProfileESWR extends Thread implements IProfileWR {
 						case StepEnum.SQL3: {
 							// These three type codes are all read as SqlStep; only SqlStep3 has the
 							// update count.
-							final SqlStep step3 = (SqlStep) step;
+							final SqlStep sqlStep = (SqlStep) step;
 							builder
-									.field("sHash", step3.hash)
-									.field("sElapsed", step3.elapsed)
-									.field("cputime", step3.cputime)
-									.field("tvalue1", step3.param)
-									.field("lvalue1", step3.error);
+									.field("sHash", sqlStep.hash)
+									.field("sElapsed", sqlStep.elapsed)
+									.field("cputime", sqlStep.cputime)
+									.field("tvalue1", sqlStep.param)
+									.field("lvalue1", sqlStep.error);
 
 							if (step instanceof SqlStep3)
 								builder.field("ivalue1", ((SqlStep3) step).updated);
