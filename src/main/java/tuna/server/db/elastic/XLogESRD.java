@@ -1604,7 +1604,7 @@ public class XLogESRD {
 		ConnectionManager.getInstance().getClient().bulk(bulkRequest,RequestOptions.DEFAULT);
 	}
 	
-	public static void testLoadTxRestHisto() throws Exception {
+	public static void testLoadTxResourceHisto() throws Exception {
 		long from = DateUtil.getTime("2019-05-21 00:00:01", "yyyy-MM-dd HH:mm:ss");
 		long to = DateUtil.getTime("2019-05-21 23:00:01", "yyyy-MM-dd HH:mm:ss");
 		
@@ -1628,7 +1628,7 @@ public class XLogESRD {
 		new XLogESRD().LoadXLogInfoByTxid(txid, startTime);
 	}
 
-	public static void testLoadXLogHistgram() throws Exception {
+	public static void testLoadXLogHistogram() throws Exception {
 		long from = DateUtil.getTime("2019-08-06 12:00:00", "yyyy-MM-dd HH:mm:ss");
 		long to = DateUtil.getTime("2019-08-07 12:00:00", "yyyy-MM-dd HH:mm:ss");
 		System.out.println("from : " + from );
@@ -1690,7 +1690,7 @@ public class XLogESRD {
 	
 	public static void main(String[] args) {
 		try {
-			testLoadXLogHistgram();
+			testLoadXLogHistogram();
 			ConnectionManager.getInstance().close();
 		} catch (Exception ex) {
 			System.out.println(ex);

@@ -1124,7 +1124,7 @@ public class XLogProfileESRD {
     /**
      * Manual check: reads one profile with fixed arguments, sorted by elapsed time.
      */
-    public static void testLodXLogProfile(){
+    public static void testLoadXLogProfile(){
         XLogProfileSearchArgs arg = new XLogProfileSearchArgs();
 
         arg.time = DateUtil.getTime("2020-02-01 14:00:01", "yyyy-MM-dd HH:mm:ss");
@@ -1153,6 +1153,6 @@ public class XLogProfileESRD {
 
 
     public static void main(String[] args) throws Exception {
-        testLodXLogProfile();
+        testLoadXLogProfile();
     }
 }
