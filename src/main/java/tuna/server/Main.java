@@ -15,8 +15,8 @@ import scouter.util.StringUtil;
 import tuna.server.browser.BrowserMgr;
 import tuna.server.counter.CounterManager;
 import tuna.server.counter.CounterWorker;
-import tuna.server.counter.heatmap.HeapMapMeteringManager;
-import tuna.server.counter.heatmap.HeapMapObserver;
+import tuna.server.counter.heatmap.HeatMapMeteringManager;
+import tuna.server.counter.heatmap.HeatMapObserver;
 import tuna.server.counter.heatmap.HeatMapTask;
 import tuna.server.db.elastic.ConnectionManager;
 import tuna.server.db.elastic.EndUserProfileESWR;
@@ -123,9 +123,9 @@ public class Main {
 		BrowserMgr.getInstance();
 		ConnectionManager.getInstance().getClient();
 		
-		HeapMapMeteringManager.getHeapMapMetering("server");
-		HeapMapMeteringManager.getHeapMapMetering("e2e");
-		HeapMapObserver.getInstance();
+		HeatMapMeteringManager.getHeatMapMetering("server");
+		HeatMapMeteringManager.getHeatMapMetering("e2e");
+		HeatMapObserver.getInstance();
 		HeatMapTask.getInstance();
 		
 		CounterKeyManager.getInstance();

@@ -12,7 +12,7 @@ import scouter.lang.plugin.annotation.ServerPlugin;
 import scouter.server.core.VisitorCalc;
 import scouter.util.DateTimeUtil;
 
-import tuna.server.counter.heatmap.HeapMapMeteringManager;
+import tuna.server.counter.heatmap.HeatMapMeteringManager;
 import tuna.server.db.elastic.AlertESWR;
 import tuna.server.db.elastic.ObjectESWR;
 import tuna.server.db.elastic.RealtimeCounter5mESWR;
@@ -30,7 +30,7 @@ public class TunaServerPlugin {
 	@ServerPlugin(PluginConstants.PLUGIN_SERVER_XLOG)
 	public void xlog(XLogPack pack) {
 		XLogESWR.getInstance().add(pack);
-		HeapMapMeteringManager.getHeapMapMetering("server").add(pack);
+		HeatMapMeteringManager.getHeatMapMetering("server").add(pack);
 		VisitorCalc.getInstance().put(pack);
 	}
 

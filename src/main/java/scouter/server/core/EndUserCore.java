@@ -6,7 +6,7 @@ import scouter.server.core.sqltable.EndUserPerf;
 import scouter.util.RequestQueue;
 
 import tuna.server.ConfigureT2;
-import tuna.server.counter.heatmap.HeapMapMeteringManager;
+import tuna.server.counter.heatmap.HeatMapMeteringManager;
 import tuna.server.db.elastic.EndUserTxESWR;
 
 /**
@@ -36,7 +36,7 @@ public class EndUserCore extends Thread {
 			EndUserPack p = queue.get();
 			EndUserTxESWR.getInstance().add(p);
 			EndUserPerf.getInstance().add(p);
-			HeapMapMeteringManager.getHeapMapMetering("e2e").add(p);
+			HeatMapMeteringManager.getHeatMapMetering("e2e").add(p);
 		}
 	}
 

@@ -26,7 +26,7 @@ import scouter.util.DateTimeUtil;
 import scouter.util.HashUtil;
 import scouter.util.KeyGen;
 
-import tuna.server.counter.heatmap.HeapMapMeteringManager;
+import tuna.server.counter.heatmap.HeatMapMeteringManager;
 import tuna.server.counter.heatmap.HeatMapTask;
 import tuna.server.TestSettings;
 import tuna.server.db.elastic.EsDocs;
@@ -42,8 +42,8 @@ public class MetersTest {
 	public static void start() throws Exception {
 		TestSettings.configure();
 		// as Main does: the meterings exist before any thread asks for them
-		HeapMapMeteringManager.getHeapMapMetering("server");
-		HeapMapMeteringManager.getHeapMapMetering("e2e");
+		HeatMapMeteringManager.getHeatMapMetering("server");
+		HeatMapMeteringManager.getHeatMapMetering("e2e");
 		if (BuiltInPluginManager.getPluginList(PluginConstants.PLUGIN_SERVER_XLOG) == null) {
 			BuiltInPluginManager.loadPlugins();
 		}

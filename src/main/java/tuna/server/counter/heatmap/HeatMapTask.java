@@ -51,7 +51,7 @@ public class HeatMapTask extends Thread {
     }
 
     private void writeHeatMap(String key) {
-        HeatMapMetering metering = HeapMapMeteringManager.getHeapMapMetering(key);
+        HeatMapMetering metering = HeatMapMeteringManager.getHeatMapMetering(key);
 
         Map<Integer, Map<Long, HeatMapBucket[]>> wasBucketMap = metering.getBucketMap();
         Iterator<Integer> it = wasBucketMap.keySet().iterator();

@@ -14,7 +14,7 @@ import scouter.server.http.model.ApiRequestVo;
 import scouter.server.http.processor.ApiProcessor;
 import scouter.util.IntSet;
 
-import tuna.server.counter.heatmap.HeapMapMeteringManager;
+import tuna.server.counter.heatmap.HeatMapMeteringManager;
 
 /**
  * Builds the E2E heat map from the "e2e" metering for the requested objects. The result is one
@@ -34,7 +34,7 @@ public class E2EXLogProcessorImpl implements ApiProcessor {
 		long fromTime = Long.parseLong(apVo.getParam().get("xlogFromTime").toString());
 		long toTime = Long.parseLong(apVo.getParam().get("xlogToTime").toString());
 		
-		Map<Long, HeatMapBucket[]> map = HeapMapMeteringManager.getHeapMapMetering("e2e").getObjectTimeBucket(set, fromTime, toTime);
+		Map<Long, HeatMapBucket[]> map = HeatMapMeteringManager.getHeatMapMetering("e2e").getObjectTimeBucket(set, fromTime, toTime);
 		Iterator<Long> keys = map.keySet().iterator();
 		JSONObject jo = new JSONObject();
 		

@@ -32,7 +32,7 @@ import scouter.server.core.cache.CounterCache;
 import tuna.server.EsnecilReader_1_3;
 import tuna.server.Main;
 import tuna.server.TestSettings;
-import tuna.server.counter.heatmap.HeapMapMeteringManager;
+import tuna.server.counter.heatmap.HeatMapMeteringManager;
 import tuna.server.http.ApiClient;
 
 /**
@@ -131,12 +131,12 @@ public class LiveProcessorsTest {
 		x.endTime = now;
 		x.elapsed = 100;
 		x.error = 1;
-		HeapMapMeteringManager.getHeapMapMetering("server").add(x);
+		HeatMapMeteringManager.getHeatMapMetering("server").add(x);
 		EndUserPack e = new EndUserPack();
 		e.objHash = WAS;
 		e.endTime = now;
 		e.elapsedTime = 100;
-		HeapMapMeteringManager.getHeapMapMetering("e2e").add(e);
+		HeatMapMeteringManager.getHeatMapMetering("e2e").add(e);
 		String body = "[{'reqType':'A22','objHash':[7202],'param':{'xlogFromTime':" + (now - 10000) + ",'xlogToTime':" + now + "}},"
 				+ "{'reqType':'E07','objHash':[7202],'param':{'xlogFromTime':" + (now - 10000) + ",'xlogToTime':" + now + "}}]";
 		// an error bucket counts negative

@@ -7,11 +7,11 @@ import java.util.Map;
  * One HeatMapMetering per spec key, created on first request; this file only ever asks for
  * "server" and "e2e".
  */
-public class HeapMapMeteringManager {
+public class HeatMapMeteringManager {
 
     private static Map<String, HeatMapMetering> instMap = new HashMap<String, HeatMapMetering>();
 
-    public static HeatMapMetering getHeapMapMetering(String spec){
+    public static HeatMapMetering getHeatMapMetering(String spec){
 
         // Check-then-put on a plain HashMap, so the instance is only unique when callers do not
         // race here.

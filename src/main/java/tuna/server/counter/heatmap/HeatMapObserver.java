@@ -13,16 +13,16 @@ import tuna.server.ConfigureT2;
  * Daemon thread that drops heat map buckets older than heatmap_retain_secs for the "server" and
  * "e2e" meterings.
  */
-public class HeapMapObserver extends Thread {
+public class HeatMapObserver extends Thread {
 
-    private static HeapMapObserver instance = null;
+    private static HeatMapObserver instance = null;
     private ConfigureT2 conf = ConfigureT2.getInstance();
 
-    public final static synchronized HeapMapObserver getInstance() {
+    public final static synchronized HeatMapObserver getInstance() {
         if (instance == null) {
-            instance = new HeapMapObserver();
+            instance = new HeatMapObserver();
             instance.setDaemon(true);
-            instance.setName(HeapMapObserver.class.getSimpleName());
+            instance.setName("HeapMapObserver");
             instance.start();
         }
         return instance;
@@ -47,7 +47,7 @@ public class HeapMapObserver extends Thread {
      * HEATMAP_TIME_INTERVAL.
      */
     private void clearHeatMap(String key) {
-        HeatMapMetering metering = HeapMapMeteringManager.getHeapMapMetering(key);
+        HeatMapMetering metering = HeatMapMeteringManager.getHeatMapMetering(key);
 
         Map<Integer, Map<Long, HeatMapBucket[]>> wasBucketMap = metering.getBucketMap();
         Iterator<Integer> it = wasBucketMap.keySet().iterator();
