@@ -62,12 +62,12 @@ public class HeatMapMetering {
         }
     }
 
-    // get heap map bucket of object
+    // get heat map bucket of object
     public Map<Long, HeatMapBucket[]> getObjectBucketMap(int objHash) {
         return objectBucketMap.get(objHash);
     }
 
-    // get heap map bucket of object at the given time
+    // get heat map bucket of object at the given time
     public HeatMapBucket[] getObjectTimeBucket(int objHash, long time) {
         long t = DateTimeUtil.getRoundTime(time, HeatMapConstants.HEATMAP_TIME_INTERVAL);
         // Assumes the object already has a bucket map; an unknown objHash makes the inner get run
@@ -79,7 +79,7 @@ public class HeatMapMetering {
         return objectBucketMap;
     }
 
-    // sum of heap map bucket of objects
+    // sum of heat map bucket of objects
 
     public Map<Long, HeatMapBucket[]> getObjectTimeBucket(IntSet objHash, long from, long to) {
         Map<Long, HeatMapBucket[]> returnValue = new HashMap<Long, HeatMapBucket[]>();
@@ -119,7 +119,7 @@ public class HeatMapMetering {
                     if (conf.debug_heatmap) Logger.println("find heapMap bucket for object: " + oHash + " time: " + time);
                     HeatMapBucket[] buckets = objectBuckets.get(time);
                     if (buckets != null && buckets != null) {
-                        // summation of heapBucket
+                        // summation of heat map buckets
                         HeatMapBucket[] sumBucket = returnValue.get(time);
                         if (sumBucket == null) {
                             sumBucket = createBucket(time, returnValue);
@@ -200,7 +200,7 @@ public class HeatMapMetering {
             objectBucket = objectBucketMap.get(pack.objHash);
         }
 
-        // get bucket of heap
+        // get bucket of heat map
         HeatMapBucket bucket = getBucket(objectBucket, time, pack.elapsed);
         synchronized (bucket) {
             bucket.count++;
@@ -222,7 +222,7 @@ public class HeatMapMetering {
             objectBucket = objectBucketMap.get(pack.objHash);
         }
 
-        // get bucket of heap
+        // get bucket of heat map
         HeatMapBucket bucket = getBucket(objectBucket, time, pack.elapsedTime);
         synchronized (bucket) {
             bucket.count++;

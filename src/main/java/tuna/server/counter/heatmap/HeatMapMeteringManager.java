@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One HeatMapMetering per spec key, created on first request; this file only ever asks for
+ * One HeatMapMetering per spec key, created on first request; the callers only ever ask for
  * "server" and "e2e".
  */
 public class HeatMapMeteringManager {
