@@ -118,7 +118,7 @@ public class HeatMapMetering {
                 for (long time = fromTime - HeatMapConstants.HEATMAP_TIME_INTERVAL; time <= bucketMaxTime; time = time + HeatMapConstants.HEATMAP_TIME_INTERVAL) {
                     if (conf.debug_heatmap) Logger.println("find heapMap bucket for object: " + oHash + " time: " + time);
                     HeatMapBucket[] buckets = objectBuckets.get(time);
-                    if (buckets != null && buckets != null) {
+                    if (buckets != null) {
                         // summation of heat map buckets
                         HeatMapBucket[] sumBucket = returnValue.get(time);
                         if (sumBucket == null) {
