@@ -122,7 +122,7 @@ public class CounterWorker extends Thread {
 	 * Country meters are packed under "50E" and region meters under "51E", each as a 10-bucket
 	 * average.
 	 */
-	private void processLocationiMetric() {
+	private void processLocationMetric() {
 		try {
 			Map<String, Map<String, MeterPerf>> countryCounterMap = CounterManager.getInstance()
 					.getCountryCounterMap();
@@ -204,7 +204,7 @@ public class CounterWorker extends Thread {
 						// a full interval before the next try.
 						lastTime = now;
 						processPerfMetric();	
-						processLocationiMetric(); // 국가별 리전별 지표 수집
+						processLocationMetric(); // 국가별 리전별 지표 수집
 					}
 					if (interval5m <= now - lastTime5m) {
 						lastTime5m = now;
