@@ -60,7 +60,7 @@ public class HeatMapTask extends Thread {
             Map<Long, HeatMapBucket[]> objectBucket = metering.getObjectBucketMap(objHash);
             long time = System.currentTimeMillis();
             // Buckets before the current time slot are complete.
-            long removeTime = DateTimeUtil.getRoundTime(time, HeatMapConstants.HEATMAP_TIME_INTERVAL);
+            long currentSlotTime = DateTimeUtil.getRoundTime(time, HeatMapConstants.HEATMAP_TIME_INTERVAL);
             //get time of bucket
             Iterator<Long> bucketIt = objectBucket.keySet().iterator();
             long bucketTime = 0;
@@ -68,7 +68,7 @@ public class HeatMapTask extends Thread {
             while (bucketIt.hasNext()) {
                 bucketTime = bucketIt.next();
                 // Each complete bucket newer than the object's last written one is written once.
-                if (bucketTime < removeTime && (lastTime == null || bucketTime > lastTime)) {
+                if (bucketTime < currentSlotTime && (lastTime == null || bucketTime > lastTime)) {
                     HeatMapVo vo = new HeatMapVo();
                     vo.objHash = objHash;
                     vo.time = bucketTime;
