@@ -19,7 +19,7 @@ import tuna.server.ConfigureT2;
 import tuna.server.db.elastic.ObjectESWR;
 
 /**
- * Singleton; the Thread base is never started in the shown code.
+ * Singleton; its Thread base is never started.
  */
 public class AgentManagerProxy extends Thread {
 
