@@ -17,8 +17,7 @@ public class EndUserPackProcessor implements IPackProcessor {
 	public boolean process(Pack pack) {
 		if (pack.getPackType() != 91)
 			return false;
-		EndUserPack epack = (EndUserPack) pack;
-		EndUserCore.getInstance().add(epack);
+		EndUserCore.getInstance().add((EndUserPack) pack);
 		return true;
 	}
 
