@@ -45,7 +45,7 @@ public class SlowQueryCore2 extends Thread {
 
 	public void run() {
 		while (CoreRun.running()) {
-			SlowQueryPack2 pack2 = (SlowQueryPack2) queue.get();
+			SlowQueryPack2 pack2 = queue.get();
 			process(pack2);
 		}
 	}

@@ -37,8 +37,7 @@ public class GeoIpUtil2 {
 			InetAddress ipAddress = InetAddress.getByName(ipaddr);
 
 			// With a null reader, or an unknown or unresolved address, this returns null.
-			CityResponse resp = reader.city(ipAddress);
-			return resp;
+			return reader.city(ipAddress);
 		} catch (Exception ex){
 			return null;
 		}

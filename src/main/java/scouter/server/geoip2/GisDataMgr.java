@@ -78,10 +78,10 @@ public class GisDataMgr extends Thread {
 			long ipLong = IPUtil.Ip4ToLong(ipaddr);
 			// Linear scan in start order, so the first range containing the address wins,
 			// including when ranges overlap.
-			Iterator it = gisMap.entrySet().iterator();
+			Iterator<Map.Entry<Long, GisData>> it = gisMap.entrySet().iterator();
 			while (it.hasNext()) {
 
-				Map.Entry<Long, GisData> entry = (Map.Entry<Long, GisData>) it.next();
+				Map.Entry<Long, GisData> entry = it.next();
 				
 				long startIp=entry.getKey();
 				GisData gdata=entry.getValue();
