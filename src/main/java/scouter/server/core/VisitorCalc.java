@@ -148,8 +148,8 @@ public class VisitorCalc extends Thread {
 	private void clearAll() {
 		// Inner maps are emptied before the outer one, so a reference already held by put sees an
 		// empty map.
-		for (ConcurrentHashMap<Long, HyperLogLog> objectVisitorMap : objectVisitorMap.values()) {
-			objectVisitorMap.clear();
+		for (ConcurrentHashMap<Long, HyperLogLog> hourlyVisitorLog : objectVisitorMap.values()) {
+			hourlyVisitorLog.clear();
 		}
 		objectVisitorMap.clear();
 		Logger.println("visitor bucket clear.");
