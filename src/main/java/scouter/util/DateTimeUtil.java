@@ -26,7 +26,7 @@ public class DateTimeUtil {
 
 	/** The time in seconds, rounded down to a multiple of intervalSec. */
 	public static long getRoundTime(long timeMillis, int intervalSec) {
-		long sec = timeMillis / 1000;
+		long sec = timeMillis / DateUtil.MILLIS_PER_SECOND;
 		return sec - (sec % intervalSec);
 	}
 
