@@ -10,6 +10,7 @@ import scouter.server.Configure;
 import scouter.server.Logger;
 import scouter.server.core.cache.SlowQueryCache;
 import scouter.util.DateTimeUtil;
+import scouter.util.DateUtil;
 import scouter.util.HashUtil;
 import scouter.util.RequestQueue;
 import scouter.util.SQLUtil;
@@ -146,10 +147,10 @@ public class SlowQueryCore2 extends Thread {
 							if (elements[j].equals("Query_time:")) {
 								// Seconds become whole milliseconds, truncated: "2.345678" gives
 								// 2345.
-								pack.queryTime = (int) (Double.parseDouble(elements[j + 1])*1000);
+								pack.queryTime = (int) (Double.parseDouble(elements[j + 1])*DateUtil.MILLIS_PER_SECOND);
 								j++;
 							} else if (elements[j].equals("Lock_time:")) {
-								pack.lockTime = (int) (Double.parseDouble(elements[j + 1])*1000);
+								pack.lockTime = (int) (Double.parseDouble(elements[j + 1])*DateUtil.MILLIS_PER_SECOND);
 								j++;
 							} else if (elements[j].equals("Rows_sent:")) {
 								pack.rowsSent = elements[j + 1];
@@ -170,7 +171,7 @@ public class SlowQueryCore2 extends Thread {
 							
 							long timeMills = 0;
 							try {
-								timeMills = Long.parseLong(timestamp)*1000;
+								timeMills = Long.parseLong(timestamp)*DateUtil.MILLIS_PER_SECOND;
 							}
 							catch(Exception e) {
 								timeMills = 0;
